@@ -1,0 +1,1397 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+    private static final boolean extraEnabled;
+    private boolean started = false;
+    private boolean focused = false;
+
+    // Background track currently requested
+    public static int lastDisplayMode = -1;
+
+    public GameState gameState;
+    private boolean loaded = false;
+
+    // Current menu
+    private Menu currentMenu;
+    private Menu previousMenu;
+    private int screenId;
+    private int selectedIndex;
+
+    // Extra-version
+    public static boolean extendedMode = false;
+    private boolean hasHint = false;
+    private boolean hasOptionA = false;
+    private boolean hasOptionB = false;
+    public static boolean hasBonus = false;
+    private boolean replayRequested = false;
+    private boolean queuedBack = false;
+    private boolean exitRequested = false;
+    private boolean skipNextSwitch = false;
+
+    private static final int[] keySequence = {8, 6, 8, 3, 6, 0};
+    private int keyIndex = 0;
+    private int[] keyHistory = new int[keySequence.length];
+
+    private Menu overlayMenu;
+    private int overlayTimer;
+
+    // Timing
+    private int timeLeft;
+    private int hintTimer;
+
+    private Image splashImage;
+
+    private Label textLabel;
+    private int savedSetting = -1;
+
+    // Reference to main
+    private DCTotem totemHost;
+
+    // Extra screen
+    private ExtraScreen extraScreen;
+
+    // Game objects
+    public Sprite sprite1;
+    public Sprite sprite2;
+
+    private Menu pendingMenu;
+    private Menu pendingItem;
+    private boolean showOverlay;
+
+    private static Image[] icons;
+
+    private static int stepCount = 0;
+    public int imageY;
+    private String message;
+
+    public GameScreen(DCTotem main) {
+        totemHost = main;
+        gameState = new GameState();
+        hasOptionA = Display2.getOption(6) != null;
+        hasOptionB = Display2.getOption(5) != null;
+        extendedMode = Display2.getOption(10) != null;
+        if (extendedMode) {
+            extraScreen = Display2.createExtraScreen();
+            hasHint = extraScreen.getTitle() != null;
+        }
+
+        try {
+            textLabel = new Label(null, null, Font.getFont(32, 0, 8), 0, 0xffffffff);
+        } catch (IOException e) {
+        }
+        gameState.init();
+        lastDisplayMode = -1;
+        loadSettings();
+    }
+
+    // Check if screen ID corresponds to a level select screen
+    private static boolean isLevelScreen(int id) {
+        switch (id) {
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Check if screen ID is a game-over/result screen
+    private static boolean isResultScreen(int id) {
+        switch (id) {
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Get level index from result screen ID (55-64 -> 0-9)
+    private static int slotIndex(int id) {
+        switch (id) {
+            case 55:
+                return 0;
+            case 56:
+                return 1;
+            case 57:
+                return 2;
+            case 58:
+                return 3;
+            case 59:
+                return 4;
+            case 60:
+                return 5;
+            case 61:
+                return 6;
+            case 62:
+                return 7;
+            case 63:
+                return 8;
+            case 64:
+                return 9;
+            default:
+                return 0;
+        }
+    }
+
+    // Build a small centered overlay menu
+    private void buildOverlay() {
+        int w = Display2.getWidth() - (Display2.getWidth() >> 2);
+        int h = Display2.getHeight() - (Display2.getHeight() >> 2) - Display2.getSoftkeyHeight();
+        int x = (Display2.getWidth() - w) >> 1;
+        int y = (Display2.getHeight() - h) >> 1;
+        overlayMenu = new Menu();
+        overlayMenu.init(1, 1, 3);
+        overlayMenu.setItem(0, 1, Display2.getString(49), (Image[]) null, -1);
+        overlayMenu.setFlag(1, 0);
+        overlayMenu.setItemStyle(0, 4);
+        overlayMenu.setBounds(x, y, w, h);
+    }
+
+    // Load the stored settings record
+    private void loadSettings() {
+        if (Display2.getOption(7) != null) {
+            savedSetting = Display2.getDefaultChoice();
+        }
+
+        byte[] data = Display2.loadRecord("settings");
+        if (data != null) {
+            try {
+                ByteArrayInputStream baIn = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(baIn);
+                savedSetting = in.readInt();
+                totemHost.resetLevel(savedSetting);
+                int mode = in.readInt();
+                Display2.setSoundMode(mode);
+                Display2.applySoundMode(mode);
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private void saveSettings(boolean apply) {
+        if (extraEnabled) {
+            if (!apply) return;
+            Display2.setSaving(true);
+        }
+        ByteArrayOutputStream baOut = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baOut);
+        try {
+            out.writeInt(savedSetting);
+            out.writeInt(Display2.getSoundMode());
+            out.close();
+            Display2.saveRecord("settings", baOut.toByteArray());
+        } catch (IOException e) {
+        }
+        if (extraEnabled) {
+            Display2.setSaving(false);
+        }
+    }
+
+    // Turn sound on or off and refresh the track for the current screen
+    private void setFocused(boolean isFocused) {
+        focused = isFocused;
+        if (isFocused) {
+            if (Display2.getSoundMode() == 0) {
+                Display2.applySoundMode(3);
+                Display2.setSoundMode(3);
+            }
+        } else {
+            Display2.applySoundMode(0);
+            Display2.setSoundMode(0);
+        }
+        updateDisplayMode(screenId);
+    }
+
+    // Start or stop the background track for the given screen
+    private void updateDisplayMode(int screen) {
+        int mode = -1;
+
+        if (focused && started) {
+            switch (screen) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 5:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 27:
+                case 29:
+                case 31:
+                case 35:
+                case 38:
+                case 53:
+                case 55:
+                case 65:
+                case 65536:
+                    mode = 65562;
+                    break;
+                case 40:
+                    mode = 65562;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (mode != lastDisplayMode) {
+            if (mode == -1) {
+                Display2.stopMusic();
+            } else {
+                Display2.playMusic(mode, -1);
+            }
+            lastDisplayMode = mode;
+        }
+    }
+
+    // Handle screen suspension
+    public final void onSuspend() {
+        if (gameState.state != GameState.STATE_INTRO && gameState.state != GameState.STATE_ENDING && gameState.state != GameState.STATE_RESULT) {
+            if (screenId == 47) {
+                queuedBack = true;
+            }
+        }
+        if (screenId != 11) {
+            lastDisplayMode = -1;
+            Display2.stopMusic();
+        }
+    }
+
+    // Handle keyboard input for screens without menus
+    public final void onMenuClose(int screen, int key, int type) {
+        int keyCode = Display2.getKeyAction(key);
+        boolean isReleased = type == 0 && keyCode == 53 || type == 3 && Display2.getTouchZone(key) == 0;
+
+        if (!started && (isReleased || type == 3)) {
+            started = true;
+        }
+
+        switch (screen) {
+            case 0:
+                if (overlayMenu != null && overlayTimer > 0) {
+                    overlayMenu.handleKey(key, type);
+                }
+                // Secret key sequence
+                if (type == 0 && Display2.getOption(16) != null) {
+                    int maskedKey = key & 15;
+                    int index = keyIndex % keySequence.length;
+                    keyHistory[index] = maskedKey;
+                    boolean mismatch = false;
+                    for (int i = 0; i < keySequence.length && !mismatch; i++) {
+                        int histIndex = (keyIndex + i + 1) % keySequence.length;
+                        if (keyHistory[histIndex] != keySequence[i]) {
+                            mismatch = true;
+                        }
+                    }
+                    if (!mismatch) {
+                        gameState.unlockAll();
+                        overlayMenu.scrollOffset = 0;
+                        overlayTimer = 6000;
+                    }
+                    keyIndex++;
+                }
+                break;
+
+            case 8:
+                if (type == 0 && (keyCode == 50 || keyCode == 56)) {
+                    int slot = pendingMenu.selection;
+                    Display2.applyChoice(0, Display2.getChoices()[slot][1]);
+                    return;
+                }
+                break;
+
+            case 39:
+                if (isReleased) {
+                    timeLeft = 0;
+                    return;
+                }
+                break;
+
+            case 40:
+                if (stepCount > 2) {
+                    if (type == 0) {
+                        if (Display2.getKeyAction(key) == 53) {
+                            hintTimer = -1;
+                            return;
+                        }
+                        break;
+                    }
+                    if (type == 3 && key > 0 && Display2.getTouchZone(key) == 0) {
+                        hintTimer = -1;
+                        return;
+                    }
+                }
+                break;
+
+            case 41:
+                return;
+
+            case 42:
+                Dialog.keyEvent(key, type);
+                return;
+
+            case 43:
+                ButtonSet.keyEvent(key, type);
+                return;
+
+            case 44:
+            case 45:
+                extraScreen.keyEvent(key, type);
+                return;
+
+            case 46:
+                extraScreen.keyEvent(key, type);
+                return;
+
+            case 47:
+                gameState.keyEvent(key, type);
+                return;
+
+            case 48:
+                if (isReleased) {
+                    timeLeft = 0;
+                    return;
+                }
+                break;
+
+            case 49:
+                if (isReleased) {
+                    timeLeft = 0;
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Main game update loop
+    public final int handleKey(int screen, int dt) {
+        if (extendedMode && replayRequested) {
+            Display2.stopMusic();
+            replayRequested = false;
+            return 65;
+        }
+
+        switch (screen) {
+            case 39:
+                timeLeft -= dt;
+                if (timeLeft < 0) {
+                    return -2;
+                }
+                break;
+            case 40:
+                stepCount++;
+                sprite1.update(dt);
+                sprite2.update(dt);
+                if (sprite1.isDone()) {
+                    hintTimer -= dt;
+                }
+                if (hintTimer < 0) {
+                    return -2;
+                }
+                break;
+            case 48:
+                timeLeft -= dt;
+                if (timeLeft < 0) {
+                    return -2;
+                }
+                break;
+            case 49:
+                timeLeft -= dt;
+                if (timeLeft < 0) {
+                    return -2;
+                }
+                break;
+            case 42:
+                if (Dialog.update(dt) != 0) {
+                    exitRequested = true;
+                    return -3;
+                }
+                break;
+            case 43: {
+                int result;
+                if ((result = ButtonSet.update(dt)) != 0) {
+                    if (result == 1) {
+                        skipNextSwitch = true;
+                    }
+                    return -3;
+                }
+                break;
+            }
+            case 44:
+            case 45:
+                if (extendedMode) {
+                    Display2.stopMusic();
+                    int result;
+                    if ((result = extraScreen.update(dt)) != 0) {
+                        return -2;
+                    }
+                }
+                break;
+            case 46:
+                if (extraScreen.update(dt) == 4) {
+                    return -2;
+                }
+                break;
+            case 47: {
+                if (queuedBack) {
+                    queuedBack = false;
+                    return 11;
+                }
+                int result;
+                if ((result = this.gameState.update(dt)) == 1) {
+                    return 11;
+                }
+                if (result == 3) {
+                    return 55;
+                }
+                if (result == 4) {
+                    return 56;
+                }
+                if (result == 2) {
+                    return -2;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (overlayTimer > 0) {
+            if (overlayMenu != null) {
+                overlayMenu.update(dt);
+            }
+            overlayTimer -= dt;
+        }
+        return -1;
+    }
+
+    // Paint game screens without menus
+    public final void paintScreen(int screen, Graphics g) {
+        switch (screen) {
+            case 0:
+                if (overlayMenu != null && overlayTimer > 0) {
+                    overlayMenu.paint(g);
+                }
+                break;
+            case 39:
+                if (splashImage != null) {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+                    g.drawImage(splashImage, Display2.getWidth() >> 1, Display2.getHeight() >> 1, 3);
+                }
+                break;
+            case 40:
+                g.setColor(0);
+                g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+                sprite2.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+                sprite1.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+
+                if (DCTotem.backdrop != null && sprite1.isDone()) {
+                    g.drawImage(DCTotem.backdrop, gameState.width >> 1, imageY, 17);
+                }
+
+                int barHeight = (Display2.getHeight() - sprite2.getHeight()) / 2;
+                if (barHeight > 0) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, Display2.getWidth(), barHeight);
+                    g.fillRect(0, Display2.getHeight() - barHeight, Display2.getWidth(), barHeight);
+                }
+                break;
+            case 42:
+                Dialog.paint(g);
+                break;
+            case 43:
+                ButtonSet.paint(g);
+                break;
+            case 44:
+            case 45:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+                extraScreen.paint(g);
+                break;
+            case 46:
+                extraScreen.paint(g);
+                break;
+            case 47:
+                gameState.paint(g);
+                break;
+            case 48:
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+                g.setColor(0);
+                g.setFont(g.getFont());
+                g.drawString(message,
+                        Display2.getWidth() / 2 - g.getFont().stringWidth(message) / 2,
+                        Display2.getHeight() / 2 - g.getFont().getHeight() / 2,
+                        Graphics.TOP | Graphics.LEFT);
+                break;
+            case 49:
+                if (DCTotem.backdrop != null) {
+                    g.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
+                    g.setColor(0x64ff);
+                    g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
+                    g.drawImage(DCTotem.backdrop,
+                            (Display2.getWidth() >> 1) - (DCTotem.backdrop.getWidth() >> 1),
+                            (Display2.getHeight() >> 1) - (DCTotem.backdrop.getHeight() >> 1),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (showOverlay) {
+            ((DCTotem) DCTotem.getInstance()).paintLoading(g, 50);
+        }
+    }
+
+    // Screen transitions
+    public final void switchScreen(int fromScreen, int toScreen, Menu toMenu) {
+        if (toMenu != null && toMenu.scrollX == 1) {
+            toMenu.scrollOffset = 0;
+        }
+        switch (toScreen) {
+            case 13:
+                gameState.reset();
+                gameState.startGame();
+                break;
+            case 0:
+                Menu.frozen = false;
+                Menu.scrollDelay = 500;
+                gameState.selectedItem = -1;
+                if (fromScreen == 4) {
+                    saveSettings(false);
+                }
+                break;
+            case 39:
+                timeLeft = 3000;
+                stepCount = 0;
+                break;
+            case 40:
+                Display2.resetState();
+                Display2.configure(14, 0);
+                sprite1 = new Sprite(Sprite.load(851968), false);
+                sprite1.setAnimation(0, 1, false);
+                sprite2 = new Sprite(Sprite.load(720899), false);
+                sprite2.setAnimation(0, 1, false);
+                if (DCTotem.backdrop != null) {
+                    int topMargin = gameState.height - Display2.getSoftkeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
+                    int bottomMargin = 0;
+                    imageY = topMargin / 5 * 2;
+                }
+                hintTimer = 3000;
+                break;
+            case 42: {
+                int best = 0;
+                String text = best + "";
+                String[] raw = new String[]{text};
+                Dialog.show(Display2.format(Display2.getString(36), raw));
+                break;
+            }
+            case 43:
+                Menu.frozen = true;
+                break;
+            case 46:
+                extraScreen.request(4);
+                break;
+            case 48:
+                timeLeft = 3000;
+                stepCount = 0;
+                break;
+            case 49:
+                timeLeft = 3000;
+                stepCount = 0;
+                break;
+            case 51:
+                // Bonus
+                if (extendedMode) {
+                    hasBonus = extraScreen.request(2);
+                }
+                break;
+            default:
+                break;
+        }
+        if (skipNextSwitch) {
+            skipNextSwitch = false;
+        } else {
+            updateDisplayMode(toScreen);
+        }
+
+        if (currentMenu != null) {
+            selectedIndex = currentMenu.selection;
+        } else {
+            selectedIndex = 0;
+        }
+
+        if (toScreen == 15 && screenId == 0) {
+            // Build level select
+            toMenu.initLevelSelect();
+        }
+
+        if (toScreen == 29) {
+            Menu.page = 0;
+            toMenu.pageText = new StringBuffer().append(Menu.page + 1).append("/30").toString();
+            toMenu.updatePageText();
+            toMenu.layoutItems(false);
+        }
+
+        if (isResultScreen(screenId) && isLevelScreen(toScreen)) {
+            toMenu.select(slotIndex(screenId), true);
+            for (int i = 0; i < Menu.levelLabels.length; i++) {
+                Menu.levelLabels[i] = new StringBuffer()
+                        .append(gameState.levelScores[gameState.slot * 10 + i])
+                        .append("/6")
+                        .toString();
+            }
+        }
+
+        if (isLevelScreen(toScreen)) {
+            for (int i = 0; i < Menu.levelLabels.length; i++) {
+                Menu.levelLabels[i] = new StringBuffer()
+                        .append(gameState.levelScores[gameState.slot * 10 + i])
+                        .append("/6")
+                        .toString();
+            }
+        }
+
+        if (toScreen == 15 && fromScreen == 53) {
+            Menu.returning = true;
+        }
+
+        if (toScreen == 31) {
+            gameState.creditsShown = true;
+        }
+
+        if (toScreen != 54 && toScreen != 56 && toScreen != 57 && toScreen != 58 && toScreen != 59 && toScreen != 60 && toScreen != 61 && toScreen != 62 && toScreen != 63 && toScreen != 64 && toScreen != 26 && toScreen != 28) {
+            previousMenu = null;
+        }
+
+        if (screenId == 4 || screenId == 0 || screenId == 15 || screenId == 16 || screenId == 25 || screenId == 24 || screenId == 23 || screenId == 22 || screenId == 21 || screenId == 20 || screenId == 19 || screenId == 18 || screenId == 17) {
+            previousMenu = currentMenu;
+        }
+
+        currentMenu = toMenu;
+        screenId = toScreen;
+
+        if (getGameState() != GameState.STATE_NONE) {
+            switch (getGameState()) {
+                case 0:
+                    currentMenu.focusItem(gameState.level % 10);
+                    setGameState(GameState.STATE_NONE);
+                    break;
+                case 1:
+                    setGameState(GameState.STATE_NONE);
+                    break;
+                case 2:
+                    gameState.continueRequested = true;
+                    gameState.continueFromStart = true;
+                    setGameState(GameState.STATE_NONE);
+                    break;
+                case 3:
+                    gameState.continueRequested = true;
+                    gameState.continueFromStart = false;
+                    setGameState(GameState.STATE_NONE);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (fromScreen == 10 && gameState.phase == 10) {
+            gameState.active = false;
+        }
+    }
+
+    // Get status code for screen
+    public final int getStatusCode(int screen) {
+        switch (screen) {
+            case 0:
+                return loaded ? 0 : 5;
+            case 2:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    // Get pending state after screen finishes
+    public final int getPendingCode(int screen) {
+        switch (screen) {
+            case 0:
+                if (exitRequested) {
+                    exitRequested = false;
+                    return 5;
+                }
+                return 0;
+            case 39:
+                return 1;
+            case 40:
+                return 1;
+            case 43:
+                return 1;
+            case 48:
+                return 1;
+            case 49:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    // Enter screen state
+    public final void enterState(int screen) {
+        switch (screen) {
+            case 39:
+                splashImage = Sprite.loadImage(1179728, 0, 1);
+                break;
+            case 40:
+                message = Display2.getString(46);
+                break;
+            case 43:
+                initButtons();
+                break;
+            case 48:
+                message = Display2.getString(46);
+                break;
+            case 49:
+                splashImage = Sprite.loadImage(1179728, 0, 1);
+                break;
+        }
+    }
+
+    // Leave screen state
+    public final void leaveState(int screen) {
+        switch (screen) {
+            case 39:
+                splashImage = null;
+                break;
+            case 40:
+                message = null;
+                break;
+            case 48:
+                message = null;
+                break;
+            case 49:
+                break;
+        }
+    }
+
+    // Load game data at given level
+    public final void onStageChange(int screen, int level) {
+        switch (screen) {
+            case 0:
+                if (!loaded) {
+                    loadStage(level);
+                }
+                break;
+            case 3:
+                break;
+        }
+    }
+
+    // Free game data
+    public final void onExit(int screen, int from) {
+        switch (screen) {
+            case 0:
+                if (from != 1) {
+                    unloadResources();
+                }
+                break;
+        }
+    }
+
+    // Load one step of the menu resources
+    private void loadStage(int level) {
+        if (level == 0) {
+            buildOverlay();
+            Menu.highlighted = -1;
+            Menu.scrolling = false;
+            Menu.scrollDelay = 500;
+            Menu.scrollPos = 0;
+            Menu.dragging = false;
+            Menu.pageOffset = 0;
+            Menu.page = 0;
+            Menu.pageCount = 30;
+            Menu.pageTexts = new String[Menu.pageCount];
+            int[] strIds = new int[]{
+                    117, 118, 119, 120, 121, 122, 123, 124, 125, 126,
+                    127, 128, 129, 130, 131, 132, 133, 134, 135, 136,
+                    137, 138, 139, 140, 141, 142, 143, 144, 145, 146};
+            for (int i = 0; i < strIds.length; i++) {
+                Menu.pageTexts[i] = Display2.getString(strIds[i]);
+            }
+            Menu.pageSprites = new Sprite[Menu.pageCount + 1];
+            int[] sprIds = new int[]{
+                    393239, 393262, 393252, 393238, 393237, 393269, 393244, 393253, 393246, 393263,
+                    393258, 393264, 393247, 393277, 393248, 393260, 393265, 393282, 393241, 393256,
+                    393250, 393245, 393255, 393251, 393249, 393266, 393257, 393254, 393273, 393240
+            };
+            for (int i = 0; i < Menu.pageCount; i++) {
+                Menu.pageSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+            }
+            Menu.pageSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
+        }
+
+        if (level == 1) {
+            Menu.panelTop = null;
+            Menu.panelBottom = null;
+            Menu.panelTop = new Sprite(Sprite.load(393236), false);
+            Menu.panelTop.setAnimation(0, 0, false);
+            Menu.panelBottom = new Sprite(Sprite.load(393235), false);
+            Menu.panelBottom.setAnimation(0, 0, false);
+            Menu.digitSprites = new Sprite[10];
+            int[] sprIds = new int[]{524304, 524300, 524294, 524292, 524296, 524302, 524298, 524306, 524308, 524311};
+            for (int i = 0; i < Menu.digitSprites.length; i++) {
+                Menu.digitSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+            }
+        }
+
+        if (level == 2) {
+            Menu.progressTitle = Display2.getString(207);
+            Menu.levelLabels = new String[10];
+            Menu.levelFrame = null;
+            Menu.levelFrameSelected = null;
+            Menu.levelFrame = new Sprite(Sprite.load(393233), false);
+            Menu.levelFrame.setAnimation(0, 0, false);
+            Menu.levelFrameSelected = new Sprite(Sprite.load(393232), false);
+            Menu.levelFrameSelected.setAnimation(0, 0, false);
+            Menu.lockSprite = null;
+            Menu.lockSprite = new Sprite(Sprite.load(851998), false);
+            Menu.lockSprite.setAnimation(0, -1, false);
+            Menu.rightArrow = null;
+            Menu.leftArrow = null;
+            Menu.cursorSprite = null;
+            Menu.cursorSprite = new Sprite(Sprite.load(393295), false);
+            Menu.cursorSprite.setAnimation(0, -1, false);
+            Menu.rightArrow = new Sprite(Sprite.load(393314), true);
+            Menu.rightArrow.setAnimation(0, -1, false);
+            Menu.leftArrow = new Sprite(Sprite.load(393303), true);
+            Menu.leftArrow.setAnimation(0, -1, false);
+            Menu.rightArrowX = gameState.width - Menu.rightArrow.getWidth();
+            Menu.centerX = gameState.width >> 1;
+        }
+
+        if (level == 3) {
+            Menu.titleSprite = null;
+            Menu.titleSprite = new Sprite(Sprite.load(393317), false);
+            Menu.titleSprite.setAnimation(0, 0, false);
+            Menu.iconSprites = null;
+            Menu.iconSprites = new Sprite[8];
+            int[] sprIds = new int[]{393225, 393224, 393229, 393223, 393227, 393222, 393228, 393231};
+            for (int i = 0; i < sprIds.length; i++) {
+                Menu.iconSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+                Menu.iconSprites[i].setAnimation(0, 0, false);
+            }
+            Menu.buttonSprites = null;
+            Menu.buttonSprites = new Sprite[11];
+            int[] sprIds2 = new int[]{524290, 458766, 458764, 458762, 458761, 458759, 458757, 458755, 458753, 393319};
+            for (int i = 0; i < sprIds2.length; i++) {
+                Menu.buttonSprites[i] = new Sprite(Sprite.load(sprIds2[i]), true);
+                Menu.buttonSprites[i].setAnimation(0, 0, false);
+            }
+        }
+
+        if (level == 4) {
+            loaded = true;
+            Menu.backgroundTop = new Sprite(Sprite.load(851989), false);
+            Menu.backgroundTop.setAnimation(0, -1, false);
+            Menu.backgroundBottom = new Sprite(Sprite.load(851988), false);
+            Menu.backgroundBottom.setAnimation(0, -1, false);
+            Menu.cornerLeft = null;
+            Menu.cornerRight = null;
+            Menu.okSprite = null;
+            Menu.backSprite = null;
+            Menu.logoSprite = null;
+
+            Menu.cornerLeft = new Sprite(Sprite.load(851992), false);
+            Menu.cornerLeft.setAnimation(0, -1, false);
+            Menu.cornerRight = new Sprite(Sprite.load(851990), false);
+            Menu.cornerRight.setAnimation(0, -1, false);
+            Menu.softkeyBar = new Sprite(Sprite.load(524322), false);
+            Menu.softkeyBar.setAnimation(0, -1, false);
+            Menu.okSprite = new Sprite(Sprite.load(851996), false);
+            Menu.okSprite.setAnimation(0, 0, false);
+            Menu.backSprite = new Sprite(Sprite.load(851994), false);
+            Menu.backSprite.setAnimation(0, 0, false);
+            Menu.logoSprite = new Sprite(Sprite.load(1179718), false);
+            Menu.logoSprite.setAnimation(0, 0, false);
+            Menu.largeCursor = null;
+            Menu.animatedSprite = null;
+
+            Menu.animFrame = 0;
+            Menu.animTime = 0;
+            Menu.animDelay = 10;
+
+            Menu.largeCursor = new Sprite(Sprite.load(262156), true);
+            Menu.largeCursor.setAnimation(0, 0, false);
+            Menu.animatedSprite = new Sprite(Sprite.load(720897), true);
+            Menu.animatedSprite.setAnimation(0, 1, false);
+            Menu.markerSprite = new Sprite(Sprite.load(589825), true);
+            Menu.markerSprite.setAnimation(0, 0, false);
+            Menu.starSprite = new Sprite(Sprite.load(524337), true);
+            Menu.starSprite.setAnimation(0, 0, false);
+        }
+    }
+
+    // Free resources
+    private void unloadResources() {
+        overlayMenu = null;
+        loaded = false;
+        Menu.levelLabels = null;
+        for (int i = 0; i < Menu.buttonSprites.length; i++) {
+            Menu.buttonSprites[i] = null;
+        }
+        Menu.buttonSprites = null;
+
+        if (Menu.backgroundTop != null) {
+            Menu.backgroundTop.dispose();
+            Menu.backgroundTop = null;
+        }
+        if (Menu.backgroundBottom != null) {
+            Menu.backgroundBottom.dispose();
+            Menu.backgroundBottom = null;
+        }
+        if (Menu.cornerLeft != null) {
+            Menu.cornerLeft.dispose();
+        }
+        if (Menu.cornerRight != null) {
+            Menu.cornerRight.dispose();
+        }
+        if (Menu.softkeyBar != null) {
+            Menu.softkeyBar.dispose();
+        }
+        if (Menu.okSprite != null) {
+            Menu.okSprite.dispose();
+        }
+        if (Menu.backSprite != null) {
+            Menu.backSprite.dispose();
+        }
+        if (Menu.logoSprite != null) {
+            Menu.logoSprite.dispose();
+        }
+
+        Menu.cornerLeft = null;
+        Menu.cornerRight = null;
+        Menu.softkeyBar = null;
+        Menu.okSprite = null;
+        Menu.backSprite = null;
+        Menu.logoSprite = null;
+
+        if (sprite1 != null) {
+            sprite1.dispose();
+            sprite1 = null;
+        }
+        if (sprite2 != null) {
+            sprite2.dispose();
+            sprite2 = null;
+        }
+        if (Menu.animatedSprite != null) {
+            Menu.animatedSprite.dispose();
+            Menu.animatedSprite = null;
+        }
+
+        System.gc();
+    }
+
+    // Paint a menu screen
+    public final void paintMenu(int screen, Graphics g, Menu menu) {
+        if ((screenId == 12 || screenId == 6 || screenId == 26 || screenId == 28) && previousMenu != null) {
+            previousMenu.paint(g);
+        }
+
+        if (isScrollable(menu)) {
+            g.setColor(0);
+            g.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
+            for (int i = 0; i < Display2.getHeight(); i += 2) {
+                g.fillRect(0, i, Display2.getWidth(), 1);
+            }
+            for (int i = 0; i < Display2.getWidth(); i += 2) {
+                g.fillRect(i, 0, 1, Display2.getHeight());
+            }
+        }
+
+        menu.paint(g);
+
+        if (screen == 0 && overlayMenu != null && overlayTimer > 0) {
+            overlayMenu.paint(g);
+        }
+    }
+
+    // Menus of these types are drawn as pop-ups over a dimmed background
+    private static boolean isScrollable(Menu menu) {
+        if (menu.menuType == 4 || menu.menuType == 5 || menu.menuType == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    // Handle menu selection
+    public final void applyMenuAction(int menuId, Menu menu, int event) {
+        if (event == 1) {
+            switch (menuId) {
+                case 7:
+                    menu.setLabels(null, textLabel, textLabel);
+                    break;
+                case 8:
+                    pendingMenu = menu;
+                    menu.setLabels(null, textLabel, textLabel);
+                    break;
+                case 9:
+                    pendingItem = menu;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (event == 2) {
+            switch (menuId) {
+                case 4:
+                    menu.setValue(1, Display2.getSoundMode());
+                    break;
+                case 10:
+                    menu.setValue(2, Display2.getSoundMode());
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Menu command handler
+    public final void onMenuOpen(int command) {
+        switch (command) {
+            case 4:
+            case 61:
+                return;
+            case 5:
+            case 62: {
+                int mode = command == 5 ? 1 : 2;
+                int setting = currentMenu.getItemValue(mode);
+                focused = setting != 0;
+                Display2.stopMusic();
+                Display2.setSoundMode(setting);
+                Display2.applySoundMode(setting);
+                if (focused) {
+                    Display2.playEffect(65561, 1);
+                    return;
+                }
+                break;
+            }
+            case 6:
+            case 63:
+                return;
+            case 7:
+                return;
+            case 10:
+                gameState.setActive(false);
+                gameState.restart();
+                gameState.ticks = 0;
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                gameState.selectLevel(currentMenu.selection);
+                gameState.startLevel();
+                return;
+            case 24:
+                setFocused(true);
+                textLabel = null;
+                return;
+            case 25:
+                setFocused(false);
+                textLabel = null;
+                return;
+            case 30:
+                GameMidlet.getInstance().destroyed = true;
+                return;
+            case 31:
+            case 57:
+                gameState.begin(true, DCTotem.backdrop);
+                gameState.phase = 6;
+                return;
+            case 36:
+                savedSetting = pendingItem.selection;
+                totemHost.resetLevel(savedSetting);
+                saveSettings(true);
+                pendingItem = null;
+                return;
+            case 37:
+                gameState.setActive(true);
+                return;
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+                gameState.slot = currentMenu.selection;
+                return;
+            case 54:
+                savedSetting = pendingMenu.selection;
+                totemHost.resetLevel(savedSetting);
+                saveSettings(true);
+                pendingMenu = null;
+                return;
+            case 60:
+                gameState.resetProgress();
+                return;
+            default:
+                break;
+        }
+    }
+
+    // Whether the given menu item is shown in this build
+    private boolean isActionAllowed(int screen, int id) {
+        if (!(screen == 4 && id == 2 || screen == 10 && id == 3 || Display2.getChoices().length <= 1 && screen == 4 && id == 4
+                || !hasOptionA && screen == 0 && id == 6 || !hasOptionB && screen == 0 && id == 5 || screen == 0 && id == 4
+                || screen == 4 && id == 0 || screen == 10 && id == 1 || (!extendedMode || !hasHint) && screen == 0 && id == 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String identity(String msg) {
+        return msg;
+    }
+
+    // True only for item 1 of menu 0
+    public static boolean isSpecialItem(int screen, int id) {
+        if (screen == 0 && id == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Add sprite item
+    public final void addSpriteEntry(int id, Menu menu, int index, int command, String label, Sprite sprite, int flags) {
+        if (isActionAllowed(id, index)) {
+            if (id == 0 && index == 0 && extendedMode && hasHint) {
+                label = extraScreen.getTitle();
+            }
+            menu.setItem(index, command, label, sprite, flags);
+        }
+    }
+
+    // Add image item
+    public final void addImageEntry(int id, Menu menu, int index, int command, String label, Image[] images, int flags) {
+        if (isActionAllowed(id, index)) {
+            menu.setItem(index, command, label, images, flags);
+        }
+    }
+
+    // Add sprite list item
+    public final void addSpriteList(int id, Menu menu, int index, String fallback, Sprite sprite, String[] labels, Sprite bullet, int flags) {
+        if (isActionAllowed(id, index)) {
+            menu.setList(index, fallback, sprite, labels, bullet, flags);
+        }
+    }
+
+    // Add image list item
+    public final void addImageList(int id, Menu menu, int index, String fallback, Image[] images, String[] labels, Image[] bullets, int flags) {
+        if (isActionAllowed(id, index)) {
+            menu.setList(index, fallback, images, labels, bullets, flags);
+        }
+    }
+
+    // Add sprite range item
+    public final void addSpriteRange(int id, Menu menu, int index, String label, Sprite sprite, int from, int count, int flags) {
+        if (isActionAllowed(id, index)) {
+            menu.setRange(index, label, sprite, from, count, flags);
+        }
+    }
+
+    // Add image range item
+    public final void addImageRange(int id, Menu menu, int index, String label, Image[] images, int from, int count, int flags) {
+        if (isActionAllowed(id, index)) {
+            menu.setRange(index, label, images, from, count, flags);
+        }
+    }
+
+    // Set up a menu; menus 8 and 9 list the available choices
+    public static void addMenuItem(int id, Menu menu, int pos, int state, int flags) {
+        if (id == 8 || id == 9) {
+            String[][] values;
+            menu.init(pos, (values = Display2.getChoices()).length, flags);
+            int subId = id == 8 ? 54 : 36;
+            for (int j = 0; j < values.length; j++) {
+                menu.setItem(j, 0, values[j][0], (Image[]) null, subId);
+            }
+        } else {
+            menu.init(pos, state, flags);
+        }
+    }
+
+    // Set menu title from a sprite or text
+    public static void addSpriteItem(Menu menu, String label, Sprite sprite, int state) {
+        menu.setTitle(sprite == null ? label : null, sprite, state);
+    }
+
+    // Set menu title from an image or text
+    public static void addImageItem(Menu menu, String label, Image image, int state) {
+        menu.setTitle(image == null ? label : null, image, state);
+    }
+
+    public static void addIndexedItem(Menu menu, int slot, int state) {
+        menu.setFlag(slot, state);
+    }
+
+    public static void setItemState(int menuId, Menu menu, int itemId) {
+        menu.setItemStyle(menuId, itemId);
+    }
+
+    // Get display coordinates for a menu
+    public static void layoutMenu(Menu menu) {
+        int menuWidth;
+        int menuHeight;
+        int dy;
+        int dx;
+        if (isScrollable(menu)) {
+            int w = Display2.getWidth();
+            int h = Display2.getHeight() - Display2.getSoftkeyHeight();
+            menuWidth = menu.computeMenuWidth(w);
+            menuHeight = menu.computeMenuHeight(menuWidth, h);
+            dx = w - menuWidth >> 1;
+            dy = h - menuHeight >> 1;
+        } else {
+            menuWidth = Display2.getWidth();
+            menuHeight = Display2.getHeight();
+            dx = 0;
+            dy = 0;
+        }
+
+        menu.setBounds(dx, dy, menuWidth, menuHeight);
+    }
+
+    // Whether a menu item condition holds
+    public final boolean canProceed(int screen) {
+        switch (screen) {
+            case 50:
+                return savedSetting == -1;
+            case 51:
+                return extendedMode && hasBonus;
+            case 52:
+                return true;
+            case 53:
+                return gameState.creditsShown;
+            case 54:
+                if (gameState.slotProgress[gameState.slot] < selectedIndex) {
+                    return false;
+                }
+                gameState.advance(1);
+                gameState.levelChanged = true;
+                return true;
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+                return gameState.slotProgress[gameState.slot] > -1;
+            case 65:
+                return extendedMode && hasBonus;
+            case 66:
+                return DCTotem.backdrop == null;
+            default:
+                return false;
+        }
+    }
+
+    // Returns if the given key is for menu navigation
+    public static boolean isNavigationKey(int key) {
+        if (key != 8 && key != 7 && key != 39 && key != 48 && key != 49 && key != 40) {
+            return true;
+        }
+        return false;
+    }
+
+    // Initialize buttons
+    private static void initButtons() {
+        String[] labels = new String[]{Display2.getString(209), Display2.getString(210), Display2.getString(211), Display2.getString(38)};
+        String[] colors = new String[]{Display2.getString(212), Display2.getString(213), Display2.getString(214), Display2.getString(45)};
+        if (icons == null) {
+            icons = new Image[]{Display2.loadImage(65546), Display2.loadImage(65547), Display2.loadImage(65548), null};
+        }
+        ButtonSet.setup(labels, (Image[]) null, colors, icons);
+    }
+
+    public final int getGameState() {
+        // Game state accessor
+        return gameState.state;
+    }
+
+    private void setGameState(int state) {
+        // Game state mutator
+        gameState.state = state;
+    }
+
+    public final int getCurrentSlot() {
+        // Slot index accessor
+        return gameState.slot;
+    }
+
+    // Request replay of current level
+    public final void requestReplay() {
+        if (extendedMode) {
+            replayRequested = true;
+        }
+    }
+
+    static {
+        extraEnabled = Display2.getOption(10) != null;
+    }
+
+}
