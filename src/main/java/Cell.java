@@ -51,7 +51,7 @@ public final class Cell {
                 break;
 
             case 7:
-                effect = new Sprite(Sprite.fromId(393221), true);
+                effect = new Sprite(Sprite.load(393221), true);
                 if (effect != null) {
                     effect.setAnimation(0, -1, true);
                 }
@@ -184,7 +184,7 @@ public final class Cell {
                 break;
 
             case 4:
-                if (game.state == 3 && game.activeIndex == index) {
+                if (game.phase == 3 && game.activeIndex == index) {
                     offsetX += GameState.scale(game.followSpeed, 100, game.targetX - offsetX);
                     offsetY += GameState.scale(game.followSpeed, 100, game.targetY - offsetY);
                     game.focusX = offsetX;
@@ -273,7 +273,7 @@ public final class Cell {
             case 2:
                 if (key && !done) {
                     done = true;
-                    game.startWarp(game.level << 16 | position);
+                    game.startWarp(game.currentStage << 16 | position);
                     game.activeCell = this;
                     game.warping = true;
                 }
@@ -284,7 +284,7 @@ public final class Cell {
                 if (dir == 0 && selected) {
                     lastCell = source;
                     if (kind == 4) {
-                        game.enterCell(game.level << 16 | position);
+                        game.enterCell(game.currentStage << 16 | position);
                     }
                 }
                 return (byte) (selected ? 3 : 0);

@@ -109,7 +109,7 @@ public class DCTotem extends GameMidlet {
 					}
 
 					if (currentState == 0 && targetState == 15) {
-						Menu.enteredFromStart = true;
+						Menu.restoreRequested = true;
 					}
 					if (currentState == 15 && (targetState == 55 || targetState == 56 || targetState == 57 ||
 							targetState == 58 ||
@@ -118,34 +118,34 @@ public class DCTotem extends GameMidlet {
 							targetState == 64)) {
 						switch (targetState) {
 							case 55:
-								Menu.selectedSlot = 0;
+								Menu.pendingLevel = 0;
 								break;
 							case 56:
-								Menu.selectedSlot = 1;
+								Menu.pendingLevel = 1;
 								break;
 							case 57:
-								Menu.selectedSlot = 2;
+								Menu.pendingLevel = 2;
 								break;
 							case 58:
-								Menu.selectedSlot = 3;
+								Menu.pendingLevel = 3;
 								break;
 							case 59:
-								Menu.selectedSlot = 4;
+								Menu.pendingLevel = 4;
 								break;
 							case 60:
-								Menu.selectedSlot = 5;
+								Menu.pendingLevel = 5;
 								break;
 							case 61:
-								Menu.selectedSlot = 6;
+								Menu.pendingLevel = 6;
 								break;
 							case 62:
-								Menu.selectedSlot = 7;
+								Menu.pendingLevel = 7;
 								break;
 							case 63:
-								Menu.selectedSlot = 8;
+								Menu.pendingLevel = 8;
 								break;
 							case 64:
-								Menu.selectedSlot = 9;
+								Menu.pendingLevel = 9;
 								break;
 						}
 					}
@@ -154,7 +154,7 @@ public class DCTotem extends GameMidlet {
 						int newGroup = groups[targetState];
 						if (currentState != -1) {
 							if (oldGroup != -1) {
-								if (oldGroup != newGroup && !GameScreen.isFirstStep(oldGroup, newGroup)) {
+								if (oldGroup != newGroup && !GameScreen.isSpecialItem(oldGroup, newGroup)) {
 									board.onExit(oldGroup, newGroup);
 									for (int i = 0; i < groups.length; i++) {
 										if (groups[i] == oldGroup && isNodeIndex(i)) {
@@ -177,7 +177,7 @@ public class DCTotem extends GameMidlet {
 						stepCount = 0;
 						swapSteps = 0;
 						if (newGroup != -1 && newGroup != oldGroup) {
-							if (!GameScreen.isFirstStep(newGroup, oldGroup)) {
+							if (!GameScreen.isSpecialItem(newGroup, oldGroup)) {
 								swapSteps = board.getStatusCode(newGroup);
 							}
 							int needed = 0;
@@ -320,8 +320,8 @@ public class DCTotem extends GameMidlet {
 	/** Loads base sprite data */
 	private static void loadSprites() {
 		Sprite.initialize();
-		menuSprites = new Sprite(Sprite.loadFrames(851987), true);
-		cursorSprites = new Sprite(Sprite.loadFrames(851985), true);
+		menuSprites = new Sprite(Sprite.load(851987), true);
+		cursorSprites = new Sprite(Sprite.load(851985), true);
 	}
 
 	/** Loads background image */
@@ -331,9 +331,9 @@ public class DCTotem extends GameMidlet {
 
 	/** Builds the two sprite sets handed to Menu */
 	private static void loadSpriteSets() {
-		short[][] focus = Sprite.loadFrameSets(new int[]{1179688, 1179684, 1179686});
-		short[][] active = Sprite.loadFrameSets(new int[]{1179683, 1179679, 1179681});
-		Menu.setSprites(new Sprite(focus, true), new Sprite(active, true));
+		short[][] focus = Sprite.fromIds(new int[]{1179688, 1179684, 1179686});
+		short[][] active = Sprite.fromIds(new int[]{1179683, 1179679, 1179681});
+		Menu.setArrows(new Sprite(focus, true), new Sprite(active, true));
 	}
 
 	/** Shared sprite sets loaded at startup */
@@ -355,7 +355,7 @@ public class DCTotem extends GameMidlet {
 			titleStyle = new Label(img2, Display2.loadResource(65541), font1, 0, -1);
 			textStyle = new Label(img1, Display2.loadResource(65539), font2, 16777215, 0);
 			defaultStyle = textStyle;
-			Menu.setStyles(defaultStyle, titleStyle, textStyle);
+			Menu.setDefaultLabels(defaultStyle, titleStyle, textStyle);
 		} catch (IOException ignored) {
 		}
 	}
@@ -381,10 +381,10 @@ public class DCTotem extends GameMidlet {
 			return;
 		}
 		if (activeNode != null) {
-			activeNode.handleKey(key, dt);
+			activeNode.keyEvent(key, dt);
 		}
 		if (board != null) {
-			board.handleKeyEvent(currentState, key, dt);
+			board.onMenuClose(currentState, key, dt);
 		}
 	}
 
@@ -396,8 +396,8 @@ public class DCTotem extends GameMidlet {
 		if (state == 0) {
 			board.onSuspend();
 			if (activeNode != null) {
-				activeNode.resetInput();
-				activeNode.refresh();
+				activeNode.keepScrollPosition();
+				activeNode.reset();
 			}
 		} else if (state == 5) {
 			board.requestReplay();
@@ -500,10 +500,10 @@ public class DCTotem extends GameMidlet {
 	private void activateNode(int index) {
 		activeNode = nodes[index - firstNode];
 		if (jumpPending) {
-			activeNode.setSelection(0);
+			activeNode.select(0);
 		}
 		board.applyMenuAction(index, activeNode, 2);
-		activeNode.refresh();
+		activeNode.reset();
 		board.applyMenuAction(index, activeNode, 3);
 		pushHistory = GameScreen.isNavigationKey(index);
 	}
@@ -548,7 +548,7 @@ public class DCTotem extends GameMidlet {
 		boolean[] fmtOut = new boolean[1];
 		GameScreen.addMenuItem(index, menu, data[pos++], count, data[pos++]);
 		GameScreen.setItemState(index, menu, data[pos++]);
-		String title = GameScreen.identity(Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+		String title = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
 		fmtOut[0] = false;
 		pos = readSprites(data, pos, 1, iconOut, spriteOut, fmtOut);
 		Image headerIcon = iconOut[0] == null ? null : iconOut[0][0];
@@ -578,7 +578,7 @@ public class DCTotem extends GameMidlet {
 			byte e;
 			switch (e = data[pos++]) {
 				case 0: {
-					String text = GameScreen.identity(Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String text = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 3, iconOut, spriteOut, fmtOut);
 					Image[] icons = iconOut[0];
@@ -596,7 +596,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 1: {
-					String listTitle = GameScreen.identity(Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String listTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
 					fmtOut[0] = false;
 					int iconsFlag = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] listIcons = iconOut[0];
@@ -605,7 +605,7 @@ public class DCTotem extends GameMidlet {
 					int labelCount;
 					String[] labels = new String[labelCount = data[iconsFlag++] & 255];
 					for (int l = 0; l < labelCount; l++) {
-						labels[l] = GameScreen.identity(Display2.getText(((data[iconsFlag++] << 24) | (data[iconsFlag++] << 16) | ((data[iconsFlag++] << 8) + (data[iconsFlag++] & 255)))));
+						labels[l] = GameScreen.identity(Display2.getString(((data[iconsFlag++] << 24) | (data[iconsFlag++] << 16) | ((data[iconsFlag++] << 8) + (data[iconsFlag++] & 255)))));
 					}
 					fmtOut[0] = sf2;
 					pos = iconsFlag;
@@ -625,7 +625,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 2: {
-					String rangeTitle = GameScreen.identity(Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String rangeTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] rangeIcons = iconOut[0];
@@ -647,8 +647,8 @@ public class DCTotem extends GameMidlet {
 				case 3: {
 					// Entry is read past without being added to the menu
 					byte scrollMax = data[pos++];
-					Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
-					Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
+					Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
+					Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 3, iconOut, spriteOut, fmtOut);
 					boolean scrollFlag = fmtOut[0];
@@ -657,7 +657,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 4: {
-					String sprTitle = GameScreen.identity(Display2.getText(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String sprTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 1, iconOut, spriteOut, fmtOut);
 					Image[] sprIcons = iconOut[0];
@@ -673,7 +673,7 @@ public class DCTotem extends GameMidlet {
 		}
 		this.board.applyMenuAction(index, menu, 1);
 		GameScreen.layoutMenu(menu);
-		menu.setSelection(0);
+		menu.select(0);
 		nodes[index - firstNode] = menu;
 		int[] linkCache = null;
 		if (linkList.size() > 0) {
@@ -703,7 +703,7 @@ public class DCTotem extends GameMidlet {
 		if (flag[0]) {
 			short[][] data2 = new short[count][];
 			for (int i = 0; i < count; i++) {
-				data2[i] = Sprite.loadFrames(ids[i]);
+				data2[i] = Sprite.load(ids[i]);
 			}
 			sprites[0] = new Sprite(data2, true);
 		} else {
@@ -775,7 +775,7 @@ public class DCTotem extends GameMidlet {
 						history[historyDepth++] = currentState;
 					}
 				}
-				board.onCommand(target);
+				board.onMenuOpen(target);
 			}
 		}
 	}

@@ -167,8 +167,8 @@ public final class GameScreen {
         overlayMenu = new Menu();
         overlayMenu.init(1, 1, 3);
         overlayMenu.setItem(0, 1, Display2.getString(49), (Image[]) null, -1);
-        overlayMenu.setFlag(1, 0);
-        overlayMenu.setItemStyle(0, 4);
+        overlayMenu.setKeyCode(1, 0);
+        overlayMenu.setStyle(0, 4);
         overlayMenu.setBounds(x, y, w, h);
     }
 
@@ -186,6 +186,8 @@ public final class GameScreen {
                 savedSetting = in.readInt();
                 totemHost.resetLevel(savedSetting);
                 int mode = in.readInt();
+                // the sound question is skipped once settings exist: the saved mode decides the music
+                focused = mode != 0;
                 Display2.setSoundMode(mode);
                 Display2.applySoundMode(mode);
                 in.close();
@@ -305,7 +307,7 @@ public final class GameScreen {
         switch (screen) {
             case 0:
                 if (overlayMenu != null && overlayTimer > 0) {
-                    overlayMenu.handleKey(key, type);
+                    overlayMenu.keyEvent(key, type);
                 }
                 // Secret key sequence
                 if (type == 0 && Display2.getOption(16) != null) {
@@ -330,7 +332,7 @@ public final class GameScreen {
 
             case 8:
                 if (type == 0 && (keyCode == 50 || keyCode == 56)) {
-                    int slot = pendingMenu.selection;
+                    int slot = pendingMenu.selectedItem;
                     Display2.applyChoice(0, Display2.getChoices()[slot][1]);
                     return;
                 }
@@ -421,7 +423,7 @@ public final class GameScreen {
                 stepCount++;
                 sprite1.update(dt);
                 sprite2.update(dt);
-                if (sprite1.isDone()) {
+                if (sprite1.isFinished()) {
                     hintTimer -= dt;
                 }
                 if (hintTimer < 0) {
@@ -522,11 +524,11 @@ public final class GameScreen {
             case 40:
                 g.setColor(0);
                 g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-                sprite2.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
-                sprite1.paint(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+                sprite2.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+                sprite1.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
 
-                if (DCTotem.backdrop != null && sprite1.isDone()) {
-                    g.drawImage(DCTotem.backdrop, gameState.width >> 1, imageY, 17);
+                if (DCTotem.backdrop != null && sprite1.isFinished()) {
+                    g.drawImage(DCTotem.backdrop, gameState.displayWidth >> 1, imageY, 17);
                 }
 
                 int barHeight = (Display2.getHeight() - sprite2.getHeight()) / 2;
@@ -586,7 +588,7 @@ public final class GameScreen {
 
     // Screen transitions
     public final void switchScreen(int fromScreen, int toScreen, Menu toMenu) {
-        if (toMenu != null && toMenu.scrollX == 1) {
+        if (toMenu != null && toMenu.layoutMode == 1) {
             toMenu.scrollOffset = 0;
         }
         switch (toScreen) {
@@ -595,7 +597,7 @@ public final class GameScreen {
                 gameState.startGame();
                 break;
             case 0:
-                Menu.frozen = false;
+                Menu.sfxEnabled = false;
                 Menu.scrollDelay = 500;
                 gameState.selectedItem = -1;
                 if (fromScreen == 4) {
@@ -614,7 +616,7 @@ public final class GameScreen {
                 sprite2 = new Sprite(Sprite.load(720899), false);
                 sprite2.setAnimation(0, 1, false);
                 if (DCTotem.backdrop != null) {
-                    int topMargin = gameState.height - Display2.getSoftkeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
+                    int topMargin = gameState.displayHeight - Display2.getSoftkeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
                     int bottomMargin = 0;
                     imageY = topMargin / 5 * 2;
                 }
@@ -628,7 +630,7 @@ public final class GameScreen {
                 break;
             }
             case 43:
-                Menu.frozen = true;
+                Menu.sfxEnabled = true;
                 break;
             case 46:
                 extraScreen.request(4);
@@ -657,44 +659,44 @@ public final class GameScreen {
         }
 
         if (currentMenu != null) {
-            selectedIndex = currentMenu.selection;
+            selectedIndex = currentMenu.selectedItem;
         } else {
             selectedIndex = 0;
         }
 
         if (toScreen == 15 && screenId == 0) {
             // Build level select
-            toMenu.initLevelSelect();
+            toMenu.setupScreen();
         }
 
         if (toScreen == 29) {
-            Menu.page = 0;
-            toMenu.pageText = new StringBuffer().append(Menu.page + 1).append("/30").toString();
-            toMenu.updatePageText();
+            Menu.pageIndex = 0;
+            toMenu.pageLabel = new StringBuffer().append(Menu.pageIndex + 1).append("/30").toString();
+            toMenu.updatePageName();
             toMenu.layoutItems(false);
         }
 
         if (isResultScreen(screenId) && isLevelScreen(toScreen)) {
-            toMenu.select(slotIndex(screenId), true);
-            for (int i = 0; i < Menu.levelLabels.length; i++) {
-                Menu.levelLabels[i] = new StringBuffer()
-                        .append(gameState.levelScores[gameState.slot * 10 + i])
+            toMenu.setLevelName(slotIndex(screenId), true);
+            for (int i = 0; i < Menu.stageNames.length; i++) {
+                Menu.stageNames[i] = new StringBuffer()
+                        .append(gameState.stageRatings[gameState.currentLevel * 10 + i])
                         .append("/6")
                         .toString();
             }
         }
 
         if (isLevelScreen(toScreen)) {
-            for (int i = 0; i < Menu.levelLabels.length; i++) {
-                Menu.levelLabels[i] = new StringBuffer()
-                        .append(gameState.levelScores[gameState.slot * 10 + i])
+            for (int i = 0; i < Menu.stageNames.length; i++) {
+                Menu.stageNames[i] = new StringBuffer()
+                        .append(gameState.stageRatings[gameState.currentLevel * 10 + i])
                         .append("/6")
                         .toString();
             }
         }
 
         if (toScreen == 15 && fromScreen == 53) {
-            Menu.returning = true;
+            Menu.restoreRequested = true;
         }
 
         if (toScreen == 31) {
@@ -715,7 +717,7 @@ public final class GameScreen {
         if (getGameState() != GameState.STATE_NONE) {
             switch (getGameState()) {
                 case 0:
-                    currentMenu.focusItem(gameState.level % 10);
+                    currentMenu.select(gameState.currentStage % 10);
                     setGameState(GameState.STATE_NONE);
                     break;
                 case 1:
@@ -781,7 +783,7 @@ public final class GameScreen {
     public final void enterState(int screen) {
         switch (screen) {
             case 39:
-                splashImage = Sprite.loadImage(1179728, 0, 1);
+                splashImage = Sprite.createImage(1179728, 0, 1);
                 break;
             case 40:
                 message = Display2.getString(46);
@@ -793,7 +795,7 @@ public final class GameScreen {
                 message = Display2.getString(46);
                 break;
             case 49:
-                splashImage = Sprite.loadImage(1179728, 0, 1);
+                splashImage = Sprite.createImage(1179728, 0, 1);
                 break;
         }
     }
@@ -843,132 +845,128 @@ public final class GameScreen {
     private void loadStage(int level) {
         if (level == 0) {
             buildOverlay();
-            Menu.highlighted = -1;
-            Menu.scrolling = false;
+            Menu.pendingLevel = -1;
+            Menu.pageSliding = false;
             Menu.scrollDelay = 500;
-            Menu.scrollPos = 0;
-            Menu.dragging = false;
-            Menu.pageOffset = 0;
-            Menu.page = 0;
+            Menu.pageSlide = 0;
+            Menu.pageIndex = 0;
             Menu.pageCount = 30;
-            Menu.pageTexts = new String[Menu.pageCount];
+            Menu.pageNames = new String[Menu.pageCount];
             int[] strIds = new int[]{
                     117, 118, 119, 120, 121, 122, 123, 124, 125, 126,
                     127, 128, 129, 130, 131, 132, 133, 134, 135, 136,
                     137, 138, 139, 140, 141, 142, 143, 144, 145, 146};
             for (int i = 0; i < strIds.length; i++) {
-                Menu.pageTexts[i] = Display2.getString(strIds[i]);
+                Menu.pageNames[i] = Display2.getString(strIds[i]);
             }
-            Menu.pageSprites = new Sprite[Menu.pageCount + 1];
+            Menu.numberSprites = new Sprite[Menu.pageCount + 1];
             int[] sprIds = new int[]{
                     393239, 393262, 393252, 393238, 393237, 393269, 393244, 393253, 393246, 393263,
                     393258, 393264, 393247, 393277, 393248, 393260, 393265, 393282, 393241, 393256,
                     393250, 393245, 393255, 393251, 393249, 393266, 393257, 393254, 393273, 393240
             };
             for (int i = 0; i < Menu.pageCount; i++) {
-                Menu.pageSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+                Menu.numberSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
             }
-            Menu.pageSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
+            Menu.numberSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
         }
 
         if (level == 1) {
-            Menu.panelTop = null;
-            Menu.panelBottom = null;
-            Menu.panelTop = new Sprite(Sprite.load(393236), false);
-            Menu.panelTop.setAnimation(0, 0, false);
-            Menu.panelBottom = new Sprite(Sprite.load(393235), false);
-            Menu.panelBottom.setAnimation(0, 0, false);
-            Menu.digitSprites = new Sprite[10];
+            Menu.tileSprite = null;
+            Menu.selectBackdrop = null;
+            Menu.tileSprite = new Sprite(Sprite.load(393236), false);
+            Menu.tileSprite.setAnimation(0, 0, false);
+            Menu.selectBackdrop = new Sprite(Sprite.load(393235), false);
+            Menu.selectBackdrop.setAnimation(0, 0, false);
+            Menu.iconSprites = new Sprite[10];
             int[] sprIds = new int[]{524304, 524300, 524294, 524292, 524296, 524302, 524298, 524306, 524308, 524311};
-            for (int i = 0; i < Menu.digitSprites.length; i++) {
-                Menu.digitSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+            for (int i = 0; i < Menu.iconSprites.length; i++) {
+                Menu.iconSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
             }
         }
 
         if (level == 2) {
-            Menu.progressTitle = Display2.getString(207);
-            Menu.levelLabels = new String[10];
-            Menu.levelFrame = null;
-            Menu.levelFrameSelected = null;
-            Menu.levelFrame = new Sprite(Sprite.load(393233), false);
-            Menu.levelFrame.setAnimation(0, 0, false);
-            Menu.levelFrameSelected = new Sprite(Sprite.load(393232), false);
-            Menu.levelFrameSelected.setAnimation(0, 0, false);
+            Menu.extraText = Display2.getString(207);
+            Menu.stageNames = new String[10];
+            Menu.dotEmpty = null;
+            Menu.dotFilled = null;
+            Menu.dotEmpty = new Sprite(Sprite.load(393233), false);
+            Menu.dotEmpty.setAnimation(0, 0, false);
+            Menu.dotFilled = new Sprite(Sprite.load(393232), false);
+            Menu.dotFilled.setAnimation(0, 0, false);
             Menu.lockSprite = null;
             Menu.lockSprite = new Sprite(Sprite.load(851998), false);
             Menu.lockSprite.setAnimation(0, -1, false);
-            Menu.rightArrow = null;
-            Menu.leftArrow = null;
+            Menu.rightArrowSprite = null;
+            Menu.leftArrowSprite = null;
             Menu.cursorSprite = null;
             Menu.cursorSprite = new Sprite(Sprite.load(393295), false);
             Menu.cursorSprite.setAnimation(0, -1, false);
-            Menu.rightArrow = new Sprite(Sprite.load(393314), true);
-            Menu.rightArrow.setAnimation(0, -1, false);
-            Menu.leftArrow = new Sprite(Sprite.load(393303), true);
-            Menu.leftArrow.setAnimation(0, -1, false);
-            Menu.rightArrowX = gameState.width - Menu.rightArrow.getWidth();
-            Menu.centerX = gameState.width >> 1;
+            Menu.rightArrowSprite = new Sprite(Sprite.load(393314), true);
+            Menu.rightArrowSprite.setAnimation(0, -1, false);
+            Menu.leftArrowSprite = new Sprite(Sprite.load(393303), true);
+            Menu.leftArrowSprite.setAnimation(0, -1, false);
         }
 
         if (level == 3) {
-            Menu.titleSprite = null;
-            Menu.titleSprite = new Sprite(Sprite.load(393317), false);
-            Menu.titleSprite.setAnimation(0, 0, false);
-            Menu.iconSprites = null;
-            Menu.iconSprites = new Sprite[8];
+            Menu.emptySprite = null;
+            Menu.emptySprite = new Sprite(Sprite.load(393317), false);
+            Menu.emptySprite.setAnimation(0, 0, false);
+            Menu.frameSprites = null;
+            Menu.frameSprites = new Sprite[8];
             int[] sprIds = new int[]{393225, 393224, 393229, 393223, 393227, 393222, 393228, 393231};
             for (int i = 0; i < sprIds.length; i++) {
-                Menu.iconSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
-                Menu.iconSprites[i].setAnimation(0, 0, false);
+                Menu.frameSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+                Menu.frameSprites[i].setAnimation(0, 0, false);
             }
-            Menu.buttonSprites = null;
-            Menu.buttonSprites = new Sprite[11];
+            Menu.titleSprites = null;
+            Menu.titleSprites = new Sprite[11];
             int[] sprIds2 = new int[]{524290, 458766, 458764, 458762, 458761, 458759, 458757, 458755, 458753, 393319};
             for (int i = 0; i < sprIds2.length; i++) {
-                Menu.buttonSprites[i] = new Sprite(Sprite.load(sprIds2[i]), true);
-                Menu.buttonSprites[i].setAnimation(0, 0, false);
+                Menu.titleSprites[i] = new Sprite(Sprite.load(sprIds2[i]), true);
+                Menu.titleSprites[i].setAnimation(0, 0, false);
             }
         }
 
         if (level == 4) {
             loaded = true;
-            Menu.backgroundTop = new Sprite(Sprite.load(851989), false);
-            Menu.backgroundTop.setAnimation(0, -1, false);
-            Menu.backgroundBottom = new Sprite(Sprite.load(851988), false);
-            Menu.backgroundBottom.setAnimation(0, -1, false);
-            Menu.cornerLeft = null;
-            Menu.cornerRight = null;
-            Menu.okSprite = null;
-            Menu.backSprite = null;
-            Menu.logoSprite = null;
+            Menu.timerTens = new Sprite(Sprite.load(851989), false);
+            Menu.timerTens.setAnimation(0, -1, false);
+            Menu.timerOnes = new Sprite(Sprite.load(851988), false);
+            Menu.timerOnes.setAnimation(0, -1, false);
+            Menu.cursorShadow = null;
+            Menu.timerIcon = null;
+            Menu.checkSprite = null;
+            Menu.emptyIcon = null;
+            Menu.centerSprite = null;
 
-            Menu.cornerLeft = new Sprite(Sprite.load(851992), false);
-            Menu.cornerLeft.setAnimation(0, -1, false);
-            Menu.cornerRight = new Sprite(Sprite.load(851990), false);
-            Menu.cornerRight.setAnimation(0, -1, false);
-            Menu.softkeyBar = new Sprite(Sprite.load(524322), false);
-            Menu.softkeyBar.setAnimation(0, -1, false);
-            Menu.okSprite = new Sprite(Sprite.load(851996), false);
-            Menu.okSprite.setAnimation(0, 0, false);
-            Menu.backSprite = new Sprite(Sprite.load(851994), false);
-            Menu.backSprite.setAnimation(0, 0, false);
-            Menu.logoSprite = new Sprite(Sprite.load(1179718), false);
-            Menu.logoSprite.setAnimation(0, 0, false);
-            Menu.largeCursor = null;
-            Menu.animatedSprite = null;
+            Menu.cursorShadow = new Sprite(Sprite.load(851992), false);
+            Menu.cursorShadow.setAnimation(0, -1, false);
+            Menu.timerIcon = new Sprite(Sprite.load(851990), false);
+            Menu.timerIcon.setAnimation(0, -1, false);
+            Menu.overlaySprite = new Sprite(Sprite.load(524322), false);
+            Menu.overlaySprite.setAnimation(0, -1, false);
+            Menu.checkSprite = new Sprite(Sprite.load(851996), false);
+            Menu.checkSprite.setAnimation(0, 0, false);
+            Menu.emptyIcon = new Sprite(Sprite.load(851994), false);
+            Menu.emptyIcon.setAnimation(0, 0, false);
+            Menu.centerSprite = new Sprite(Sprite.load(1179718), false);
+            Menu.centerSprite.setAnimation(0, 0, false);
+            Menu.slideOne = null;
+            Menu.slideTwo = null;
 
-            Menu.animFrame = 0;
-            Menu.animTime = 0;
-            Menu.animDelay = 10;
+            Menu.slideOffset = 0;
+            Menu.slideTimer = 0;
+            Menu.slideCount = 10;
 
-            Menu.largeCursor = new Sprite(Sprite.load(262156), true);
-            Menu.largeCursor.setAnimation(0, 0, false);
-            Menu.animatedSprite = new Sprite(Sprite.load(720897), true);
-            Menu.animatedSprite.setAnimation(0, 1, false);
-            Menu.markerSprite = new Sprite(Sprite.load(589825), true);
-            Menu.markerSprite.setAnimation(0, 0, false);
-            Menu.starSprite = new Sprite(Sprite.load(524337), true);
-            Menu.starSprite.setAnimation(0, 0, false);
+            Menu.slideOne = new Sprite(Sprite.load(262156), true);
+            Menu.slideOne.setAnimation(0, 0, false);
+            Menu.slideTwo = new Sprite(Sprite.load(720897), true);
+            Menu.slideTwo.setAnimation(0, 1, false);
+            Menu.slideThree = new Sprite(Sprite.load(589825), true);
+            Menu.slideThree.setAnimation(0, 0, false);
+            Menu.markSprite = new Sprite(Sprite.load(524337), true);
+            Menu.markSprite.setAnimation(0, 0, false);
         }
     }
 
@@ -976,45 +974,45 @@ public final class GameScreen {
     private void unloadResources() {
         overlayMenu = null;
         loaded = false;
-        Menu.levelLabels = null;
-        for (int i = 0; i < Menu.buttonSprites.length; i++) {
-            Menu.buttonSprites[i] = null;
+        Menu.stageNames = null;
+        for (int i = 0; i < Menu.titleSprites.length; i++) {
+            Menu.titleSprites[i] = null;
         }
-        Menu.buttonSprites = null;
+        Menu.titleSprites = null;
 
-        if (Menu.backgroundTop != null) {
-            Menu.backgroundTop.dispose();
-            Menu.backgroundTop = null;
+        if (Menu.timerTens != null) {
+            Menu.timerTens.dispose();
+            Menu.timerTens = null;
         }
-        if (Menu.backgroundBottom != null) {
-            Menu.backgroundBottom.dispose();
-            Menu.backgroundBottom = null;
+        if (Menu.timerOnes != null) {
+            Menu.timerOnes.dispose();
+            Menu.timerOnes = null;
         }
-        if (Menu.cornerLeft != null) {
-            Menu.cornerLeft.dispose();
+        if (Menu.cursorShadow != null) {
+            Menu.cursorShadow.dispose();
         }
-        if (Menu.cornerRight != null) {
-            Menu.cornerRight.dispose();
+        if (Menu.timerIcon != null) {
+            Menu.timerIcon.dispose();
         }
-        if (Menu.softkeyBar != null) {
-            Menu.softkeyBar.dispose();
+        if (Menu.overlaySprite != null) {
+            Menu.overlaySprite.dispose();
         }
-        if (Menu.okSprite != null) {
-            Menu.okSprite.dispose();
+        if (Menu.checkSprite != null) {
+            Menu.checkSprite.dispose();
         }
-        if (Menu.backSprite != null) {
-            Menu.backSprite.dispose();
+        if (Menu.emptyIcon != null) {
+            Menu.emptyIcon.dispose();
         }
-        if (Menu.logoSprite != null) {
-            Menu.logoSprite.dispose();
+        if (Menu.centerSprite != null) {
+            Menu.centerSprite.dispose();
         }
 
-        Menu.cornerLeft = null;
-        Menu.cornerRight = null;
-        Menu.softkeyBar = null;
-        Menu.okSprite = null;
-        Menu.backSprite = null;
-        Menu.logoSprite = null;
+        Menu.cursorShadow = null;
+        Menu.timerIcon = null;
+        Menu.overlaySprite = null;
+        Menu.checkSprite = null;
+        Menu.emptyIcon = null;
+        Menu.centerSprite = null;
 
         if (sprite1 != null) {
             sprite1.dispose();
@@ -1024,9 +1022,9 @@ public final class GameScreen {
             sprite2.dispose();
             sprite2 = null;
         }
-        if (Menu.animatedSprite != null) {
-            Menu.animatedSprite.dispose();
-            Menu.animatedSprite = null;
+        if (Menu.slideTwo != null) {
+            Menu.slideTwo.dispose();
+            Menu.slideTwo = null;
         }
 
         System.gc();
@@ -1105,7 +1103,7 @@ public final class GameScreen {
             case 5:
             case 62: {
                 int mode = command == 5 ? 1 : 2;
-                int setting = currentMenu.getItemValue(mode);
+                int setting = currentMenu.getValue(mode);
                 focused = setting != 0;
                 Display2.stopMusic();
                 Display2.setSoundMode(setting);
@@ -1136,27 +1134,30 @@ public final class GameScreen {
             case 19:
             case 20:
             case 21:
-                gameState.selectLevel(currentMenu.selection);
+                gameState.selectLevel(currentMenu.selectedItem);
                 gameState.startLevel();
                 return;
             case 24:
+                // the first start's sound answer: the language was saved before it was asked
                 setFocused(true);
                 textLabel = null;
+                saveSettings(true);
                 return;
             case 25:
                 setFocused(false);
                 textLabel = null;
+                saveSettings(true);
                 return;
             case 30:
                 GameMidlet.getInstance().destroyed = true;
                 return;
             case 31:
             case 57:
-                gameState.begin(true, DCTotem.backdrop);
+                gameState.startLevel(true, DCTotem.backdrop);
                 gameState.phase = 6;
                 return;
             case 36:
-                savedSetting = pendingItem.selection;
+                savedSetting = pendingItem.selectedItem;
                 totemHost.resetLevel(savedSetting);
                 saveSettings(true);
                 pendingItem = null;
@@ -1174,10 +1175,10 @@ public final class GameScreen {
             case 47:
             case 48:
             case 49:
-                gameState.slot = currentMenu.selection;
+                gameState.currentLevel = currentMenu.selectedItem;
                 return;
             case 54:
-                savedSetting = pendingMenu.selection;
+                savedSetting = pendingMenu.selectedItem;
                 totemHost.resetLevel(savedSetting);
                 saveSettings(true);
                 pendingMenu = null;
@@ -1232,28 +1233,28 @@ public final class GameScreen {
     // Add sprite list item
     public final void addSpriteList(int id, Menu menu, int index, String fallback, Sprite sprite, String[] labels, Sprite bullet, int flags) {
         if (isActionAllowed(id, index)) {
-            menu.setList(index, fallback, sprite, labels, bullet, flags);
+            menu.setChoiceItem(index, fallback, sprite, labels, bullet, flags);
         }
     }
 
     // Add image list item
     public final void addImageList(int id, Menu menu, int index, String fallback, Image[] images, String[] labels, Image[] bullets, int flags) {
         if (isActionAllowed(id, index)) {
-            menu.setList(index, fallback, images, labels, bullets, flags);
+            menu.setChoiceItem(index, fallback, images, labels, bullets, flags);
         }
     }
 
     // Add sprite range item
     public final void addSpriteRange(int id, Menu menu, int index, String label, Sprite sprite, int from, int count, int flags) {
         if (isActionAllowed(id, index)) {
-            menu.setRange(index, label, sprite, from, count, flags);
+            menu.setGaugeItem(index, label, sprite, from, count, flags);
         }
     }
 
     // Add image range item
     public final void addImageRange(int id, Menu menu, int index, String label, Image[] images, int from, int count, int flags) {
         if (isActionAllowed(id, index)) {
-            menu.setRange(index, label, images, from, count, flags);
+            menu.setGaugeItem(index, label, images, from, count, flags);
         }
     }
 
@@ -1282,11 +1283,11 @@ public final class GameScreen {
     }
 
     public static void addIndexedItem(Menu menu, int slot, int state) {
-        menu.setFlag(slot, state);
+        menu.setKeyCode(slot, state);
     }
 
     public static void setItemState(int menuId, Menu menu, int itemId) {
-        menu.setItemStyle(menuId, itemId);
+        menu.setStyle(menuId, itemId);
     }
 
     // Get display coordinates for a menu
@@ -1298,8 +1299,8 @@ public final class GameScreen {
         if (isScrollable(menu)) {
             int w = Display2.getWidth();
             int h = Display2.getHeight() - Display2.getSoftkeyHeight();
-            menuWidth = menu.computeMenuWidth(w);
-            menuHeight = menu.computeMenuHeight(menuWidth, h);
+            menuWidth = menu.measureWidth(w);
+            menuHeight = menu.measureHeight(menuWidth, h);
             dx = w - menuWidth >> 1;
             dy = h - menuHeight >> 1;
         } else {
@@ -1324,7 +1325,7 @@ public final class GameScreen {
             case 53:
                 return gameState.creditsShown;
             case 54:
-                if (gameState.slotProgress[gameState.slot] < selectedIndex) {
+                if (gameState.levelProgress[gameState.currentLevel] < selectedIndex) {
                     return false;
                 }
                 gameState.advance(1);
@@ -1340,7 +1341,7 @@ public final class GameScreen {
             case 62:
             case 63:
             case 64:
-                return gameState.slotProgress[gameState.slot] > -1;
+                return gameState.levelProgress[gameState.currentLevel] > -1;
             case 65:
                 return extendedMode && hasBonus;
             case 66:
@@ -1380,7 +1381,7 @@ public final class GameScreen {
 
     public final int getCurrentSlot() {
         // Slot index accessor
-        return gameState.slot;
+        return gameState.currentLevel;
     }
 
     // Request replay of current level

@@ -277,6 +277,8 @@ public final class Menu {
 
     public static int pageIndex;
 
+    public static int pageCount;
+
     public static String promptText;
 
     public static int pageSlide;
@@ -305,7 +307,7 @@ public final class Menu {
 
     public int pageNameDir;
 
-    public int scrollDelay;
+    public static int scrollDelay;
 
     public static int transitionMode;
 
@@ -377,7 +379,7 @@ public final class Menu {
                     int[] textIds = {65, 66, 67, 68, 69, 70, 71, 72, 73, 74};
                     offset++;
                     for (int i = 0; i < textIds.length; i++) {
-                        levelLabels[i] = new StringBuffer().append(i + 1).append(". ").append(MainCanvas.getText(textIds[i])).toString();
+                        levelLabels[i] = new StringBuffer().append(i + 1).append(". ").append(Display2.getString(textIds[i])).toString();
                         isLocked[i] = gameCanvas.levelProgress[i] <= -1;
                         isDone[i] = gameCanvas.levelProgress[i] == 0;
                         offset++;
@@ -424,12 +426,12 @@ public final class Menu {
         int right;
         if (fullWidth) {
             name = levelLabels[index];
-            left = (MainCanvas.screenWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10 / 2 + iconSprites[index].getWidth() / 2 + 2;
-            right = MainCanvas.screenWidth();
+            left = (Display2.getWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10 / 2 + iconSprites[index].getWidth() / 2 + 2;
+            right = Display2.getWidth();
         } else {
             name = levelLabels[index];
-            left = (MainCanvas.screenWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10 / 2 + leftArrowSprite.getWidth() + 10 + iconSprites[index].getWidth() / 2 + 2;
-            right = MainCanvas.screenWidth() - rightArrowSprite.getWidth() - 10;
+            left = (Display2.getWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10 / 2 + leftArrowSprite.getWidth() + 10 + iconSprites[index].getWidth() / 2 + 2;
+            right = Display2.getWidth() - rightArrowSprite.getWidth() - 10;
         }
         textWidth2 = mainLabel.stringWidth(name);
         textSpace = right - left;
@@ -450,7 +452,7 @@ public final class Menu {
         slideDuration = 1000;
         pageName = pageNames[pageIndex];
         pageNameWidth = mainLabel.stringWidth(pageName);
-        textAreaWidth = MainCanvas.screenWidth() - 2 * rightArrowSprite.getWidth() - 20;
+        textAreaWidth = Display2.getWidth() - 2 * rightArrowSprite.getWidth() - 20;
         pageNameOffset = 0;
         pageNameDir = 0;
         if (pageNameWidth > textAreaWidth) {
@@ -498,7 +500,7 @@ public final class Menu {
 
     private void drawGallery(Graphics graphics, int x, int y, int width, int height, int titleX, int titleY, int titleH) {
         int imageY = titleY + titleH + (contentTop - pageFooterHeight - titleH - 10) / 2;
-        graphics.setClip(0, 0, MainCanvas.screenWidth(), MainCanvas.screenHeight());
+        graphics.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
         layoutMode = 0;
         drawPanel(graphics, x, titleY, width, titleH);
         layoutMode = 1;
@@ -536,16 +538,16 @@ public final class Menu {
             numberSprites[30].draw(graphics, gameCanvas.displayWidth + gameCanvas.displayWidth / 2 + pageSlide, imageY);
         }
         leftArrowSprite.draw(graphics, leftArrowSprite.getWidth() / 2 + 10, contentTop - pageFooterHeight - titleH - 10);
-        rightArrowSprite.draw(graphics, MainCanvas.screenWidth() - rightArrowSprite.getWidth() / 2 - 10, contentTop - pageFooterHeight - titleH - 10);
+        rightArrowSprite.draw(graphics, Display2.getWidth() - rightArrowSprite.getWidth() / 2 - 10, contentTop - pageFooterHeight - titleH - 10);
         if (pageLabel == null) {
             pageLabel = new StringBuffer().append(pageIndex + 1).append("/").append(30).toString();
         }
-        graphics.setClip(leftArrowSprite.getWidth() + 10, 0, textAreaWidth, MainCanvas.screenHeight());
+        graphics.setClip(leftArrowSprite.getWidth() + 10, 0, textAreaWidth, Display2.getHeight());
         int labelWidth = mainLabel.stringWidth(pageLabel);
         if (gameCanvas.displayHeight > gameCanvas.displayWidth) {
-            mainLabel.drawString(graphics, pageLabel, MainCanvas.screenWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight - 0, 20);
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight - 0, 20);
         } else {
-            mainLabel.drawString(graphics, pageLabel, MainCanvas.screenWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight - 0, 20);
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight - 0, 20);
         }
         if (gameCanvas.displayHeight > gameCanvas.displayWidth) {
             mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight - titleH - 10 - 0, 20);
@@ -567,8 +569,9 @@ public final class Menu {
         for (int i = 0; i < levelLabels.length; i++) {
             levelLabelCopy[i] = levelLabels[i];
             currentIcons[i] = iconSprites[i];
-            wasLocked[i] = isLocked[i];
-            wasDone[i] = isDone[i];
+            // read live: progress changes (play, the cheat, a reset) while the map stays built
+            wasLocked[i] = gameCanvas.levelProgress[i] <= -1;
+            wasDone[i] = i > 0 && gameCanvas.levelProgress[i] == 0;
         }
         if (transitionMode == 0) {
             cursorSprite.draw(graphics, gameCanvas.displayWidth / 2, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + currentY + cursorShift);
@@ -591,7 +594,7 @@ public final class Menu {
                 checkSprite.draw(graphics, gameCanvas.displayWidth / 2 + levelX[i] - currentX, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0]);
             }
         }
-        int cellWidth = (MainCanvas.screenWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10;
+        int cellWidth = (Display2.getWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10;
         int left = cellWidth / 2 + leftArrowSprite.getWidth() + 10;
         if (transitionMode == 0) {
             for (int stage = 0; stage < 10; stage++) {
@@ -616,7 +619,7 @@ public final class Menu {
                 leftArrowSprite.draw(graphics, leftArrowSprite.getWidth() / 2 + 10, gameCanvas.displayHeight / 3);
             }
             if (selectedItem != 9) {
-                rightArrowSprite.draw(graphics, MainCanvas.screenWidth() - rightArrowSprite.getWidth() / 2 - 10, gameCanvas.displayHeight / 3);
+                rightArrowSprite.draw(graphics, Display2.getWidth() - rightArrowSprite.getWidth() / 2 - 10, gameCanvas.displayHeight / 3);
             }
         }
         if (hasTitle) {
@@ -658,7 +661,7 @@ public final class Menu {
         this.menuFlags = menuFlags;
         scrollAccum = 0;
         blinkEnabled = true;
-        promptText = MainCanvas.getText(207);
+        promptText = Display2.getString(207);
         titleFlags = menuFlags;
         itemTypes = new int[itemCount];
         for (int i = 0; i < itemCount; i++) {
@@ -678,9 +681,9 @@ public final class Menu {
         keyCodes[1] = -1;
         setLabels(normalLabel, selectLabel, headerLabel);
         setStyle(0, 3);
-        screenWidth = MainCanvas.screenWidth();
-        screenHeight = MainCanvas.screenHeight();
-        bottomMargin = MainCanvas.getReservedHeight();
+        screenWidth = Display2.getWidth();
+        screenHeight = Display2.getHeight();
+        bottomMargin = Display2.getSoftkeyHeight();
     }
 
     public final void setKeyCode(int code, int slot) {
@@ -788,34 +791,34 @@ public final class Menu {
         hintTextList[1] = "";
         switch (screenState) {
             case 16:
-                hintTextList[0] = MainCanvas.getText(65);
+                hintTextList[0] = Display2.getString(65);
                 return;
             case 17:
-                hintTextList[0] = MainCanvas.getText(74);
+                hintTextList[0] = Display2.getString(74);
                 return;
             case 18:
-                hintTextList[0] = MainCanvas.getText(73);
+                hintTextList[0] = Display2.getString(73);
                 return;
             case 19:
-                hintTextList[0] = MainCanvas.getText(72);
+                hintTextList[0] = Display2.getString(72);
                 return;
             case 20:
-                hintTextList[0] = MainCanvas.getText(71);
+                hintTextList[0] = Display2.getString(71);
                 return;
             case 21:
-                hintTextList[0] = MainCanvas.getText(70);
+                hintTextList[0] = Display2.getString(70);
                 return;
             case 22:
-                hintTextList[0] = MainCanvas.getText(69);
+                hintTextList[0] = Display2.getString(69);
                 return;
             case 23:
-                hintTextList[0] = MainCanvas.getText(68);
+                hintTextList[0] = Display2.getString(68);
                 return;
             case 24:
-                hintTextList[0] = MainCanvas.getText(67);
+                hintTextList[0] = Display2.getString(67);
                 return;
             case 25:
-                hintTextList[0] = MainCanvas.getText(66);
+                hintTextList[0] = Display2.getString(66);
                 return;
             default:
                 hintTextList[0] = "";
@@ -996,7 +999,7 @@ public final class Menu {
             offset++;
             offset++;
             short frameWidth = data[offset];
-            contentX = (MainCanvas.screenWidth() - frameWidth) / 2;
+            contentX = (Display2.getWidth() - frameWidth) / 2;
             itemWidth = frameWidth;
         }
         layoutTitle(measureOnly);
@@ -1181,10 +1184,10 @@ public final class Menu {
                     rightArrow.setAnimation(downAnimation, -1, true);
                 }
             } else {
-                if (leftArrow.isAnimationDone()) {
+                if (leftArrow.isFinished()) {
                     leftArrow.setAnimation(0, -1, true);
                 }
-                if (rightArrow.isAnimationDone()) {
+                if (rightArrow.isFinished()) {
                     rightArrow.setAnimation(0, -1, true);
                 }
             }
@@ -1212,7 +1215,7 @@ public final class Menu {
     private void drawBackground(Graphics graphics, int x, int y, int width, int height, int titleX, int titleY, int titleW, int titleH) {
         if (hasFrame) {
             if (layoutMode == 1) {
-                graphics.setClip(0, 0, MainCanvas.screenWidth(), MainCanvas.screenHeight());
+                graphics.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
                 drawPanel(graphics, x, y, width, height);
             } else {
                 graphics.setClip(x, 0, width, height + y);
@@ -1254,11 +1257,11 @@ public final class Menu {
                     break;
             }
             if (titleSprites != null && banner != -1) {
-                titleSprites[banner].draw(graphics, MainCanvas.screenWidth() / 2, height / 2);
+                titleSprites[banner].draw(graphics, Display2.getWidth() / 2, height / 2);
             }
         }
         if (hasTitle && headerOnTop && layoutMode == 1 && !isSfxEnabled()) {
-            graphics.setClip(0, 0, MainCanvas.screenWidth(), MainCanvas.screenHeight());
+            graphics.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
             fillVerticalGradient(graphics, titleX, titleY, titleW, titleH, highlightStart, highlightEnd, 2);
         }
     }
@@ -1321,7 +1324,7 @@ public final class Menu {
             top += titleHeight;
         }
         graphics.setClip(x, top, this.menuWidth, this.menuHeight - titleHeight);
-        if ((menuFlags & 2) != 0 && contentSize < viewHeight || screenState == 0 && MainCanvas.screenHeight() == 128 && contentSize < viewHeight) {
+        if ((menuFlags & 2) != 0 && contentSize < viewHeight || screenState == 0 && Display2.getHeight() == 128 && contentSize < viewHeight) {
             y += viewHeight - contentSize >> 1;
         }
         if (layoutMode == 0) {
@@ -1335,7 +1338,7 @@ public final class Menu {
             }
             if (screenState == 16 || screenState == 25 || screenState == 24 || screenState == 23 || screenState == 22
                     || screenState == 21 || screenState == 20 || screenState == 19 || screenState == 18 || screenState == 17) {
-                drawItemText(graphics, -1, x + contentX + itemBounds[0] + iconWidth, y + contentTop - itemBounds[3] - arrowHeight, MainCanvas.screenWidth(), itemBounds[3]);
+                drawItemText(graphics, -1, x + contentX + itemBounds[0] + iconWidth, y + contentTop - itemBounds[3] - arrowHeight, Display2.getWidth(), itemBounds[3]);
                 if (iconSprites != null) {
                     iconSprites[gameCanvas.currentLevel]
                             .draw(graphics, x + contentX + itemBounds[0] + iconSprites[gameCanvas.currentLevel].getWidth() / 2,
@@ -1349,26 +1352,26 @@ public final class Menu {
                 int itemH = itemBounds[i * 4 + 3];
                 if (itemY >= 0 && itemY + itemH <= viewHeight) {
                     int drawY = itemY + (y + contentTop);
-                    graphics.setClip(0, y + contentTop, MainCanvas.screenWidth(), viewHeight);
+                    graphics.setClip(0, y + contentTop, Display2.getWidth(), viewHeight);
                     drawItem(graphics, i, itemX, drawY, itemW, itemH);
                 }
             }
         } else if (layoutMode == 1) {
             if (screenState == 31 || screenState == 32 || screenState == 33) {
                 drawTiles(graphics);
-                centerSprite.draw(graphics, MainCanvas.screenWidth() / 2, MainCanvas.screenHeight() / 2);
+                centerSprite.draw(graphics, Display2.getWidth() / 2, Display2.getHeight() / 2);
             }
             if (screenState == 35) {
                 drawTiles(graphics);
-                slideOne.draw(graphics, slideOffset + MainCanvas.screenWidth() / 2, MainCanvas.screenHeight() / 2);
+                slideOne.draw(graphics, slideOffset + Display2.getWidth() / 2, Display2.getHeight() / 2);
             }
             if (screenState == 36) {
                 drawTiles(graphics);
-                slideTwo.draw(graphics, slideOffset + MainCanvas.screenWidth() / 2, MainCanvas.screenHeight() / 2);
+                slideTwo.draw(graphics, slideOffset + Display2.getWidth() / 2, Display2.getHeight() / 2);
             }
             if (screenState == 37) {
                 drawTiles(graphics);
-                slideThree.draw(graphics, slideOffset + MainCanvas.screenWidth() / 2, MainCanvas.screenHeight() / 2);
+                slideThree.draw(graphics, slideOffset + Display2.getWidth() / 2, Display2.getHeight() / 2);
             }
             if (screenState == 29) {
                 int itemX = contentX + itemBounds[0];
@@ -1429,10 +1432,10 @@ public final class Menu {
             switch (type) {
                 case 0:
                     {
-                        if (gameCanvas.state == 20 && screenState != 10) {
+                        if (gameCanvas.phase == 20 && screenState != 10) {
                             return;
                         }
-                        int key = MainCanvas.mapKey(keyCode);
+                        int key = Display2.getKeyAction(keyCode);
                         if (this.layoutMode == 0 && selectedItem != -1 && (itemTypes[selectedItem] == 4 || itemTypes[selectedItem] == 5) && itemStates[selectedItem] != 1) {
                             int previous = values[selectedItem];
                             if (key == 52) {
@@ -1581,15 +1584,15 @@ public final class Menu {
                         break;
                     }
                     action = 0;
-                    if (gameCanvas.state == 20 && type == 3) {
+                    if (gameCanvas.phase == 20 && type == 3) {
                         if (keyCode == keyCodes[1] && screenState == 0) {
-                            gameCanvas.startLevel(true, DCTotem.instance);
-                            gameCanvas.state = 6;
+                            gameCanvas.startLevel(true, DCTotem.backdrop);
+                            gameCanvas.phase = 6;
                             gameCanvas.nextState = GameState.playState;
                             gameCanvas.levelMenuDirty = true;
                         }
                         if (keyCode == keyCodes[0]) {
-                            gameCanvas.state = 8;
+                            gameCanvas.phase = 8;
                             if (screenState == 0) {
                                 gameCanvas.currentStage--;
                             }
@@ -1851,7 +1854,7 @@ public final class Menu {
                     offset++;
                     offset++;
                     short frameHeight = data[offset];
-                    contentTop = MainCanvas.screenHeight() / 2 - frameHeight / 2;
+                    contentTop = Display2.getHeight() / 2 - frameHeight / 2;
                     this.viewHeight = frameHeight;
                 }
                 arrowX = menuWidth >> 1;
@@ -2276,7 +2279,7 @@ public final class Menu {
                 sprite.draw(graphics, drawX + sprite.getOffsetX(), drawY + sprite.getOffsetY());
                 if (screenState != 10 && gameCanvas.recordIndex > -1) {
                     int promptWidth = mainLabel.stringWidth(extraText);
-                    int promptX = (MainCanvas.screenWidth() >> 1) - (promptWidth >> 1);
+                    int promptX = (Display2.getWidth() >> 1) - (promptWidth >> 1);
                     graphics.setClip(promptX, graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
                     drawItemText(graphics, -4, promptX, drawY + sprite.getHeight(), promptWidth, sprite.getHeight());
                 }
@@ -2341,7 +2344,7 @@ public final class Menu {
                                 }
                                 String count = new StringBuffer().append(completed).append("/").append(10).toString();
                                 int countX = 2 * markSprite.getWidth();
-                                if (MainCanvas.screenWidth() < 102) {
+                                if (Display2.getWidth() < 102) {
                                     countX = -1 * label.charWidth('i');
                                 }
                                 label.drawString(graphics, count, itemWidth + countX, y, 20);
@@ -2502,16 +2505,16 @@ public final class Menu {
     }
 
     private void refreshSoftKeys() {
-        MainCanvas.clearSoftKeys();
+        Display2.resetState();
         int state = 0;
         if (itemStates != null && selectedItem < itemStates.length && selectedItem != -1) {
             state = itemStates[selectedItem];
         }
         if (keyCodes[0] != -1 && state != 1) {
-            MainCanvas.setSoftKey(keyCodes[0], 0);
+            Display2.configure(keyCodes[0], 0);
         }
         if (keyCodes[1] != -1) {
-            MainCanvas.setSoftKey(keyCodes[1], 0);
+            Display2.configure(keyCodes[1], 0);
         }
         if (layoutMode == 1 && blinkEnabled) {
             scrollOffset = 0;
