@@ -56,7 +56,7 @@ public final class GameState {
     private static final String RECORD = "progress";
     // Strings of GameState (ids 215 and up)
     private static final int S_STAGE = 215, S_MOVES = 216, S_COMPLETE = 217, S_RATING = 218, S_RESULT = 219,
-            S_WORLD = 220, S_PAGE = 221, S_ALL_DONE = 222, S_FIND = 223, S_OPEN = 224, S_LEAVE = 225, S_STUCK = 226;
+            S_WORLD = 220, S_PAGE = 221, S_ALL_DONE = 222, S_FIND = 223;
     private static final int[] DX = {0, 0, 1, 0, -1}, DY = {0, -1, 0, 1, 0};
     private static final int[] DECORATION = {25, 26, 27, 28, 29, 30, 31, 32, 37, 38, 39, 44};
 
@@ -559,22 +559,7 @@ public final class GameState {
         }
         if (remaining == 0 && !targetsOpen) {
             startGlide();
-        } else if (c == exitCell && exitCell != null) {
-            showHint(S_LEAVE);
         }
-        checkStuck();
-    }
-
-    private void checkStuck() {
-        if (phase != playState || warping || cellAt[py * mapWidth + px] == exitCell) {
-            return;
-        }
-        for (int d = 1; d <= 4; d++) {
-            if (walkable(probe(px + DX[d], py + DY[d], d))) {
-                return;
-            }
-        }
-        showHint(S_STUCK);
     }
 
     public void keyEvent(int key, int type) {
@@ -703,7 +688,6 @@ public final class GameState {
                 py = cursorY = activeCell.source.position / mapWidth;
             }
             activeCell = null;
-            checkStuck();
         }
         int fx = isoX(px, py), fy = isoY(px, py);
         if (phase == 3) {
@@ -717,7 +701,6 @@ public final class GameState {
                 phase = playState;
                 state = STATE_NONE;
                 openWay();
-                showHint(S_OPEN);
             }
         }
         // The camera eases toward the player (or the gliding light)

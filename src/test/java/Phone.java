@@ -1,11 +1,14 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -158,16 +161,60 @@ final class Phone {
         fieldOf(type, path.substring(dot + 1)).set(owner, value);
     }
 
-    /** Calls a static method of one of the game's classes. */
-    Object call(String className, String method, Object... args) throws Exception {
-        Method[] methods = classOf(className).getDeclaredMethods();
+    /** Calls a method of one of the game's objects, or a static one when the target is a class name. */
+    Object call(Object target, String method, Object... args) throws Exception {
+        boolean statics = target instanceof String;
+        Method[] methods = (statics ? classOf((String) target) : target.getClass()).getDeclaredMethods();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
                 methods[i].setAccessible(true);
-                return methods[i].invoke(null, args);
+                try {
+                    return methods[i].invoke(statics ? null : target, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
             }
         }
-        throw new NoSuchMethodException(className + "." + method);
+        throw new NoSuchMethodException(target + "." + method);
+    }
+
+    /** Makes an object of one of the game's classes with the constructor that takes these arguments. */
+    Object make(String className, Object... args) throws Exception {
+        Constructor[] constructors = classOf(className).getConstructors();
+        for (int i = 0; i < constructors.length; i++) {
+            try {
+                return constructors[i].newInstance(args);
+            } catch (IllegalArgumentException e) {
+                // another constructor's parameters
+            }
+        }
+        throw new NoSuchMethodException(className);
+    }
+
+    /** Paints the screen the game shows, on its own thread as DCTotem.paint does, but lets an exception out. */
+    void draw() throws Exception {
+        final Exception[] thrown = new Exception[1];
+        final Image image = Image.createImage(((Integer) call("Display2", "getWidth")).intValue(),
+                ((Integer) call("Display2", "getHeight")).intValue());
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Object board = get("midlet.board");
+                    Object state = get("midlet.currentState");
+                    Object node = get("midlet.activeNode");
+                    call(board, "paintScreen", state, image.getGraphics());
+                    if (node != null) {
+                        call(board, "paintMenu", state, image.getGraphics(), node);
+                    }
+                } catch (Exception e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        frames(1);
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     private Class classOf(String name) throws ClassNotFoundException {

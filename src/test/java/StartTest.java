@@ -15,6 +15,7 @@ public class StartTest {
         }
         assertTrue("the loading bar showed", loading);
         assertEquals(8, phone.state());
+        phone.draw();
         phone.close();
     }
 }
