@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +17,6 @@ public final class ButtonSet {
     private static int result;
     private static String[] lines;
     private static int linesOf = -1;
-    private static Font linesFont;
 
     // images: unused (GameScreen passes null); icons[i] may be null
     public static void setup(String[] labelTexts, Image[] images, String[] buttonTexts, Image[] buttonIcons) {
@@ -73,16 +71,16 @@ public final class ButtonSet {
         return result;
     }
 
+    // Labels and texts in the menus' style; the text wrapped as Menu wraps its pages
     public static void paint(Graphics g) {
+        Label label = DCTotem.defaultStyle;
         int w = Display2.getWidth();
         int h = Display2.getHeight() - Display2.getSoftkeyHeight();
-        Font font = g.getFont();
-        int lineHeight = font.getHeight();
+        int lineHeight = label.getHeight();
         int buttonWidth = w - 2 * Dialog.MARGIN;
-        if (lines == null || linesOf != selected || linesFont != font) {
-            lines = Dialog.wrap(textOf(selected), font, buttonWidth - 4);
+        if (lines == null || linesOf != selected) {
+            lines = Menu.wrapText(textOf(selected), label, buttonWidth - 4);
             linesOf = selected;
-            linesFont = font;
         }
 
         // scrolled up just enough to show the selected button and its text
@@ -91,37 +89,27 @@ public final class ButtonSet {
             y += rowHeight(i, lineHeight) + GAP;
         }
         y += lines.length * lineHeight;
-        int top = Dialog.MARGIN - Math.max(0, y - (h - Dialog.MARGIN));
+        y = Dialog.MARGIN - Math.max(0, y - (h - Dialog.MARGIN));
 
         g.setColor(Dialog.BACKGROUND);
         g.fillRect(0, 0, w, Display2.getHeight());
-        y = top;
         for (int i = 0; i < labels.length; i++) {
             int rh = rowHeight(i, lineHeight);
-            boolean on = i == selected;
-            g.setColor(on ? 0xffff00 : BUTTON);
+            g.setColor(i == selected ? 0xffff00 : BUTTON);
             g.fillRect(Dialog.MARGIN, y, buttonWidth, rh);
             int x = Dialog.MARGIN + 4;
             if (icons != null && icons[i] != null) {
                 g.drawImage(icons[i], x, y + rh / 2, Graphics.LEFT | Graphics.VCENTER);
                 x += icons[i].getWidth() + 4;
             }
-            g.setColor(on ? 0 : 0xffffff);
-            g.drawString(labels[i] != null ? labels[i] : "", x, y + (rh - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            label.drawString(g, labels[i] != null ? labels[i] : "", x, y + (rh - lineHeight) / 2, 20);
             y += rh + GAP;
-            if (on) {
-                g.setColor(0xffffff);
+            if (i == selected) {
                 for (int j = 0; j < lines.length; j++) {
-                    g.drawString(lines[j], Dialog.MARGIN + 2, y, Graphics.TOP | Graphics.LEFT);
+                    label.drawString(g, lines[j], Dialog.MARGIN + 2, y, 20);
                     y += lineHeight;
                 }
             }
-        }
-        if (top < Dialog.MARGIN) {
-            Dialog.drawArrow(g, w / 2, Dialog.MARGIN - 1, -1);
-        }
-        if (y - GAP > h) {
-            Dialog.drawArrow(g, w / 2, h - Dialog.MARGIN, 1);
         }
     }
 
