@@ -19,8 +19,8 @@ public class PlatformTest {
         phone.toMainMenu().close();
 
         phone = Phone.start();
-        for (int state; (state = phone.state()) != 0; phone.frames(1)) {
-            assertTrue("asked again: " + state, state != 8 && state != 7);
+        for (int i = 0, state; (state = phone.state()) != 0; i++, phone.frames(1)) {
+            assertTrue("asked again: " + state, state != 8 && state != 7 && i < 600);
         }
         assertEquals("Spielen", phone.call("Display2", "getString", 12));
         assertEquals(3, phone.call("Display2", "getSoundMode"));
