@@ -71,12 +71,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			Thread.sleep(1L);
 		}catch (Exception localException) {
 		}finally {
-			if (destroyed || paused) {
-				synchronized(this) {
+			// decided under the lock: a resume that came during this frame keeps the loop going
+			synchronized(this) {
+				if (destroyed || paused && !resumeRequested) {
 					callQueued = false;
+				} else {
+					Display.getDisplay(this).callSerially(this);
 				}
-			} else {
-				Display.getDisplay(this).callSerially(this);
 			}
 		}
             if (destroyed && !destroyRequested) {

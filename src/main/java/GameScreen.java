@@ -498,7 +498,7 @@ public final class GameScreen {
         }
 
         if (overlayTimer > 0) {
-            if (overlayMenu != null) {
+            if (overlayMenu != null && screen == 0) {
                 overlayMenu.update(dt);
             }
             overlayTimer -= dt;

@@ -120,12 +120,14 @@ final class Phone {
         press(FIRE);
     }
 
-    /** The state the game shows, or -1 while it loads or changes state. */
+    /** The state the game shows, or -1 while it loads or changes state (a branch, from 50 on, only passes). */
     int state() throws Exception {
-        if (((Boolean) get("midlet.busy")).booleanValue() || ((Integer) get("midlet.targetState")).intValue() != -1) {
+        int state = ((Integer) get("midlet.currentState")).intValue();
+        if (((Boolean) get("midlet.busy")).booleanValue() || ((Integer) get("midlet.targetState")).intValue() != -1
+                || state >= 50) {
             return -1;
         }
-        return ((Integer) get("midlet.currentState")).intValue();
+        return state;
     }
 
     /** Waits, up to 30 seconds, until the game shows the given state. */
