@@ -194,7 +194,7 @@ public final class GameState {
         exitCell = null;
     }
 
-    // A new session (state 13): clear it and point the menus at the furthest playable stage
+    // A new session (state 13): clear it; startGame then points the menus at the furthest playable stage
     public void reset() {
         freeStage();
         dialog = null;
