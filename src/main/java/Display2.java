@@ -31,7 +31,6 @@ public final class Display2 {
     // Soft keys registered from 1179733, by soft-key id (a byte in the table)
     private static final int MAX_SOFTKEYS = 128;
     private static final int[] softLabels = new int[MAX_SOFTKEYS];
-    private static final Image[] softIcons = new Image[MAX_SOFTKEYS];
     private static final int[] softPos = new int[MAX_SOFTKEYS];
     private static final int[] shown = {-1, -1}; // the id shown at pos 0 (left) and pos 1 (right)
 
@@ -66,11 +65,7 @@ public final class Display2 {
         }
 
         protected void paint(Graphics g) {
-            try {
-                midlet.paint(g);
-            } catch (Exception e) {
-                // nothing to paint yet (before load), or a bad frame: keep the bar alive
-            }
+            midlet.paint(g);
             paintBar(g, getWidth(), getHeight());
         }
 
@@ -118,13 +113,7 @@ public final class Display2 {
     }
 
     public static void setState(int s) {
-        if (state == 0 && s == 2) {
-            return; // a frame that was under way when the host paused: paused until resumed (1)
-        }
         state = s;
-        if (s == 1 && musicId != -1 && music == null) {
-            startMusic(soundMode); // music that nobody stopped while paused goes on
-        }
     }
 
     public static void refresh() {
@@ -156,12 +145,7 @@ public final class Display2 {
             }
             int anchor = Graphics.TOP | (pos == 0 ? Graphics.LEFT : Graphics.RIGHT);
             int x = pos == 0 ? 2 : w - 2;
-            String label = getString(softLabels[id]);
-            if (label != null) {
-                g.drawString(label, x, y + 2, anchor);
-            } else if (softIcons[id] != null) {
-                g.drawImage(softIcons[id], x, y + bh / 2, Graphics.VCENTER | (pos == 0 ? Graphics.LEFT : Graphics.RIGHT));
-            }
+            g.drawString(getString(softLabels[id]), x, y + 2, anchor);
         }
         if (mark) {
             // a plain mark in the middle of the bar: "writing the records"
@@ -345,7 +329,7 @@ public final class Display2 {
     }
 
     public static Image loadImage(int id) {
-        byte[] png = id < 0 ? null : loadData(id + ".png");
+        byte[] png = loadData(id + ".png");
         if (png == null) {
             return null;
         }
@@ -363,20 +347,15 @@ public final class Display2 {
 
     // ---- soft keys ----
 
+    // The table has no icons: each soft key shows its label
     public static void registerTile(int id, int label, Image icon, int pos) {
-        if (id >= 0 && id < MAX_SOFTKEYS) {
-            softLabels[id] = label;
-            softIcons[id] = icon;
-            softPos[id] = pos;
-        }
+        softLabels[id] = label;
+        softPos[id] = pos;
     }
 
     // Shows soft key id at the pos of its registration (n is not a position)
     public static void configure(int id, int n) {
-        int pos = getTouchZone(id);
-        if (pos == 0 || pos == 1) {
-            shown[pos] = id;
-        }
+        shown[getTouchZone(id)] = id;
     }
 
     public static void resetState() {
@@ -385,7 +364,7 @@ public final class Display2 {
     }
 
     public static int getTouchZone(int id) {
-        return id >= 0 && id < MAX_SOFTKEYS ? softPos[id] : -1;
+        return softPos[id];
     }
 
     public static int getSoftkeyHeight() {
@@ -450,12 +429,9 @@ public final class Display2 {
 
     // kind 0 = the language, by code (menu 8 previews it while moving)
     public static void applyChoice(int kind, String value) {
-        if (kind == 0 && value != null && !value.equals(language)) {
-            byte[] text = loadData(value + ".txt");
-            if (text != null) {
-                strings = split(text);
-                language = value;
-            }
+        if (kind == 0 && !value.equals(language)) {
+            strings = split(loadData(value + ".txt"));
+            language = value;
         }
     }
 
@@ -477,7 +453,7 @@ public final class Display2 {
         return 0;
     }
 
-    // UTF-8 lines; a trailing CR and a leading byte-order mark are dropped
+    // UTF-8 lines, each ended by '\n'
     private static String[] split(byte[] text) {
         String all;
         try {
@@ -485,22 +461,9 @@ public final class Display2 {
         } catch (IOException e) {
             all = new String(text);
         }
-        if (all.length() > 0 && all.charAt(0) == '\uFEFF') {
-            all = all.substring(1);
-        }
         Vector lines = new Vector();
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end == -1) {
-                end = all.length();
-            }
-            String line = all.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            lines.addElement(line);
-            start = end + 1;
+        for (int start = 0, end; (end = all.indexOf('\n', start)) != -1; start = end + 1) {
+            lines.addElement(all.substring(start, end));
         }
         String[] out = new String[lines.size()];
         lines.copyInto(out);
@@ -509,9 +472,6 @@ public final class Display2 {
 
     // Puts args[i] in place of {i}
     public static String format(String text, String[] args) {
-        if (text == null || args == null) {
-            return text;
-        }
         for (int i = 0; i < args.length; i++) {
             String mark = "{" + i + "}";
             int at;
@@ -526,7 +486,7 @@ public final class Display2 {
 
     // Application property n (JAD or manifest), null when absent
     public static String getOption(int n) {
-        return midlet == null ? null : midlet.getAppProperty(String.valueOf(n));
+        return midlet.getAppProperty(String.valueOf(n));
     }
 
     public static ExtraScreen createExtraScreen() {

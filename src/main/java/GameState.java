@@ -56,7 +56,7 @@ public final class GameState {
     private static final String RECORD = "progress";
     // Strings of GameState (ids 215 and up)
     private static final int S_STAGE = 215, S_MOVES = 216, S_COMPLETE = 217, S_RATING = 218, S_RESULT = 219,
-            S_WORLD = 220, S_PAGE = 221, S_ALL_DONE = 222, S_FIND = 223;
+            S_FIND = 220;
     private static final int[] DX = {0, 0, 1, 0, -1}, DY = {0, -1, 0, 1, 0};
     private static final int[] DECORATION = {25, 26, 27, 28, 29, 30, 31, 32, 37, 38, 39, 44};
 
@@ -91,7 +91,7 @@ public final class GameState {
     private int mapHeight, par, moves, items, px, py;
     private Cell[] cells, cellAt;
     private Cell exitCell;
-    private int introTime, introLength, resumePhase, warpTime, glideTime, mode, modeTime, hint, hintTime;
+    private int introTime, introLength, resumePhase, warpTime, mode, modeTime, hint, hintTime;
     private int keyPhase = -1;
     private boolean pauseRequested;
     private Image overlayImage;
@@ -116,17 +116,17 @@ public final class GameState {
         pageUnlocked = new boolean[30];
         clearProgress();
         byte[] d = Display2.loadRecord(RECORD);
-        if (d != null && d.length == 142 && d[0] == 1) {
+        if (d != null) {
             for (int i = 0; i < 10; i++) {
-                levelProgress[i] = d[1 + i];
+                levelProgress[i] = d[i];
             }
             for (int i = 0; i < 100; i++) {
-                stageRatings[i] = d[11 + i];
+                stageRatings[i] = d[10 + i];
             }
             for (int i = 0; i < 30; i++) {
-                pageUnlocked[i] = d[111 + i] != 0;
+                pageUnlocked[i] = d[110 + i] != 0;
             }
-            creditsShown = d[141] != 0;
+            creditsShown = d[140] != 0;
         }
     }
 
@@ -143,20 +143,19 @@ public final class GameState {
         creditsShown = false;
     }
 
-    // Record "progress": version 1, levelProgress[10], stageRatings[100], pageUnlocked[30], creditsShown
+    // Record "progress": levelProgress[10], stageRatings[100], pageUnlocked[30], creditsShown
     private void saveProgress() {
-        byte[] d = new byte[142];
-        d[0] = 1;
+        byte[] d = new byte[141];
         for (int i = 0; i < 10; i++) {
-            d[1 + i] = (byte) levelProgress[i];
+            d[i] = (byte) levelProgress[i];
         }
         for (int i = 0; i < 100; i++) {
-            d[11 + i] = (byte) stageRatings[i];
+            d[10 + i] = (byte) stageRatings[i];
         }
         for (int i = 0; i < 30; i++) {
-            d[111 + i] = (byte) (pageUnlocked[i] ? 1 : 0);
+            d[110 + i] = (byte) (pageUnlocked[i] ? 1 : 0);
         }
-        d[141] = (byte) (creditsShown ? 1 : 0);
+        d[140] = (byte) (creditsShown ? 1 : 0);
         try {
             Display2.saveRecord(RECORD, d);
         } catch (java.io.IOException e) {
@@ -267,7 +266,7 @@ public final class GameState {
     }
 
     public int randomInt(int n) {
-        return n > 0 ? (random.nextInt() >>> 1) % n : 0;
+        return (random.nextInt() >>> 1) % n;
     }
 
     // Tile value at (x, y), -1 off the map (no wrap to the next row)
@@ -300,27 +299,19 @@ public final class GameState {
         if (rating > stageRatings[s]) {
             stageRatings[s] = rating;
         }
-        String news = null;
         if (s % 10 < 9) {
             levelProgress[level] = Math.max(levelProgress[level], s % 10 + 1);
         } else if (level < 9 && levelProgress[level + 1] < 0) {
             levelProgress[level + 1] = 0;
-            news = text(S_WORLD, String.valueOf(level + 2), null);
         }
         int total = 0;
         for (int i = 0; i < 100; i++) {
             total += stageRatings[i];
         }
         for (int i = 0; i < 30; i++) {
-            if (!pageUnlocked[i] && total >= 20 * (i + 1)) {
+            if (total >= 20 * (i + 1)) {
                 pageUnlocked[i] = true;
-                if (news == null) {
-                    news = text(S_PAGE, null, null);
-                }
             }
-        }
-        if (s == 99) {
-            news = text(S_ALL_DONE, null, null);
         }
         saveProgress();
         // The dialog's Next plays currentStage; its Menu key steps it back to the stage just played
@@ -329,11 +320,10 @@ public final class GameState {
             currentLevel = currentStage / 10;
         }
         String[] lines = {text(S_COMPLETE, stageName(s), null), text(S_RATING, String.valueOf(rating), null),
-                text(S_RESULT, String.valueOf(moves), String.valueOf(par)), news};
-        int count = news == null ? 3 : 4;
+                text(S_RESULT, String.valueOf(moves), String.valueOf(par))};
         dialog = new Menu();
-        dialog.init(1, count, 3);
-        for (int i = 0; i < count; i++) {
+        dialog.init(1, lines.length, 3);
+        for (int i = 0; i < lines.length; i++) {
             dialog.setItem(i, 1, lines[i], (Image[]) null, -1);
         }
         dialog.setKeyCode(7, 0);
@@ -346,10 +336,9 @@ public final class GameState {
         dialog.reset();
     }
 
-    // String id with {0}, {1}; without the string, the first value alone (null when none)
+    // String id with {0}, {1}
     private static String text(int id, String a, String b) {
-        String s = Display2.getString(id);
-        return s == null ? a : Display2.format(s, new String[]{a, b});
+        return Display2.format(Display2.getString(id), new String[]{a, b});
     }
 
     private static String stageName(int s) {
@@ -508,7 +497,6 @@ public final class GameState {
         targetY = isoY(goalX, goalY);
         activeIndex = exitCell.index;
         followSpeed = 25;
-        glideTime = 0;
         phase = 3;
         state = STATE_ENDING;
     }
@@ -647,8 +635,7 @@ public final class GameState {
                     state = 3;
                     return 0;
                 }
-                // dt is an average that a long load inflates: count at most 100 ms a frame
-                introTime -= Math.min(dt, 100);
+                introTime -= dt;
                 if (introTime <= 0) {
                     phase = nextState;
                     overlayImage = null;
@@ -693,8 +680,7 @@ public final class GameState {
         if (phase == 3) {
             fx = focusX;
             fy = focusY;
-            glideTime += dt;
-            if (glideTime > 2000 || Math.abs(targetX - focusX) < 5 && Math.abs(targetY - focusY) < 5) {
+            if (Math.abs(targetX - focusX) < 5 && Math.abs(targetY - focusY) < 5) {
                 exitCell.offsetX = targetX;
                 exitCell.offsetY = targetY;
                 activeIndex = -1;

@@ -30,9 +30,9 @@ public final class Sprite {
     private boolean finished;
     private int minX, minY, maxX, maxY;
 
-    /** All the animations of one definition (null, an absent sprite, gives none) */
+    /** All the animations of one definition */
     public Sprite(short[] def, boolean shared) {
-        int count = def == null ? 0 : def[0];
+        int count = def[0];
         sources = new short[count][];
         frames = new int[count][];
         int pos = 1;
@@ -45,16 +45,12 @@ public final class Sprite {
         setAnimation(0, 0, true);
     }
 
-    /** Animation 0 of each definition, in order (a null definition gives an empty animation) */
+    /** Animation 0 of each definition, in order */
     public Sprite(short[][] defs, boolean shared) {
         sources = defs;
         frames = new int[defs.length][];
         for (int a = 0; a < defs.length; a++) {
-            if (defs[a] != null && defs[a][0] > 0) {
-                readAnimation(defs[a], 1, a);
-            } else {
-                frames[a] = new int[0];
-            }
+            readAnimation(defs[a], 1, a);
         }
         this.shared = shared;
         images = shared ? sharedImages : new Hashtable<>();
@@ -159,7 +155,7 @@ public final class Sprite {
         short[] def = sources[animation];
         elapsed += dt;
         int duration;
-        while (elapsed >= (duration = Math.max(1, def[list[frame]]))) {
+        while (elapsed >= (duration = def[list[frame]])) {
             elapsed -= duration;
             if (++frame == list.length) {
                 if (loops > 0 && --loops == 0) {
