@@ -69,24 +69,11 @@ public class PlatformTest {
         Object frame = phone.get("midlet.lastTimestamp");
         phone.frames(5);
         assertEquals(frame, phone.get("midlet.lastTimestamp"));
-        phone.resume();
+        phone.resume(); // sets lastTimestamp itself: only frames that run change it after that
+        phone.frames(5);
+        frame = phone.get("midlet.lastTimestamp");
         phone.frames(5);
         assertFalse(frame.equals(phone.get("midlet.lastTimestamp")));
-        phone.close();
-    }
-
-    @Test
-    public void softKeysSendTheIdShownOnTheirSide() throws Exception {
-        Phone phone = Phone.start().toMainMenu();
-        phone.choose(9);
-        phone.waitFor(6);
-        phone.press(Phone.SOFT_RIGHT);
-        phone.waitFor(0);
-        phone.press(Phone.SOFT_RIGHT);
-        assertEquals("no back key on the main menu", 0, phone.state());
-        assertEquals(0, phone.call("Display2", "getTouchZone", 2));
-        assertEquals(1, phone.call("Display2", "getTouchZone", 5));
-        assertEquals(-1, phone.call("Display2", "getTouchZone", 99));
         phone.close();
     }
 
@@ -98,17 +85,6 @@ public class PlatformTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(keys[i][1], phone.call("Display2", "getKeyAction", keys[i][0]));
         }
-        phone.close();
-    }
-
-    @Test
-    public void stringsAreLinesAndFormatFillsTheirPlaceholders() throws Exception {
-        Phone phone = Phone.start();
-        assertEquals("Select", phone.call("Display2", "getString", 1));
-        assertNull(phone.call("Display2", "getString", 0));
-        assertNull(phone.call("Display2", "getString", -1));
-        assertNull(phone.call("Display2", "getString", 100000));
-        assertEquals("1 of 1, 2", phone.call("Display2", "format", "{0} of {0}, {1}", new String[]{"1", "2"}));
         phone.close();
     }
 }

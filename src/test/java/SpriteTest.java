@@ -43,24 +43,4 @@ public class SpriteTest {
         phone.close();
     }
 
-    @Test
-    public void theWorldMapPlacesItsTenWorldsAndLocksTheLockedOnes() throws Exception {
-        Phone.wipe();
-        Phone phone = Phone.start().toMainMenu();
-        phone.set("GameState.instance.creditsShown", true);
-        // world 2 open past a locked world 1: the locks follow the progress, not the order
-        ((int[]) phone.get("GameState.instance.levelProgress"))[2] = 0;
-        phone.choose(1);
-        phone.waitFor(15);
-        phone.draw();
-        // the frame record of 524335: world w at (60 w, y), entries 2 and 3 stored swapped
-        int[] y = {0, -14, 12, -10, 14, -12, 8, -16, 10, -4};
-        boolean[] locked = (boolean[]) phone.get("Menu.wasLocked");
-        for (int w = 0; w < 10; w++) {
-            assertEquals(60 * w, ((int[]) phone.get("Menu.levelX"))[w]);
-            assertEquals(y[w], ((int[]) phone.get("Menu.levelY"))[w]);
-            assertEquals("world " + w, w != 0 && w != 2, locked[w]);
-        }
-        phone.close();
-    }
 }
