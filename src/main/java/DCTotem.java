@@ -61,6 +61,13 @@ public class DCTotem extends GameMidlet {
 					switch (board.getGameState()) {
 						case 0:
 						case 1:
+							// the list may be another world's than the one played from: back goes to the map
+							for (int i = historyDepth; --i >= 0; ) {
+								if (history[i] == 15) {
+									historyDepth = i + 1;
+									break;
+								}
+							}
 							switch (board.getCurrentSlot()) {
 							case 0:
 								targetState = 16;
@@ -230,7 +237,7 @@ public class DCTotem extends GameMidlet {
 								int i = stepIndex;
 								int group = groups[targetState];
 								board.onStageChange(group, i);
-							} else if (stepIndex < reloadSteps) {
+							} else if (stepIndex < swapSteps + reloadSteps) {
 								int i = 0;
 								board.enterState(targetState);
 							} else {
@@ -456,7 +463,7 @@ public class DCTotem extends GameMidlet {
 		nodes = new Menu[nodeCount];
 		nodeLinks = new int[nodeCount][];
 		choiceTable = new int[choiceCount][];
-		branchTable = new int[nodeCount][];
+		branchTable = new int[branchCount][];
 		for (i = 0; i < choiceCount; i++) {
 			loadChoices(nodeCount + i);
 		}

@@ -1105,9 +1105,11 @@ public final class GameScreen {
                 int mode = command == 5 ? 1 : 2;
                 int setting = currentMenu.getValue(mode);
                 focused = setting != 0;
+                lastDisplayMode = -1;
                 Display2.stopMusic();
                 Display2.setSoundMode(setting);
                 Display2.applySoundMode(setting);
+                saveSettings(true);
                 if (focused) {
                     Display2.playEffect(65561, 1);
                     return;

@@ -782,6 +782,7 @@ public final class Menu {
         this.titleText = titleText;
         this.titleImage = titleImage;
         this.titleFlags = titleFlags;
+        titleLines = null;
         hintTextList = null;
     }
 
@@ -1030,6 +1031,7 @@ public final class Menu {
     }
 
     public final void reset() {
+        hasResult = false;
         refreshSoftKeys();
         scrollDirection = 0;
         titleScrollTimer = 0;
@@ -1093,6 +1095,7 @@ public final class Menu {
                     break;
                 }
             }
+            gameCanvas.levelMenuShown = true;
             restoreRequested = false;
         }
         if (pendingLevel != -1) {
@@ -1135,7 +1138,7 @@ public final class Menu {
             currentX += GameState.ease(transitionTime, 1000, targetX - currentX);
             currentY += GameState.ease(transitionTime, 1000, targetY - currentY);
             transitionTime += dt;
-            if (targetX == currentX) {
+            if (targetX == currentX && targetY == currentY) {
                 transitionMode = 0;
             }
             return null;
@@ -2289,7 +2292,7 @@ public final class Menu {
                     return;
                 }
                 if (gameCanvas.levelProgress[gameCanvas.currentLevel] >= index && emptySprite != null) {
-                    emptySprite.draw(graphics, drawX + markSprite.getOffsetX(), drawY + markSprite.getOffsetY());
+                    emptySprite.draw(graphics, drawX + emptySprite.getOffsetX(), drawY + emptySprite.getOffsetY());
                     return;
                 }
                 if (gameCanvas.levelProgress[gameCanvas.currentLevel] < index) {

@@ -125,12 +125,17 @@ public class GameplayTest {
         enter(phone, 9);
         solve(phone, "66882224");
         assertEquals(0, progress(phone)[1]);
-        phone.press(Phone.SOFT_LEFT);
-        phone.waitFor(16);
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.SOFT_RIGHT); // Next: stage 2-1
+        waitToPlay(phone);
+        solve(phone, "6488642224");
+        phone.press(Phone.SOFT_LEFT); // Menu: world 2's list
+        phone.waitFor(25);
+        phone.press(Phone.SOFT_RIGHT); // Back: the map, not world 1's list
         phone.waitFor(15);
         phone.draw();
         assertFalse(((boolean[]) phone.get("Menu.wasLocked"))[1]);
+        assertEquals(1, phone.get("midlet.activeNode.selectedItem"));
+        assertEquals("the map shows the world it selects", ((int[]) phone.get("Menu.levelX"))[1], phone.get("Menu.currentX"));
         phone.close();
     }
 
@@ -167,18 +172,24 @@ public class GameplayTest {
         phone.frames(1);
         phone.resume();
         phone.waitFor(10);
-        phone.choose(4); // Restart
+        phone.moveTo(2);
+        phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT); // Sound: Off
+        phone.moveTo(4);
+        phone.doubleTap(Phone.FIRE); // Restart, 5 pressed twice within a frame
         phone.waitFor(47);
         waitToPlay(phone);
         assertEquals(0, get(phone, "moves"));
         assertEquals(0, get(phone, "px"));
 
         phone.press(Phone.SOFT_RIGHT);
-        phone.waitFor(10);
+        phone.waitFor(10); // not restarted again by the second 5
         phone.choose(5); // Quit
         phone.waitFor(11);
         phone.choose(0); // Yes
         phone.waitFor(15);
+        phone.close();
+        phone = Phone.start();
+        assertEquals("the sound set in the pause menu is kept", 0, phone.call("Display2", "getSoundMode"));
         phone.close();
     }
 

@@ -91,6 +91,19 @@ final class Phone {
         }
     }
 
+    /** Presses a key twice within a frame: again once the game has acted on the first press, before its next frame. */
+    void doubleTap(int key) throws Exception {
+        access.getDisplayAccess().keyPressed(key);
+        access.getDisplayAccess().keyReleased(key);
+        for (long end = System.currentTimeMillis() + 2000; ((Integer) get("midlet.targetState")).intValue() == -1
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
+        access.getDisplayAccess().keyPressed(key);
+        access.getDisplayAccess().keyReleased(key);
+        frames(2);
+    }
+
     /** From the start to the main menu: English and sound on if asked, the splash and the intro skipped. */
     Phone toMainMenu() throws Exception {
         int state;
