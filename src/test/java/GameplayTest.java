@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 6: playing stages (GameState) and the progress through 10 worlds of 10 stages, by keys as a player would
+// Playing stages (GameState) and the progress through 10 worlds of 10 stages, by keys as a player would
 public class GameplayTest {
     // A first start at the stage list of the furthest unlocked world (the map selects it); progress[w] = the
     // highest playable stage of world w, set before the map is built

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 5: the menu tree and its screens, walked by keys from the start as a new player walks them
+// The menu tree and its screens, walked by keys from the start as a new player walks them
 public class MenuTest {
     @Test
     public void aFirstStartGoesFromTheQuestionsThroughSplashAndIntroToTheMainMenu() throws Exception {
@@ -209,7 +209,7 @@ public class MenuTest {
         }
     }
 
-    // Presses the keys, waits for the state and paints it (issue 4: every screen draws)
+    // Presses the keys, waits for the state and paints it: every screen draws
     private static void open(Phone phone, int state, int... keys) throws Exception {
         phone.press(keys);
         phone.waitFor(state);

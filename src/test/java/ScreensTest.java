@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-// The main menu's optional screens (issue 7): each opens from its item, draws and goes back to the main menu
+// The main menu's optional screens: each opens from its item, draws and goes back to the main menu
 public class ScreensTest {
     @Test
     public void highScoreShowsTheScoreAndClosesOnFireOrOk() throws Exception {

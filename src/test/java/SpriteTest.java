@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The sprite rules the screens rest on (issue 4)
+// The sprite rules the screens rest on
 public class SpriteTest {
     @Test
     public void animationsLoopPlayOnceOrHoldAndTheFrameFollowsSetAnimation() throws Exception {
