@@ -32,9 +32,9 @@ public final class ExtraScreen {
             return left;
         }
         if (!shown) {
-            // states 44/45 have no request(): the first update shows the soft key Display2.reset() hid
+            // states 44/45 have no request(): the first update shows the soft key Display2.clearSoftKeys() hid
             shown = true;
-            Display2.configure(5, 0);
+            Display2.showSoftKey(5, 0);
         }
         return 0;
     }
@@ -51,7 +51,7 @@ public final class ExtraScreen {
         g.fillRect(0, 0, w, Display2.getHeight());
         g.setColor(0);
         int lineHeight = g.getFont().getHeight();
-        int y = (Display2.getHeight() - Display2.getSoftkeyHeight() - TEXT.length * lineHeight) / 2;
+        int y = (Display2.getHeight() - Display2.getSoftKeyHeight() - TEXT.length * lineHeight) / 2;
         for (int i = 0; i < TEXT.length; i++) {
             g.drawString(TEXT[i], w / 2, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }

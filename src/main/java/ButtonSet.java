@@ -26,9 +26,9 @@ public final class ButtonSet {
         selected = 0;
         result = 0;
         lines = null;
-        // Display2.reset() hid the soft keys when the state changed, before this call
-        Display2.configure(2, 0);
-        Display2.configure(5, 0);
+        // Display2.clearSoftKeys() hid the soft keys when the state changed, before this call
+        Display2.showSoftKey(2, 0);
+        Display2.showSoftKey(5, 0);
     }
 
     public static void keyEvent(int key, int type) {
@@ -48,7 +48,7 @@ public final class ButtonSet {
                     break;
             }
         } else if (type == 3) {
-            if (Display2.getTouchZone(key) == 0) {
+            if (Display2.getSoftKeyPos(key) == 0) {
                 press();
             } else {
                 result = 2;
@@ -75,7 +75,7 @@ public final class ButtonSet {
     public static void paint(Graphics g) {
         Label label = DCTotem.defaultStyle;
         int w = Display2.getWidth();
-        int h = Display2.getHeight() - Display2.getSoftkeyHeight();
+        int h = Display2.getHeight() - Display2.getSoftKeyHeight();
         int lineHeight = label.getHeight();
         int buttonWidth = w - 2 * Dialog.MARGIN;
         if (lines == null || linesOf != selected) {

@@ -112,7 +112,8 @@ public class DCTotem extends GameMidlet {
 				while (targetState != -1) {
 					Display2.cleanup();
 					if (!busy) {
-						Display2.reset();
+						// every state change: the next screen shows its own soft keys
+						Display2.clearSoftKeys();
 					}
 
 					if (currentState == 0 && targetState == 15) {
@@ -305,7 +306,7 @@ public class DCTotem extends GameMidlet {
 					loadSprites();
 					break;
 				case 1:
-					loadTiles();
+					loadSoftKeys();
 					break;
 				case 2:
 					loadStyles();
@@ -411,22 +412,22 @@ public class DCTotem extends GameMidlet {
 		}
 	}
 
-	/** Loads tile info used by spritesheet */
-	private static void loadTiles() {
-		byte[] data;
-		int count = (data = Display2.loadData(1179733))[0];
+	/** Loads the soft-key table: each key's label, icon and side */
+	private static void loadSoftKeys() {
+		byte[] data = Display2.loadData(1179733);
+		int count = data[0];
 		int pos = 1;
 		for (; count > 0; count--) {
-			byte slot = data[pos++];
-			int x = (data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255));
-			int w = (data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255));
-			byte off = data[pos++];
-			if (x != -1) {
+			byte id = data[pos++];
+			int label = (data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255));
+			int icon = (data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255));
+			byte side = data[pos++];
+			if (label != -1) {
 				Image img = null;
-				if (w != -1 && (img = Sprite.createImage(w, 0, 1)) == null) {
-					img = Display2.loadImage(w);
+				if (icon != -1 && (img = Sprite.createImage(icon, 0, 1)) == null) {
+					img = Display2.loadImage(icon);
 				}
-				Display2.registerTile(slot, x, img, off);
+				Display2.registerSoftKey(id, label, img, side);
 			}
 		}
 	}
@@ -820,7 +821,7 @@ public class DCTotem extends GameMidlet {
 			clearNodes();
 		}
 		Display2.switchResources(id);
-		loadTiles();
+		loadSoftKeys();
 		loadBackdrop();
 	}
 

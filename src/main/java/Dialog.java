@@ -16,8 +16,8 @@ public final class Dialog {
         text = message != null ? message : "";
         lines = null;
         result = 0;
-        // Display2.reset() hid the soft keys when the state changed, before this call
-        Display2.configure(3, 0);
+        // Display2.clearSoftKeys() hid the soft keys when the state changed, before this call
+        Display2.showSoftKey(3, 0);
     }
 
     public static void keyEvent(int key, int type) {
@@ -36,7 +36,7 @@ public final class Dialog {
     public static void paint(Graphics g) {
         Label label = DCTotem.defaultStyle;
         int w = Display2.getWidth();
-        int h = Display2.getHeight() - Display2.getSoftkeyHeight();
+        int h = Display2.getHeight() - Display2.getSoftKeyHeight();
         if (lines == null) {
             lines = Menu.wrapText(text, label, w - 2 * MARGIN);
         }

@@ -131,7 +131,7 @@ public final class Display2 {
         if (shown[0] == -1 && shown[1] == -1 && !mark) {
             return;
         }
-        int bh = getSoftkeyHeight();
+        int bh = getSoftKeyHeight();
         int y = h - bh;
         g.setClip(0, 0, w, h);
         g.setColor(0);
@@ -283,11 +283,6 @@ public final class Display2 {
         cache.clear();
     }
 
-    // Every state change: the next screen shows its own soft keys
-    public static void reset() {
-        resetState();
-    }
-
     // A multi-step load: the music stops (GameScreen restarts it after the load)
     public static void beginLoading() {
         stopMusic();
@@ -348,26 +343,26 @@ public final class Display2 {
     // ---- soft keys ----
 
     // The table has no icons: each soft key shows its label
-    public static void registerTile(int id, int label, Image icon, int pos) {
+    public static void registerSoftKey(int id, int label, Image icon, int pos) {
         softLabels[id] = label;
         softPos[id] = pos;
     }
 
     // Shows soft key id at the pos of its registration (n is not a position)
-    public static void configure(int id, int n) {
-        shown[getTouchZone(id)] = id;
+    public static void showSoftKey(int id, int n) {
+        shown[getSoftKeyPos(id)] = id;
     }
 
-    public static void resetState() {
+    public static void clearSoftKeys() {
         shown[0] = -1;
         shown[1] = -1;
     }
 
-    public static int getTouchZone(int id) {
+    public static int getSoftKeyPos(int id) {
         return softPos[id];
     }
 
-    public static int getSoftkeyHeight() {
+    public static int getSoftKeyHeight() {
         return BAR_FONT.getHeight() + 4;
     }
 

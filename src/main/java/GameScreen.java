@@ -161,7 +161,7 @@ public final class GameScreen {
     // Build a small centered overlay menu
     private void buildOverlay() {
         int w = Display2.getWidth() - (Display2.getWidth() >> 2);
-        int h = Display2.getHeight() - (Display2.getHeight() >> 2) - Display2.getSoftkeyHeight();
+        int h = Display2.getHeight() - (Display2.getHeight() >> 2) - Display2.getSoftKeyHeight();
         int x = (Display2.getWidth() - w) >> 1;
         int y = (Display2.getHeight() - h) >> 1;
         overlayMenu = new Menu();
@@ -298,7 +298,7 @@ public final class GameScreen {
     // Handle keyboard input for screens without menus
     public final void onMenuClose(int screen, int key, int type) {
         int keyCode = Display2.getKeyAction(key);
-        boolean isReleased = type == 0 && keyCode == 53 || type == 3 && Display2.getTouchZone(key) == 0;
+        boolean isReleased = type == 0 && keyCode == 53 || type == 3 && Display2.getSoftKeyPos(key) == 0;
 
         if (!started && (isReleased || type == 3)) {
             started = true;
@@ -354,7 +354,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    if (type == 3 && key > 0 && Display2.getTouchZone(key) == 0) {
+                    if (type == 3 && key > 0 && Display2.getSoftKeyPos(key) == 0) {
                         hintTimer = -1;
                         return;
                     }
@@ -609,14 +609,14 @@ public final class GameScreen {
                 stepCount = 0;
                 break;
             case 40:
-                Display2.resetState();
-                Display2.configure(14, 0);
+                Display2.clearSoftKeys();
+                Display2.showSoftKey(14, 0);
                 sprite1 = new Sprite(Sprite.load(851968), false);
                 sprite1.setAnimation(0, 1, false);
                 sprite2 = new Sprite(Sprite.load(720899), false);
                 sprite2.setAnimation(0, 1, false);
                 if (DCTotem.backdrop != null) {
-                    int topMargin = gameState.displayHeight - Display2.getSoftkeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
+                    int topMargin = gameState.displayHeight - Display2.getSoftKeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
                     int bottomMargin = 0;
                     imageY = topMargin / 5 * 2;
                 }
@@ -1300,7 +1300,7 @@ public final class GameScreen {
         int dx;
         if (isScrollable(menu)) {
             int w = Display2.getWidth();
-            int h = Display2.getHeight() - Display2.getSoftkeyHeight();
+            int h = Display2.getHeight() - Display2.getSoftKeyHeight();
             menuWidth = menu.measureWidth(w);
             menuHeight = menu.measureHeight(menuWidth, h);
             dx = w - menuWidth >> 1;

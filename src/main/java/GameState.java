@@ -482,7 +482,7 @@ public final class GameState {
 
     // The middle of the play area between the HUD and the soft-key bar
     private int viewMiddle() {
-        return (hudHeight() + displayHeight - Display2.getSoftkeyHeight()) / 2;
+        return (hudHeight() + displayHeight - Display2.getSoftKeyHeight()) / 2;
     }
 
     // All items taken: the exit's light glides from the player to the exit, then the way opens
@@ -607,17 +607,17 @@ public final class GameState {
             levelChanged = false;
             loadStage();
         }
-        // Display2.reset() hides the soft keys at each state change, so show ours every frame
+        // Display2.clearSoftKeys() hides the soft keys at each state change, so show ours every frame
         int keys = phase == 20 ? 20 : phase == playState || phase == 3 || phase == 6 ? 9 : 0;
         if (keys != keyPhase) {
-            Display2.resetState();
+            Display2.clearSoftKeys();
             keyPhase = keys;
         }
         if (keys == 9) {
-            Display2.configure(9, 0);
+            Display2.showSoftKey(9, 0);
         } else if (keys == 20) {
-            Display2.configure(7, 0);
-            Display2.configure(8, 0);
+            Display2.showSoftKey(7, 0);
+            Display2.showSoftKey(8, 0);
         }
         if (pauseRequested) {
             pauseRequested = false;
@@ -736,7 +736,7 @@ public final class GameState {
         String line = phase == 6 ? text(S_STAGE, stageName(currentStage), null)
                 : hintTime > 0 ? text(hint, null, null) : null;
         if (line != null) {
-            int y = phase == 6 ? h / 2 - fh : h - Display2.getSoftkeyHeight() - fh - 6;
+            int y = phase == 6 ? h / 2 - fh : h - Display2.getSoftKeyHeight() - fh - 6;
             g.setColor(0);
             g.fillRect(0, y - 3, w, fh + 6);
             g.setColor(0xffffff);
@@ -828,7 +828,7 @@ public final class GameState {
                     Graphics.BASELINE | Graphics.HCENTER);
         }
         if (!plain && progressMax > 0) {
-            g.fillRect(0, h - Display2.getSoftkeyHeight() - 6, progressValue * w / progressMax, 3);
+            g.fillRect(0, h - Display2.getSoftKeyHeight() - 6, progressValue * w / progressMax, 3);
         }
     }
 }

@@ -683,7 +683,7 @@ public final class Menu {
         setStyle(0, 3);
         screenWidth = Display2.getWidth();
         screenHeight = Display2.getHeight();
-        bottomMargin = Display2.getSoftkeyHeight();
+        bottomMargin = Display2.getSoftKeyHeight();
     }
 
     public final void setKeyCode(int code, int slot) {
@@ -2508,16 +2508,16 @@ public final class Menu {
     }
 
     private void refreshSoftKeys() {
-        Display2.resetState();
+        Display2.clearSoftKeys();
         int state = 0;
         if (itemStates != null && selectedItem < itemStates.length && selectedItem != -1) {
             state = itemStates[selectedItem];
         }
         if (keyCodes[0] != -1 && state != 1) {
-            Display2.configure(keyCodes[0], 0);
+            Display2.showSoftKey(keyCodes[0], 0);
         }
         if (keyCodes[1] != -1) {
-            Display2.configure(keyCodes[1], 0);
+            Display2.showSoftKey(keyCodes[1], 0);
         }
         if (layoutMode == 1 && blinkEnabled) {
             scrollOffset = 0;
