@@ -68,7 +68,7 @@ public class DCTotem extends GameMidlet {
 									break;
 								}
 							}
-							switch (board.getCurrentSlot()) {
+							switch (board.getCurrentLevel()) {
 							case 0:
 								targetState = 16;
 								break;
@@ -162,8 +162,8 @@ public class DCTotem extends GameMidlet {
 						int newGroup = groups[targetState];
 						if (currentState != -1) {
 							if (oldGroup != -1) {
-								if (oldGroup != newGroup && !GameScreen.isSpecialItem(oldGroup, newGroup)) {
-									board.onExit(oldGroup, newGroup);
+								if (oldGroup != newGroup && !GameScreen.sharesMenuArt(oldGroup, newGroup)) {
+									board.unloadGroup(oldGroup, newGroup);
 									for (int i = 0; i < groups.length; i++) {
 										if (groups[i] == oldGroup && isNodeIndex(i)) {
 											int ni = i - firstNode;
@@ -185,19 +185,19 @@ public class DCTotem extends GameMidlet {
 						stepCount = 0;
 						swapSteps = 0;
 						if (newGroup != -1 && newGroup != oldGroup) {
-							if (!GameScreen.isSpecialItem(newGroup, oldGroup)) {
-								swapSteps = board.getStatusCode(newGroup);
+							if (!GameScreen.sharesMenuArt(newGroup, oldGroup)) {
+								swapSteps = board.getGroupLoadSteps(newGroup);
 							}
 							int needed = 0;
 							for (int i = 0; i < groups.length; i++) {
-								if (groups[i] == newGroup && isNodeIndex(i) && nodes[i - firstNode] == null && (i == targetState || GameScreen.isNavigationKey(i))) {
+								if (groups[i] == newGroup && isNodeIndex(i) && nodes[i - firstNode] == null && (i == targetState || GameScreen.keepsHistory(i))) {
 									needed++;
 								}
 							}
 							pendingNodes = new int[needed];
 							int idx = 0;
 							for (int i = 0; i < groups.length; i++) {
-								if (groups[i] == newGroup && isNodeIndex(i) && nodes[i - firstNode] == null && (i == targetState || GameScreen.isNavigationKey(i))) {
+								if (groups[i] == newGroup && isNodeIndex(i) && nodes[i - firstNode] == null && (i == targetState || GameScreen.keepsHistory(i))) {
 									pendingNodes[idx++] = i;
 								}
 							}
@@ -209,7 +209,7 @@ public class DCTotem extends GameMidlet {
 								pendingNodes = new int[0];
 							}
 						}
-						reloadSteps = board.getPendingCode(targetState);
+						reloadSteps = board.getStateLoadSteps(targetState);
 						stepCount = swapSteps + reloadSteps + pendingNodes.length;
 						if (stepCount > 0) {
 							Display2.beginLoading();
@@ -237,7 +237,7 @@ public class DCTotem extends GameMidlet {
 							if (stepIndex < swapSteps) {
 								int i = stepIndex;
 								int group = groups[targetState];
-								board.onStageChange(group, i);
+								board.loadGroupStep(group, i);
 							} else if (stepIndex < swapSteps + reloadSteps) {
 								int i = 0;
 								board.enterState(targetState);
@@ -265,7 +265,7 @@ public class DCTotem extends GameMidlet {
 						applyBranch(currentState);
 					}
 				}
-				dispatchTarget(board.handleKey(currentState, dt));
+				dispatchTarget(board.update(currentState, dt));
 				int[] action;
 				if (activeNode != null && (action = activeNode.update(dt)) != null) {
 					if (action[0] == 1) {
@@ -392,7 +392,7 @@ public class DCTotem extends GameMidlet {
 			activeNode.keyEvent(key, dt);
 		}
 		if (board != null) {
-			board.onMenuClose(currentState, key, dt);
+			board.keyEvent(currentState, key, dt);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class DCTotem extends GameMidlet {
 		board.applyMenuAction(index, activeNode, 2);
 		activeNode.reset();
 		board.applyMenuAction(index, activeNode, 3);
-		pushHistory = GameScreen.isNavigationKey(index);
+		pushHistory = GameScreen.keepsHistory(index);
 	}
 
 	/** Activates choice state */
@@ -522,7 +522,7 @@ public class DCTotem extends GameMidlet {
 			loadChoices(index);
 		}
 		choices = choiceTable[index - choiceStart];
-		pushHistory = GameScreen.isNavigationKey(index);
+		pushHistory = GameScreen.keepsHistory(index);
 	}
 
 	/** Activates branch index */
@@ -554,9 +554,9 @@ public class DCTotem extends GameMidlet {
 		Image[][] iconOut = new Image[1][];
 		Sprite[] spriteOut = new Sprite[1];
 		boolean[] fmtOut = new boolean[1];
-		GameScreen.addMenuItem(index, menu, data[pos++], count, data[pos++]);
-		GameScreen.setItemState(index, menu, data[pos++]);
-		String title = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+		GameScreen.initMenu(index, menu, data[pos++], count, data[pos++]);
+		GameScreen.setStyle(index, menu, data[pos++]);
+		String title = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 		fmtOut[0] = false;
 		pos = readSprites(data, pos, 1, iconOut, spriteOut, fmtOut);
 		Image headerIcon = iconOut[0] == null ? null : iconOut[0][0];
@@ -565,28 +565,28 @@ public class DCTotem extends GameMidlet {
 		byte headerFlag = data[pos++];
 		if (hasSprites) {
 			if (title != null || headerSprite != null) {
-				GameScreen.addSpriteItem(menu, title, headerSprite, headerFlag);
+				GameScreen.setSpriteTitle(menu, title, headerSprite, headerFlag);
 			}
 		} else if (title != null || headerIcon != null) {
-			GameScreen.addImageItem(menu, title, headerIcon, headerFlag);
+			GameScreen.setImageTitle(menu, title, headerIcon, headerFlag);
 		}
 		byte explicitId = data[pos++];
 		int linkId;
 		if ((linkId = data[pos++] & 255) != 255) {
 			linkList.addElement(new int[]{explicitId, linkId});
 		}
-		GameScreen.addIndexedItem(menu, explicitId, 0);
+		GameScreen.setKeyCode(menu, explicitId, 0);
 		byte confirmId = data[pos++];
 		int linkId2;
 		if ((linkId2 = data[pos++] & 255) != 255) {
 			linkList.addElement(new int[]{confirmId, linkId2});
 		}
-		GameScreen.addIndexedItem(menu, confirmId, 1);
+		GameScreen.setKeyCode(menu, confirmId, 1);
 		for (int i = 0; i < count; i++) {
 			byte e;
 			switch (e = data[pos++]) {
 				case 0: {
-					String text = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String text = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 3, iconOut, spriteOut, fmtOut);
 					Image[] icons = iconOut[0];
@@ -604,7 +604,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 1: {
-					String listTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String listTitle = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					int iconsFlag = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] listIcons = iconOut[0];
@@ -613,7 +613,7 @@ public class DCTotem extends GameMidlet {
 					int labelCount;
 					String[] labels = new String[labelCount = data[iconsFlag++] & 255];
 					for (int l = 0; l < labelCount; l++) {
-						labels[l] = GameScreen.identity(Display2.getString(((data[iconsFlag++] << 24) | (data[iconsFlag++] << 16) | ((data[iconsFlag++] << 8) + (data[iconsFlag++] & 255)))));
+						labels[l] = Display2.getString(((data[iconsFlag++] << 24) | (data[iconsFlag++] << 16) | ((data[iconsFlag++] << 8) + (data[iconsFlag++] & 255))));
 					}
 					fmtOut[0] = sf2;
 					pos = iconsFlag;
@@ -633,7 +633,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 2: {
-					String rangeTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String rangeTitle = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] rangeIcons = iconOut[0];
@@ -665,7 +665,7 @@ public class DCTotem extends GameMidlet {
 					break;
 				}
 				case 4: {
-					String sprTitle = GameScreen.identity(Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255)))));
+					String sprTitle = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 1, iconOut, spriteOut, fmtOut);
 					Image[] sprIcons = iconOut[0];
@@ -783,7 +783,7 @@ public class DCTotem extends GameMidlet {
 						history[historyDepth++] = currentState;
 					}
 				}
-				board.onMenuOpen(target);
+				board.onEvent(target);
 			}
 		}
 	}

@@ -92,8 +92,8 @@ public final class GameScreen {
         loadSettings();
     }
 
-    // Check if screen ID corresponds to a level select screen
-    private static boolean isLevelScreen(int id) {
+    // The stage lists of the 10 worlds
+    private static boolean isStageList(int id) {
         switch (id) {
             case 16:
             case 17:
@@ -111,8 +111,8 @@ public final class GameScreen {
         }
     }
 
-    // Check if screen ID is a game-over/result screen
-    private static boolean isResultScreen(int id) {
+    // The branches of the worlds chosen on the map
+    private static boolean isWorldBranch(int id) {
         switch (id) {
             case 55:
             case 56:
@@ -130,8 +130,8 @@ public final class GameScreen {
         }
     }
 
-    // Get level index from result screen ID (55-64 -> 0-9)
-    private static int slotIndex(int id) {
+    // World index of a world branch (55-64 -> 0-9)
+    private static int worldIndex(int id) {
         switch (id) {
             case 55:
                 return 0;
@@ -296,7 +296,7 @@ public final class GameScreen {
     }
 
     // Handle keyboard input for screens without menus
-    public final void onMenuClose(int screen, int key, int type) {
+    public final void keyEvent(int screen, int key, int type) {
         int keyCode = Display2.getKeyAction(key);
         boolean isReleased = type == 0 && keyCode == 53 || type == 3 && Display2.getSoftKeyPos(key) == 0;
 
@@ -405,7 +405,7 @@ public final class GameScreen {
     }
 
     // Main game update loop
-    public final int handleKey(int screen, int dt) {
+    public final int update(int screen, int dt) {
         if (extendedMode && replayRequested) {
             Display2.stopMusic();
             replayRequested = false;
@@ -676,8 +676,8 @@ public final class GameScreen {
             toMenu.layoutItems(false);
         }
 
-        if (isResultScreen(screenId) && isLevelScreen(toScreen)) {
-            toMenu.setLevelName(slotIndex(screenId), true);
+        if (isWorldBranch(screenId) && isStageList(toScreen)) {
+            toMenu.setLevelName(worldIndex(screenId), true);
             for (int i = 0; i < Menu.stageNames.length; i++) {
                 Menu.stageNames[i] = new StringBuffer()
                         .append(gameState.stageRatings[gameState.currentLevel * 10 + i])
@@ -686,7 +686,7 @@ public final class GameScreen {
             }
         }
 
-        if (isLevelScreen(toScreen)) {
+        if (isStageList(toScreen)) {
             for (int i = 0; i < Menu.stageNames.length; i++) {
                 Menu.stageNames[i] = new StringBuffer()
                         .append(gameState.stageRatings[gameState.currentLevel * 10 + i])
@@ -743,9 +743,9 @@ public final class GameScreen {
         }
     }
 
-    // Get status code for screen
-    public final int getStatusCode(int screen) {
-        switch (screen) {
+    // Load steps on entering the group
+    public final int getGroupLoadSteps(int group) {
+        switch (group) {
             case 0:
                 return loaded ? 0 : 5;
             case 2:
@@ -755,8 +755,8 @@ public final class GameScreen {
         }
     }
 
-    // Get pending state after screen finishes
-    public final int getPendingCode(int screen) {
+    // Load steps on entering the state, each an enterState call
+    public final int getStateLoadSteps(int screen) {
         switch (screen) {
             case 0:
                 if (exitRequested) {
@@ -817,12 +817,12 @@ public final class GameScreen {
         }
     }
 
-    // Load game data at given level
-    public final void onStageChange(int screen, int level) {
-        switch (screen) {
+    // One load step of the group
+    public final void loadGroupStep(int group, int step) {
+        switch (group) {
             case 0:
                 if (!loaded) {
-                    loadStage(level);
+                    loadMenuArt(step);
                 }
                 break;
             case 3:
@@ -830,11 +830,11 @@ public final class GameScreen {
         }
     }
 
-    // Free game data
-    public final void onExit(int screen, int from) {
-        switch (screen) {
+    // Free the group's resources on leaving it for the group `to`
+    public final void unloadGroup(int group, int to) {
+        switch (group) {
             case 0:
-                if (from != 1) {
+                if (to != 1) {
                     unloadResources();
                 }
                 break;
@@ -842,8 +842,8 @@ public final class GameScreen {
     }
 
     // Load one step of the menu resources
-    private void loadStage(int level) {
-        if (level == 0) {
+    private void loadMenuArt(int step) {
+        if (step == 0) {
             buildOverlay();
             Menu.pendingLevel = -1;
             Menu.pageSliding = false;
@@ -871,7 +871,7 @@ public final class GameScreen {
             Menu.numberSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
         }
 
-        if (level == 1) {
+        if (step == 1) {
             Menu.tileSprite = null;
             Menu.selectBackdrop = null;
             Menu.tileSprite = new Sprite(Sprite.load(393236), false);
@@ -885,7 +885,7 @@ public final class GameScreen {
             }
         }
 
-        if (level == 2) {
+        if (step == 2) {
             Menu.extraText = Display2.getString(207);
             Menu.stageNames = new String[10];
             Menu.dotEmpty = null;
@@ -908,7 +908,7 @@ public final class GameScreen {
             Menu.leftArrowSprite.setAnimation(0, -1, false);
         }
 
-        if (level == 3) {
+        if (step == 3) {
             Menu.emptySprite = null;
             Menu.emptySprite = new Sprite(Sprite.load(393317), false);
             Menu.emptySprite.setAnimation(0, 0, false);
@@ -928,7 +928,7 @@ public final class GameScreen {
             }
         }
 
-        if (level == 4) {
+        if (step == 4) {
             loaded = true;
             Menu.timerTens = new Sprite(Sprite.load(851989), false);
             Menu.timerTens.setAnimation(0, -1, false);
@@ -1036,7 +1036,7 @@ public final class GameScreen {
             previousMenu.paint(g);
         }
 
-        if (isScrollable(menu)) {
+        if (isPopup(menu)) {
             g.setColor(0);
             g.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
             for (int i = 0; i < Display2.getHeight(); i += 2) {
@@ -1055,7 +1055,7 @@ public final class GameScreen {
     }
 
     // Menus of these types are drawn as pop-ups over a dimmed background
-    private static boolean isScrollable(Menu menu) {
+    private static boolean isPopup(Menu menu) {
         if (menu.menuType == 4 || menu.menuType == 5 || menu.menuType == 2) {
             return true;
         }
@@ -1094,15 +1094,15 @@ public final class GameScreen {
         }
     }
 
-    // Menu command handler
-    public final void onMenuOpen(int command) {
-        switch (command) {
+    // Acts on an event of the state tree
+    public final void onEvent(int event) {
+        switch (event) {
             case 4:
             case 61:
                 return;
             case 5:
             case 62: {
-                int mode = command == 5 ? 1 : 2;
+                int mode = event == 5 ? 1 : 2;
                 int setting = currentMenu.getValue(mode);
                 focused = setting != 0;
                 lastDisplayMode = -1;
@@ -1203,13 +1203,9 @@ public final class GameScreen {
         return false;
     }
 
-    public static String identity(String msg) {
-        return msg;
-    }
-
-    // True only for item 1 of menu 0
-    public static boolean isSpecialItem(int screen, int id) {
-        if (screen == 0 && id == 1) {
+    // Group 1 (the game and its menus) keeps the menu art of group 0 loaded
+    public static boolean sharesMenuArt(int group, int other) {
+        if (group == 0 && other == 1) {
             return true;
         }
         return false;
@@ -1261,35 +1257,35 @@ public final class GameScreen {
     }
 
     // Set up a menu; menus 8 and 9 list the available choices
-    public static void addMenuItem(int id, Menu menu, int pos, int state, int flags) {
+    public static void initMenu(int id, Menu menu, int layout, int count, int flags) {
         if (id == 8 || id == 9) {
             String[][] values;
-            menu.init(pos, (values = Display2.getChoices()).length, flags);
+            menu.init(layout, (values = Display2.getChoices()).length, flags);
             int subId = id == 8 ? 54 : 36;
             for (int j = 0; j < values.length; j++) {
                 menu.setItem(j, 0, values[j][0], (Image[]) null, subId);
             }
         } else {
-            menu.init(pos, state, flags);
+            menu.init(layout, count, flags);
         }
     }
 
     // Set menu title from a sprite or text
-    public static void addSpriteItem(Menu menu, String label, Sprite sprite, int state) {
-        menu.setTitle(sprite == null ? label : null, sprite, state);
+    public static void setSpriteTitle(Menu menu, String label, Sprite sprite, int flags) {
+        menu.setTitle(sprite == null ? label : null, sprite, flags);
     }
 
     // Set menu title from an image or text
-    public static void addImageItem(Menu menu, String label, Image image, int state) {
-        menu.setTitle(image == null ? label : null, image, state);
+    public static void setImageTitle(Menu menu, String label, Image image, int flags) {
+        menu.setTitle(image == null ? label : null, image, flags);
     }
 
-    public static void addIndexedItem(Menu menu, int slot, int state) {
-        menu.setKeyCode(slot, state);
+    public static void setKeyCode(Menu menu, int code, int slot) {
+        menu.setKeyCode(code, slot);
     }
 
-    public static void setItemState(int menuId, Menu menu, int itemId) {
-        menu.setStyle(menuId, itemId);
+    public static void setStyle(int menuId, Menu menu, int style) {
+        menu.setStyle(menuId, style);
     }
 
     // Get display coordinates for a menu
@@ -1298,7 +1294,7 @@ public final class GameScreen {
         int menuHeight;
         int dy;
         int dx;
-        if (isScrollable(menu)) {
+        if (isPopup(menu)) {
             int w = Display2.getWidth();
             int h = Display2.getHeight() - Display2.getSoftKeyHeight();
             menuWidth = menu.measureWidth(w);
@@ -1353,9 +1349,9 @@ public final class GameScreen {
         }
     }
 
-    // Returns if the given key is for menu navigation
-    public static boolean isNavigationKey(int key) {
-        if (key != 8 && key != 7 && key != 39 && key != 48 && key != 49 && key != 40) {
+    // Whether the state goes on the history when left (and its menu is built with its group)
+    public static boolean keepsHistory(int state) {
+        if (state != 8 && state != 7 && state != 39 && state != 48 && state != 49 && state != 40) {
             return true;
         }
         return false;
@@ -1381,8 +1377,8 @@ public final class GameScreen {
         gameState.state = state;
     }
 
-    public final int getCurrentSlot() {
-        // Slot index accessor
+    public final int getCurrentLevel() {
+        // World index accessor
         return gameState.currentLevel;
     }
 
