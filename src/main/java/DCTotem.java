@@ -213,7 +213,7 @@ public class DCTotem extends GameMidlet {
 						stepCount = swapSteps + reloadSteps + pendingNodes.length;
 						if (stepCount > 0) {
 							Display2.beginLoading();
-							GameScreen.lastDisplayMode = -1;
+							GameScreen.currentMusic = -1;
 							stepIndex = 0;
 							busy = true;
 							if (currentState == 54) {
@@ -223,7 +223,7 @@ public class DCTotem extends GameMidlet {
 								GameState.instance.setOverlay(true, backdrop);
 							} else if (currentState == 0 && targetState == 2) {
 								Display2.beginLoading();
-								GameScreen.lastDisplayMode = -1;
+								GameScreen.currentMusic = -1;
 							}
 							Display2.cleanup();
 							return;

@@ -9,12 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-    private static final boolean extraEnabled;
     private boolean started = false;
-    private boolean focused = false;
+    private boolean soundOn = false;
 
     // Background track currently requested
-    public static int lastDisplayMode = -1;
+    public static int currentMusic = -1;
 
     public GameState gameState;
     private boolean loaded = false;
@@ -27,12 +26,12 @@ public final class GameScreen {
 
     // Extra-version
     public static boolean extendedMode = false;
-    private boolean hasHint = false;
-    private boolean hasOptionA = false;
-    private boolean hasOptionB = false;
+    private boolean hasExtraTitle = false;
+    private boolean hasHighScore = false;
+    private boolean hasMoreGames = false;
     public static boolean hasBonus = false;
     private boolean replayRequested = false;
-    private boolean queuedBack = false;
+    private boolean pauseQueued = false;
     private boolean exitRequested = false;
     private boolean skipNextSwitch = false;
 
@@ -45,12 +44,12 @@ public final class GameScreen {
 
     // Timing
     private int timeLeft;
-    private int hintTimer;
+    private int introTimer;
 
     private Image splashImage;
 
     private Label textLabel;
-    private int savedSetting = -1;
+    private int language = -1;
 
     // Reference to main
     private DCTotem totemHost;
@@ -58,29 +57,29 @@ public final class GameScreen {
     // Extra screen
     private ExtraScreen extraScreen;
 
-    // Game objects
-    public Sprite sprite1;
-    public Sprite sprite2;
+    // The intro's pictures
+    public Sprite introSprite;
+    public Sprite introBackground;
 
-    private Menu pendingMenu;
-    private Menu pendingItem;
+    private Menu firstLanguageMenu;
+    private Menu languageMenu;
     private boolean showOverlay;
 
     private static Image[] icons;
 
-    private static int stepCount = 0;
-    public int imageY;
+    private static int introFrames = 0;
+    public int backdropY;
     private String message;
 
     public GameScreen(DCTotem main) {
         totemHost = main;
         gameState = new GameState();
-        hasOptionA = Display2.getOption(6) != null;
-        hasOptionB = Display2.getOption(5) != null;
+        hasHighScore = Display2.getOption(6) != null;
+        hasMoreGames = Display2.getOption(5) != null;
         extendedMode = Display2.getOption(10) != null;
         if (extendedMode) {
             extraScreen = Display2.createExtraScreen();
-            hasHint = extraScreen.getTitle() != null;
+            hasExtraTitle = extraScreen.getTitle() != null;
         }
 
         try {
@@ -88,7 +87,7 @@ public final class GameScreen {
         } catch (IOException e) {
         }
         gameState.init();
-        lastDisplayMode = -1;
+        currentMusic = -1;
         loadSettings();
     }
 
@@ -175,7 +174,7 @@ public final class GameScreen {
     // Load the stored settings record
     private void loadSettings() {
         if (Display2.getOption(7) != null) {
-            savedSetting = Display2.getDefaultChoice();
+            language = Display2.getDefaultChoice();
         }
 
         byte[] data = Display2.loadRecord("settings");
@@ -183,11 +182,11 @@ public final class GameScreen {
             try {
                 ByteArrayInputStream baIn = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(baIn);
-                savedSetting = in.readInt();
-                totemHost.resetLevel(savedSetting);
+                language = in.readInt();
+                totemHost.resetLevel(language);
                 int mode = in.readInt();
                 // the sound question is skipped once settings exist: the saved mode decides the music
-                focused = mode != 0;
+                soundOn = mode != 0;
                 Display2.setSoundMode(mode);
                 Display2.applySoundMode(mode);
                 in.close();
@@ -197,28 +196,28 @@ public final class GameScreen {
     }
 
     private void saveSettings(boolean apply) {
-        if (extraEnabled) {
+        if (extendedMode) {
             if (!apply) return;
             Display2.setSaving(true);
         }
         ByteArrayOutputStream baOut = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baOut);
         try {
-            out.writeInt(savedSetting);
+            out.writeInt(language);
             out.writeInt(Display2.getSoundMode());
             out.close();
             Display2.saveRecord("settings", baOut.toByteArray());
         } catch (IOException e) {
         }
-        if (extraEnabled) {
+        if (extendedMode) {
             Display2.setSaving(false);
         }
     }
 
     // Turn sound on or off and refresh the track for the current screen
-    private void setFocused(boolean isFocused) {
-        focused = isFocused;
-        if (isFocused) {
+    private void setSoundOn(boolean on) {
+        soundOn = on;
+        if (on) {
             if (Display2.getSoundMode() == 0) {
                 Display2.applySoundMode(3);
                 Display2.setSoundMode(3);
@@ -227,14 +226,14 @@ public final class GameScreen {
             Display2.applySoundMode(0);
             Display2.setSoundMode(0);
         }
-        updateDisplayMode(screenId);
+        updateMusic(screenId);
     }
 
     // Start or stop the background track for the given screen
-    private void updateDisplayMode(int screen) {
-        int mode = -1;
+    private void updateMusic(int screen) {
+        int music = -1;
 
-        if (focused && started) {
+        if (soundOn && started) {
             switch (screen) {
                 case 0:
                 case 1:
@@ -262,23 +261,23 @@ public final class GameScreen {
                 case 55:
                 case 65:
                 case 65536:
-                    mode = 65562;
+                    music = 65562;
                     break;
                 case 40:
-                    mode = 65562;
+                    music = 65562;
                     break;
                 default:
                     break;
             }
         }
 
-        if (mode != lastDisplayMode) {
-            if (mode == -1) {
+        if (music != currentMusic) {
+            if (music == -1) {
                 Display2.stopMusic();
             } else {
-                Display2.playMusic(mode, -1);
+                Display2.playMusic(music, -1);
             }
-            lastDisplayMode = mode;
+            currentMusic = music;
         }
     }
 
@@ -286,11 +285,11 @@ public final class GameScreen {
     public final void onSuspend() {
         if (gameState.state != GameState.STATE_INTRO && gameState.state != GameState.STATE_ENDING && gameState.state != GameState.STATE_RESULT) {
             if (screenId == 47) {
-                queuedBack = true;
+                pauseQueued = true;
             }
         }
         if (screenId != 11) {
-            lastDisplayMode = -1;
+            currentMusic = -1;
             Display2.stopMusic();
         }
     }
@@ -298,9 +297,9 @@ public final class GameScreen {
     // Handle keyboard input for screens without menus
     public final void keyEvent(int screen, int key, int type) {
         int keyCode = Display2.getKeyAction(key);
-        boolean isReleased = type == 0 && keyCode == 53 || type == 3 && Display2.getSoftKeyPos(key) == 0;
+        boolean selectPressed = type == 0 && keyCode == 53 || type == 3 && Display2.getSoftKeyPos(key) == 0;
 
-        if (!started && (isReleased || type == 3)) {
+        if (!started && (selectPressed || type == 3)) {
             started = true;
         }
 
@@ -332,30 +331,30 @@ public final class GameScreen {
 
             case 8:
                 if (type == 0 && (keyCode == 50 || keyCode == 56)) {
-                    int slot = pendingMenu.selectedItem;
+                    int slot = firstLanguageMenu.selectedItem;
                     Display2.applyChoice(0, Display2.getChoices()[slot][1]);
                     return;
                 }
                 break;
 
             case 39:
-                if (isReleased) {
+                if (selectPressed) {
                     timeLeft = 0;
                     return;
                 }
                 break;
 
             case 40:
-                if (stepCount > 2) {
+                if (introFrames > 2) {
                     if (type == 0) {
                         if (Display2.getKeyAction(key) == 53) {
-                            hintTimer = -1;
+                            introTimer = -1;
                             return;
                         }
                         break;
                     }
                     if (type == 3 && key > 0 && Display2.getSoftKeyPos(key) == 0) {
-                        hintTimer = -1;
+                        introTimer = -1;
                         return;
                     }
                 }
@@ -386,14 +385,14 @@ public final class GameScreen {
                 return;
 
             case 48:
-                if (isReleased) {
+                if (selectPressed) {
                     timeLeft = 0;
                     return;
                 }
                 break;
 
             case 49:
-                if (isReleased) {
+                if (selectPressed) {
                     timeLeft = 0;
                     return;
                 }
@@ -420,13 +419,13 @@ public final class GameScreen {
                 }
                 break;
             case 40:
-                stepCount++;
-                sprite1.update(dt);
-                sprite2.update(dt);
-                if (sprite1.isFinished()) {
-                    hintTimer -= dt;
+                introFrames++;
+                introSprite.update(dt);
+                introBackground.update(dt);
+                if (introSprite.isFinished()) {
+                    introTimer -= dt;
                 }
-                if (hintTimer < 0) {
+                if (introTimer < 0) {
                     return -2;
                 }
                 break;
@@ -474,8 +473,8 @@ public final class GameScreen {
                 }
                 break;
             case 47: {
-                if (queuedBack) {
-                    queuedBack = false;
+                if (pauseQueued) {
+                    pauseQueued = false;
                     return 11;
                 }
                 int result;
@@ -524,14 +523,14 @@ public final class GameScreen {
             case 40:
                 g.setColor(0);
                 g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-                sprite2.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
-                sprite1.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+                introBackground.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
+                introSprite.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
 
-                if (DCTotem.backdrop != null && sprite1.isFinished()) {
-                    g.drawImage(DCTotem.backdrop, gameState.displayWidth >> 1, imageY, 17);
+                if (DCTotem.backdrop != null && introSprite.isFinished()) {
+                    g.drawImage(DCTotem.backdrop, gameState.displayWidth >> 1, backdropY, 17);
                 }
 
-                int barHeight = (Display2.getHeight() - sprite2.getHeight()) / 2;
+                int barHeight = (Display2.getHeight() - introBackground.getHeight()) / 2;
                 if (barHeight > 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, Display2.getWidth(), barHeight);
@@ -606,21 +605,21 @@ public final class GameScreen {
                 break;
             case 39:
                 timeLeft = 3000;
-                stepCount = 0;
+                introFrames = 0;
                 break;
             case 40:
                 Display2.clearSoftKeys();
                 Display2.showSoftKey(14, 0);
-                sprite1 = new Sprite(Sprite.load(851968), false);
-                sprite1.setAnimation(0, 1, false);
-                sprite2 = new Sprite(Sprite.load(720899), false);
-                sprite2.setAnimation(0, 1, false);
+                introSprite = new Sprite(Sprite.load(851968), false);
+                introSprite.setAnimation(0, 1, false);
+                introBackground = new Sprite(Sprite.load(720899), false);
+                introBackground.setAnimation(0, 1, false);
                 if (DCTotem.backdrop != null) {
                     int topMargin = gameState.displayHeight - Display2.getSoftKeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
                     int bottomMargin = 0;
-                    imageY = topMargin / 5 * 2;
+                    backdropY = topMargin / 5 * 2;
                 }
-                hintTimer = 3000;
+                introTimer = 3000;
                 break;
             case 42: {
                 int best = 0;
@@ -637,11 +636,11 @@ public final class GameScreen {
                 break;
             case 48:
                 timeLeft = 3000;
-                stepCount = 0;
+                introFrames = 0;
                 break;
             case 49:
                 timeLeft = 3000;
-                stepCount = 0;
+                introFrames = 0;
                 break;
             case 51:
                 // Bonus
@@ -655,7 +654,7 @@ public final class GameScreen {
         if (skipNextSwitch) {
             skipNextSwitch = false;
         } else {
-            updateDisplayMode(toScreen);
+            updateMusic(toScreen);
         }
 
         if (currentMenu != null) {
@@ -1014,13 +1013,13 @@ public final class GameScreen {
         Menu.emptyIcon = null;
         Menu.centerSprite = null;
 
-        if (sprite1 != null) {
-            sprite1.dispose();
-            sprite1 = null;
+        if (introSprite != null) {
+            introSprite.dispose();
+            introSprite = null;
         }
-        if (sprite2 != null) {
-            sprite2.dispose();
-            sprite2 = null;
+        if (introBackground != null) {
+            introBackground.dispose();
+            introBackground = null;
         }
         if (Menu.slideTwo != null) {
             Menu.slideTwo.dispose();
@@ -1070,11 +1069,11 @@ public final class GameScreen {
                     menu.setLabels(null, textLabel, textLabel);
                     break;
                 case 8:
-                    pendingMenu = menu;
+                    firstLanguageMenu = menu;
                     menu.setLabels(null, textLabel, textLabel);
                     break;
                 case 9:
-                    pendingItem = menu;
+                    languageMenu = menu;
                     break;
                 default:
                     break;
@@ -1104,13 +1103,13 @@ public final class GameScreen {
             case 62: {
                 int mode = event == 5 ? 1 : 2;
                 int setting = currentMenu.getValue(mode);
-                focused = setting != 0;
-                lastDisplayMode = -1;
+                soundOn = setting != 0;
+                currentMusic = -1;
                 Display2.stopMusic();
                 Display2.setSoundMode(setting);
                 Display2.applySoundMode(setting);
                 saveSettings(true);
-                if (focused) {
+                if (soundOn) {
                     Display2.playEffect(65561, 1);
                     return;
                 }
@@ -1141,12 +1140,12 @@ public final class GameScreen {
                 return;
             case 24:
                 // the first start's sound answer: the language was saved before it was asked
-                setFocused(true);
+                setSoundOn(true);
                 textLabel = null;
                 saveSettings(true);
                 return;
             case 25:
-                setFocused(false);
+                setSoundOn(false);
                 textLabel = null;
                 saveSettings(true);
                 return;
@@ -1159,10 +1158,10 @@ public final class GameScreen {
                 gameState.phase = 6;
                 return;
             case 36:
-                savedSetting = pendingItem.selectedItem;
-                totemHost.resetLevel(savedSetting);
+                language = languageMenu.selectedItem;
+                totemHost.resetLevel(language);
                 saveSettings(true);
-                pendingItem = null;
+                languageMenu = null;
                 return;
             case 37:
                 gameState.setActive(true);
@@ -1180,10 +1179,10 @@ public final class GameScreen {
                 gameState.currentLevel = currentMenu.selectedItem;
                 return;
             case 54:
-                savedSetting = pendingMenu.selectedItem;
-                totemHost.resetLevel(savedSetting);
+                language = firstLanguageMenu.selectedItem;
+                totemHost.resetLevel(language);
                 saveSettings(true);
-                pendingMenu = null;
+                firstLanguageMenu = null;
                 return;
             case 60:
                 gameState.resetProgress();
@@ -1196,8 +1195,8 @@ public final class GameScreen {
     // Whether the given menu item is shown in this build
     private boolean isActionAllowed(int screen, int id) {
         if (!(screen == 4 && id == 2 || screen == 10 && id == 3 || Display2.getChoices().length <= 1 && screen == 4 && id == 4
-                || !hasOptionA && screen == 0 && id == 6 || !hasOptionB && screen == 0 && id == 5 || screen == 0 && id == 4
-                || screen == 4 && id == 0 || screen == 10 && id == 1 || (!extendedMode || !hasHint) && screen == 0 && id == 0)) {
+                || !hasHighScore && screen == 0 && id == 6 || !hasMoreGames && screen == 0 && id == 5 || screen == 0 && id == 4
+                || screen == 4 && id == 0 || screen == 10 && id == 1 || (!extendedMode || !hasExtraTitle) && screen == 0 && id == 0)) {
             return true;
         }
         return false;
@@ -1214,7 +1213,7 @@ public final class GameScreen {
     // Add sprite item
     public final void addSpriteEntry(int id, Menu menu, int index, int command, String label, Sprite sprite, int flags) {
         if (isActionAllowed(id, index)) {
-            if (id == 0 && index == 0 && extendedMode && hasHint) {
+            if (id == 0 && index == 0 && extendedMode && hasExtraTitle) {
                 label = extraScreen.getTitle();
             }
             menu.setItem(index, command, label, sprite, flags);
@@ -1315,7 +1314,7 @@ public final class GameScreen {
     public final boolean canProceed(int screen) {
         switch (screen) {
             case 50:
-                return savedSetting == -1;
+                return language == -1;
             case 51:
                 return extendedMode && hasBonus;
             case 52:
@@ -1360,11 +1359,11 @@ public final class GameScreen {
     // Initialize buttons
     private static void initButtons() {
         String[] labels = new String[]{Display2.getString(209), Display2.getString(210), Display2.getString(211), Display2.getString(38)};
-        String[] colors = new String[]{Display2.getString(212), Display2.getString(213), Display2.getString(214), Display2.getString(45)};
+        String[] texts = new String[]{Display2.getString(212), Display2.getString(213), Display2.getString(214), Display2.getString(45)};
         if (icons == null) {
             icons = new Image[]{Display2.loadImage(65546), Display2.loadImage(65547), Display2.loadImage(65548), null};
         }
-        ButtonSet.setup(labels, (Image[]) null, colors, icons);
+        ButtonSet.setup(labels, (Image[]) null, texts, icons);
     }
 
     public final int getGameState() {
@@ -1387,10 +1386,6 @@ public final class GameScreen {
         if (extendedMode) {
             replayRequested = true;
         }
-    }
-
-    static {
-        extraEnabled = Display2.getOption(10) != null;
     }
 
 }
