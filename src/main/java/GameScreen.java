@@ -448,8 +448,8 @@ public final class GameScreen {
                 }
                 break;
             case 43: {
-                int result;
-                if ((result = ButtonSet.update(dt)) != 0) {
+                int result = ButtonSet.update(dt);
+                if (result != 0) {
                     if (result == 1) {
                         skipNextSwitch = true;
                     }
@@ -461,8 +461,7 @@ public final class GameScreen {
             case 45:
                 if (extendedMode) {
                     Display2.stopMusic();
-                    int result;
-                    if ((result = extraScreen.update(dt)) != 0) {
+                    if (extraScreen.update(dt) != 0) {
                         return -2;
                     }
                 }
@@ -477,8 +476,8 @@ public final class GameScreen {
                     pauseQueued = false;
                     return 11;
                 }
-                int result;
-                if ((result = this.gameState.update(dt)) == 1) {
+                int result = gameState.update(dt);
+                if (result == 1) {
                     return 11;
                 }
                 if (result == 3) {
@@ -581,7 +580,7 @@ public final class GameScreen {
         }
 
         if (showOverlay) {
-            ((DCTotem) DCTotem.getInstance()).paintLoading(g, 50);
+            totemHost.paintLoading(g, 50);
         }
     }
 
@@ -616,18 +615,14 @@ public final class GameScreen {
                 introBackground.setAnimation(0, 1, false);
                 if (DCTotem.backdrop != null) {
                     int topMargin = gameState.displayHeight - Display2.getSoftKeyHeight() - DCTotem.menuSprites.getHeight() * 3 - DCTotem.backdrop.getHeight() - 16;
-                    int bottomMargin = 0;
                     backdropY = topMargin / 5 * 2;
                 }
                 introTimer = 3000;
                 break;
-            case 42: {
-                int best = 0;
-                String text = best + "";
-                String[] raw = new String[]{text};
-                Dialog.show(Display2.format(Display2.getString(36), raw));
+            case 42:
+                // the high score: none is kept
+                Dialog.show(Display2.format(Display2.getString(36), new String[]{"0"}));
                 break;
-            }
             case 43:
                 Menu.sfxEnabled = true;
                 break;
@@ -1055,10 +1050,7 @@ public final class GameScreen {
 
     // Menus of these types are drawn as pop-ups over a dimmed background
     private static boolean isPopup(Menu menu) {
-        if (menu.menuType == 4 || menu.menuType == 5 || menu.menuType == 2) {
-            return true;
-        }
-        return false;
+        return menu.menuType == 4 || menu.menuType == 5 || menu.menuType == 2;
     }
 
     // Handle menu selection
@@ -1194,20 +1186,14 @@ public final class GameScreen {
 
     // Whether the given menu item is shown in this build
     private boolean isActionAllowed(int screen, int id) {
-        if (!(screen == 4 && id == 2 || screen == 10 && id == 3 || Display2.getChoices().length <= 1 && screen == 4 && id == 4
+        return !(screen == 4 && id == 2 || screen == 10 && id == 3 || Display2.getChoices().length <= 1 && screen == 4 && id == 4
                 || !hasHighScore && screen == 0 && id == 6 || !hasMoreGames && screen == 0 && id == 5 || screen == 0 && id == 4
-                || screen == 4 && id == 0 || screen == 10 && id == 1 || (!extendedMode || !hasExtraTitle) && screen == 0 && id == 0)) {
-            return true;
-        }
-        return false;
+                || screen == 4 && id == 0 || screen == 10 && id == 1 || (!extendedMode || !hasExtraTitle) && screen == 0 && id == 0);
     }
 
     // Group 1 (the game and its menus) keeps the menu art of group 0 loaded
     public static boolean sharesMenuArt(int group, int other) {
-        if (group == 0 && other == 1) {
-            return true;
-        }
-        return false;
+        return group == 0 && other == 1;
     }
 
     // Add sprite item
@@ -1258,8 +1244,8 @@ public final class GameScreen {
     // Set up a menu; menus 8 and 9 list the available choices
     public static void initMenu(int id, Menu menu, int layout, int count, int flags) {
         if (id == 8 || id == 9) {
-            String[][] values;
-            menu.init(layout, (values = Display2.getChoices()).length, flags);
+            String[][] values = Display2.getChoices();
+            menu.init(layout, values.length, flags);
             int subId = id == 8 ? 54 : 36;
             for (int j = 0; j < values.length; j++) {
                 menu.setItem(j, 0, values[j][0], (Image[]) null, subId);
@@ -1350,10 +1336,7 @@ public final class GameScreen {
 
     // Whether the state goes on the history when left (and its menu is built with its group)
     public static boolean keepsHistory(int state) {
-        if (state != 8 && state != 7 && state != 39 && state != 48 && state != 49 && state != 40) {
-            return true;
-        }
-        return false;
+        return state != 8 && state != 7 && state != 39 && state != 48 && state != 49 && state != 40;
     }
 
     // Initialize buttons
