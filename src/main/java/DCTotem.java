@@ -166,18 +166,12 @@ public class DCTotem extends GameMidlet {
 									board.unloadGroup(oldGroup, newGroup);
 									for (int i = 0; i < groups.length; i++) {
 										if (groups[i] == oldGroup && isNodeIndex(i)) {
-											int ni = i - firstNode;
-											if (nodes[ni] != null) {
-												nodes[ni] = null;
-											}
+											nodes[i - firstNode] = null;
 										}
 									}
 								}
 							} else if (isNodeIndex(currentState)) {
-								int ni = currentState - firstNode;
-								if (nodes[ni] != null) {
-									nodes[ni] = null;
-								}
+								nodes[currentState - firstNode] = null;
 							}
 							board.leaveState(currentState);
 							clearNode();
@@ -202,9 +196,8 @@ public class DCTotem extends GameMidlet {
 								}
 							}
 						} else {
-							int t = targetState;
-							if (isNodeIndex(t) && nodes[t - firstNode] == null) {
-								pendingNodes = new int[]{t};
+							if (isNodeIndex(targetState) && nodes[targetState - firstNode] == null) {
+								pendingNodes = new int[]{targetState};
 							} else {
 								pendingNodes = new int[0];
 							}
@@ -235,11 +228,8 @@ public class DCTotem extends GameMidlet {
 								GameState.instance.prepare();
 							}
 							if (stepIndex < swapSteps) {
-								int i = stepIndex;
-								int group = groups[targetState];
-								board.loadGroupStep(group, i);
+								board.loadGroupStep(groups[targetState], stepIndex);
 							} else if (stepIndex < swapSteps + reloadSteps) {
-								int i = 0;
 								board.enterState(targetState);
 							} else {
 								int ni = stepIndex - swapSteps - reloadSteps;
@@ -271,8 +261,8 @@ public class DCTotem extends GameMidlet {
 					if (action[0] == 1) {
 						dispatchTarget(action[1]);
 					} else if (action[0] == 0) {
-						int[] links;
-						if ((links = nodeLinks[currentState - firstNode]) != null) {
+						int[] links = nodeLinks[currentState - firstNode];
+						if (links != null) {
 							for (int i = 0; i < links.length; i++) {
 								if (links[i++] == action[1]) {
 									dispatchTarget(links[i]);
@@ -285,8 +275,8 @@ public class DCTotem extends GameMidlet {
 			}
 		} catch (Exception ignored) {
 		}
-		int wait;
-		if ((wait = 80 - dt) > 0 && !busy) {
+		int wait = 80 - dt;
+		if (wait > 0 && !busy) {
 			try {
 				Thread.sleep(wait);
 			} catch (Exception ignored) {
@@ -294,7 +284,7 @@ public class DCTotem extends GameMidlet {
 		}
 	}
 
-	/** Steps through initialization: sprites -> tiles -> styles -> menu sprites -> first level */
+	/** Steps through initialization: sprites -> soft keys -> styles -> scroll arrows -> state tree */
 	private void runLoadStep() {
 		if (!busy) {
 			stepCount = 6;
@@ -312,10 +302,10 @@ public class DCTotem extends GameMidlet {
 					loadStyles();
 					break;
 				case 3:
-					loadSpriteSets();
+					loadArrows();
 					break;
 				case 4:
-					loadLevel(65566, new GameScreen(this));
+					loadStateTree(65566, new GameScreen(this));
 					break;
 			}
 			stepIndex++;
@@ -337,11 +327,11 @@ public class DCTotem extends GameMidlet {
 		backdrop = Display2.loadImage(65549);
 	}
 
-	/** Builds the two sprite sets handed to Menu */
-	private static void loadSpriteSets() {
-		short[][] focus = Sprite.fromIds(new int[]{1179688, 1179684, 1179686});
-		short[][] active = Sprite.fromIds(new int[]{1179683, 1179679, 1179681});
-		Menu.setArrows(new Sprite(focus, true), new Sprite(active, true));
+	/** Builds the menus' scroll arrows, up and down */
+	private static void loadArrows() {
+		short[][] up = Sprite.fromIds(new int[]{1179688, 1179684, 1179686});
+		short[][] down = Sprite.fromIds(new int[]{1179683, 1179679, 1179681});
+		Menu.setArrows(new Sprite(up, true), new Sprite(down, true));
 	}
 
 	/** Shared sprite sets loaded at startup */
@@ -355,13 +345,10 @@ public class DCTotem extends GameMidlet {
 	/** Creates and registers text/title styles */
 	private void loadStyles() {
 		try {
-			Image img2 = null, img1 = null;
-			Font font1 = Font.getFont(32, 0, 8);
-			Font font2 = Font.getFont(32, 1, 0);
-			img2 = Display2.loadImage(65540);
-			img1 = Display2.loadImage(65538);
-			titleStyle = new Label(img2, Display2.loadResource(65541), font1, 0, -1);
-			textStyle = new Label(img1, Display2.loadResource(65539), font2, 16777215, 0);
+			Font titleFont = Font.getFont(32, 0, 8);
+			Font textFont = Font.getFont(32, 1, 0);
+			titleStyle = new Label(Display2.loadImage(65540), Display2.loadResource(65541), titleFont, 0, -1);
+			textStyle = new Label(Display2.loadImage(65538), Display2.loadResource(65539), textFont, 16777215, 0);
 			defaultStyle = textStyle;
 			Menu.setDefaultLabels(defaultStyle, titleStyle, textStyle);
 		} catch (IOException ignored) {
@@ -384,15 +371,15 @@ public class DCTotem extends GameMidlet {
 	}
 
 	/** Dispatches key event */
-	public final void handleKey(int key, int dt) {
+	public final void handleKey(int key, int type) {
 		if (busy) {
 			return;
 		}
 		if (activeNode != null) {
-			activeNode.keyEvent(key, dt);
+			activeNode.keyEvent(key, type);
 		}
 		if (board != null) {
-			board.keyEvent(currentState, key, dt);
+			board.keyEvent(currentState, key, type);
 		}
 	}
 
@@ -432,14 +419,14 @@ public class DCTotem extends GameMidlet {
 		}
 	}
 
-	/** Loads a level resource and sets up menu data tables */
-	private void loadLevel(int resId, GameScreen level) {
+	/** Loads the state tree and sets up its tables */
+	private void loadStateTree(int resId, GameScreen screen) {
 		resourceId = resId;
-		board = level;
-		byte[] data;
+		board = screen;
+		byte[] data = Display2.loadData(resId);
 		int pos = 1;
 		int i;
-		int eventCount = (data = Display2.loadData(resId))[0] & 255;
+		int eventCount = data[0] & 255;
 		nextStates = new int[eventCount];
 		for (i = 0; i < eventCount; i++) {
 			nextStates[i] = (data[pos++] << 8) | (data[pos++] & 255);
@@ -497,11 +484,8 @@ public class DCTotem extends GameMidlet {
 
 	/** Checks if index is a node */
 	private boolean isNodeIndex(int index) {
-		int rel;
-		if ((rel = index - firstNode) >= 0 && rel < nodeCount) {
-			return true;
-		}
-		return false;
+		int rel = index - firstNode;
+		return rel >= 0 && rel < nodeCount;
 	}
 
 	/** Activates node and calls event hooks */
@@ -570,65 +554,65 @@ public class DCTotem extends GameMidlet {
 		} else if (title != null || headerIcon != null) {
 			GameScreen.setImageTitle(menu, title, headerIcon, headerFlag);
 		}
-		byte explicitId = data[pos++];
-		int linkId;
-		if ((linkId = data[pos++] & 255) != 255) {
-			linkList.addElement(new int[]{explicitId, linkId});
+		byte selectKey = data[pos++];
+		int selectEvent = data[pos++] & 255;
+		if (selectEvent != 255) {
+			linkList.addElement(new int[]{selectKey, selectEvent});
 		}
-		GameScreen.setKeyCode(menu, explicitId, 0);
-		byte confirmId = data[pos++];
-		int linkId2;
-		if ((linkId2 = data[pos++] & 255) != 255) {
-			linkList.addElement(new int[]{confirmId, linkId2});
+		GameScreen.setKeyCode(menu, selectKey, 0);
+		byte backKey = data[pos++];
+		int backEvent = data[pos++] & 255;
+		if (backEvent != 255) {
+			linkList.addElement(new int[]{backKey, backEvent});
 		}
-		GameScreen.setKeyCode(menu, confirmId, 1);
+		GameScreen.setKeyCode(menu, backKey, 1);
 		for (int i = 0; i < count; i++) {
-			byte e;
-			switch (e = data[pos++]) {
+			byte type = data[pos++];
+			switch (type) {
 				case 0: {
 					String text = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 3, iconOut, spriteOut, fmtOut);
 					Image[] icons = iconOut[0];
 					Sprite sprites = spriteOut[0];
-					boolean sf = fmtOut[0];
-					int keyId;
-					if ((keyId = data[pos++] & 255) == 255) {
-						keyId = -1;
+					boolean entryHasSprites = fmtOut[0];
+					int code = data[pos++] & 255;
+					if (code == 255) {
+						code = -1;
 					}
-					if (sf) {
-						this.board.addSpriteEntry(index, menu, i, e, text, sprites, keyId);
+					if (entryHasSprites) {
+						board.addSpriteEntry(index, menu, i, type, text, sprites, code);
 					} else {
-						this.board.addImageEntry(index, menu, i, e, text, icons, keyId);
+						board.addImageEntry(index, menu, i, type, text, icons, code);
 					}
 					break;
 				}
 				case 1: {
 					String listTitle = Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
-					int iconsFlag = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
+					int labelPos = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] listIcons = iconOut[0];
 					Sprite listSprites = spriteOut[0];
-					boolean sf2 = fmtOut[0];
-					int labelCount;
-					String[] labels = new String[labelCount = data[iconsFlag++] & 255];
-					for (int l = 0; l < labelCount; l++) {
-						labels[l] = Display2.getString(((data[iconsFlag++] << 24) | (data[iconsFlag++] << 16) | ((data[iconsFlag++] << 8) + (data[iconsFlag++] & 255))));
+					boolean listHasSprites = fmtOut[0];
+					int labelCount = data[labelPos++] & 255;
+					String[] labels = new String[labelCount];
+					for (int j = 0; j < labelCount; j++) {
+						labels[j] = Display2.getString(((data[labelPos++] << 24) | (data[labelPos++] << 16) | ((data[labelPos++] << 8) + (data[labelPos++] & 255))));
 					}
-					fmtOut[0] = sf2;
-					pos = iconsFlag;
+					fmtOut[0] = listHasSprites;
+					pos = labelPos;
 					pos = readSprites(data, pos, labelCount, iconOut, spriteOut, fmtOut);
 					Image[] valueIcons = iconOut[0];
 					Sprite valueSprites = spriteOut[0];
-					boolean vf = fmtOut[0];
-					int defaultValue;
-					if ((defaultValue = data[pos++] & 255) == 255) {
-						defaultValue = -1;
+					boolean valuesHaveSprites = fmtOut[0];
+					int code = data[pos++] & 255;
+					if (code == 255) {
+						code = -1;
 					}
-					if (vf) {
-						this.board.addSpriteList(index, menu, i, listTitle, listSprites, labels, valueSprites, defaultValue);
+					if (valuesHaveSprites) {
+						board.addSpriteList(index, menu, i, listTitle, listSprites, labels, valueSprites, code);
 					} else {
-						this.board.addImageList(index, menu, i, listTitle, listIcons, labels, valueIcons, defaultValue);
+						board.addImageList(index, menu, i, listTitle, listIcons, labels, valueIcons, code);
 					}
 					break;
 				}
@@ -638,30 +622,28 @@ public class DCTotem extends GameMidlet {
 					pos = readSprites(data, pos, 4, iconOut, spriteOut, fmtOut);
 					Image[] rangeIcons = iconOut[0];
 					Sprite rangeSprites = spriteOut[0];
-					boolean rf = fmtOut[0];
-					int step = data[pos++] & 255;
-					int min = data[pos++] & 255;
-					int defVal;
-					if ((defVal = data[pos++] & 255) == 255) {
-						defVal = -1;
+					boolean rangeHasSprites = fmtOut[0];
+					int value = data[pos++] & 255;
+					int max = data[pos++] & 255;
+					int code = data[pos++] & 255;
+					if (code == 255) {
+						code = -1;
 					}
-					if (rf) {
-						this.board.addSpriteRange(index, menu, i, rangeTitle, rangeSprites, step, min, defVal);
+					if (rangeHasSprites) {
+						board.addSpriteRange(index, menu, i, rangeTitle, rangeSprites, value, max, code);
 					} else {
-						this.board.addImageRange(index, menu, i, rangeTitle, rangeIcons, step, min, defVal);
+						board.addImageRange(index, menu, i, rangeTitle, rangeIcons, value, max, code);
 					}
 					break;
 				}
 				case 3: {
 					// Entry is read past without being added to the menu
-					byte scrollMax = data[pos++];
+					pos++;
 					Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					Display2.getString(((data[pos++] << 24) | (data[pos++] << 16) | ((data[pos++] << 8) + (data[pos++] & 255))));
 					fmtOut[0] = false;
 					pos = readSprites(data, pos, 3, iconOut, spriteOut, fmtOut);
-					boolean scrollFlag = fmtOut[0];
-					byte scrollA = data[pos++];
-					byte scrollB = data[pos++];
+					pos += 2;
 					break;
 				}
 				case 4: {
@@ -671,15 +653,15 @@ public class DCTotem extends GameMidlet {
 					Image[] sprIcons = iconOut[0];
 					Sprite sprSprite = spriteOut[0];
 					if (fmtOut[0]) {
-						this.board.addSpriteEntry(index, menu, i, 1, sprTitle, sprSprite, -1);
+						board.addSpriteEntry(index, menu, i, 1, sprTitle, sprSprite, -1);
 					} else {
-						this.board.addImageEntry(index, menu, i, 1, sprTitle, sprIcons, -1);
+						board.addImageEntry(index, menu, i, 1, sprTitle, sprIcons, -1);
 					}
 					break;
 				}
 			}
 		}
-		this.board.applyMenuAction(index, menu, 1);
+		board.applyMenuAction(index, menu, 1);
 		GameScreen.layoutMenu(menu);
 		menu.select(0);
 		nodes[index - firstNode] = menu;
@@ -687,9 +669,9 @@ public class DCTotem extends GameMidlet {
 		if (linkList.size() > 0) {
 			linkCache = new int[linkList.size() * 2];
 			for (int i = 0; i < linkList.size(); i++) {
-				int[] l = (int[]) linkList.elementAt(i);
-				linkCache[i * 2] = l[0];
-				linkCache[i * 2 + 1] = l[1];
+				int[] link = (int[]) linkList.elementAt(i);
+				linkCache[i * 2] = link[0];
+				linkCache[i * 2 + 1] = link[1];
 			}
 		}
 		nodeLinks[index - firstNode] = linkCache;
@@ -709,11 +691,11 @@ public class DCTotem extends GameMidlet {
 			flag[0] |= (modes[i] == 2 || modes[i] == 3);
 		}
 		if (flag[0]) {
-			short[][] data2 = new short[count][];
+			short[][] defs = new short[count][];
 			for (int i = 0; i < count; i++) {
-				data2[i] = Sprite.load(ids[i]);
+				defs[i] = Sprite.load(ids[i]);
 			}
-			sprites[0] = new Sprite(data2, true);
+			sprites[0] = new Sprite(defs, true);
 		} else {
 			for (int i = 0; i < count; i++) {
 				Image img = null;
@@ -737,30 +719,31 @@ public class DCTotem extends GameMidlet {
 	private void loadChoices(int index) {
 		byte[] data = Display2.loadData(resourceId);
 		int pos = offsets[nodeCount + (index - choiceStart)];
-		int count;
-		int[] choiceTable = new int[count = data[pos++] & 255];
+		int count = data[pos++] & 255;
+		int[] table = new int[count];
 		for (int i = 0; i < count; i++) {
-			if ((choiceTable[i] = data[pos++] & 255) == 255) {
-				choiceTable[i] = -1;
+			table[i] = data[pos++] & 255;
+			if (table[i] == 255) {
+				table[i] = -1;
 			}
 		}
-		this.choiceTable[index - choiceStart] = choiceTable;
+		choiceTable[index - choiceStart] = table;
 	}
 
 	/** Loads a branch pair */
 	private void loadBranches(int index) {
 		byte[] data = Display2.loadData(resourceId);
 		int pos = offsets[nodeCount + choiceCount + (index - branchStart)];
-		int[] branchTable = new int[2];
-		branchTable[0] = data[pos++] & 255;
-		branchTable[1] = data[pos] & 255;
-		if (branchTable[0] == 255) {
-			branchTable[0] = -1;
+		int[] table = new int[2];
+		table[0] = data[pos++] & 255;
+		table[1] = data[pos] & 255;
+		if (table[0] == 255) {
+			table[0] = -1;
 		}
-		if (branchTable[1] == 255) {
-			branchTable[1] = -1;
+		if (table[1] == 255) {
+			table[1] = -1;
 		}
-		this.branchTable[index - branchStart] = branchTable;
+		branchTable[index - branchStart] = table;
 	}
 
 	/** Dispatches resolved target action */
@@ -775,8 +758,8 @@ public class DCTotem extends GameMidlet {
 			targetState = history[--historyDepth];
 		} else {
 			if (target >= 0) {
-				int next;
-				if ((next = nextStates[target]) != -1) {
+				int next = nextStates[target];
+				if (next != -1) {
 					jumpPending = true;
 					targetState = next;
 					if (pushHistory) {
@@ -812,15 +795,15 @@ public class DCTotem extends GameMidlet {
 	}
 
 	/**
-	 * Switches the resource set and reloads tiles and backdrop
+	 * Switches the language and reloads the soft keys and backdrop
 	 *
-	 * @param id resource set id
+	 * @param language index into Display2.getChoices()
 	 */
-	public final void resetLevel(int id) {
+	public final void switchLanguage(int language) {
 		if (ready) {
 			clearNodes();
 		}
-		Display2.switchResources(id);
+		Display2.switchResources(language);
 		loadSoftKeys();
 		loadBackdrop();
 	}

@@ -183,7 +183,7 @@ public final class GameScreen {
                 ByteArrayInputStream baIn = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(baIn);
                 language = in.readInt();
-                totemHost.resetLevel(language);
+                totemHost.switchLanguage(language);
                 int mode = in.readInt();
                 // the sound question is skipped once settings exist: the saved mode decides the music
                 soundOn = mode != 0;
@@ -1151,7 +1151,7 @@ public final class GameScreen {
                 return;
             case 36:
                 language = languageMenu.selectedItem;
-                totemHost.resetLevel(language);
+                totemHost.switchLanguage(language);
                 saveSettings(true);
                 languageMenu = null;
                 return;
@@ -1172,7 +1172,7 @@ public final class GameScreen {
                 return;
             case 54:
                 language = firstLanguageMenu.selectedItem;
-                totemHost.resetLevel(language);
+                totemHost.switchLanguage(language);
                 saveSettings(true);
                 firstLanguageMenu = null;
                 return;
@@ -1197,47 +1197,47 @@ public final class GameScreen {
     }
 
     // Add sprite item
-    public final void addSpriteEntry(int id, Menu menu, int index, int command, String label, Sprite sprite, int flags) {
+    public final void addSpriteEntry(int id, Menu menu, int index, int type, String label, Sprite sprite, int code) {
         if (isActionAllowed(id, index)) {
             if (id == 0 && index == 0 && extendedMode && hasExtraTitle) {
                 label = extraScreen.getTitle();
             }
-            menu.setItem(index, command, label, sprite, flags);
+            menu.setItem(index, type, label, sprite, code);
         }
     }
 
     // Add image item
-    public final void addImageEntry(int id, Menu menu, int index, int command, String label, Image[] images, int flags) {
+    public final void addImageEntry(int id, Menu menu, int index, int type, String label, Image[] images, int code) {
         if (isActionAllowed(id, index)) {
-            menu.setItem(index, command, label, images, flags);
+            menu.setItem(index, type, label, images, code);
         }
     }
 
     // Add sprite list item
-    public final void addSpriteList(int id, Menu menu, int index, String fallback, Sprite sprite, String[] labels, Sprite bullet, int flags) {
+    public final void addSpriteList(int id, Menu menu, int index, String label, Sprite sprite, String[] labels, Sprite values, int code) {
         if (isActionAllowed(id, index)) {
-            menu.setChoiceItem(index, fallback, sprite, labels, bullet, flags);
+            menu.setChoiceItem(index, label, sprite, labels, values, code);
         }
     }
 
     // Add image list item
-    public final void addImageList(int id, Menu menu, int index, String fallback, Image[] images, String[] labels, Image[] bullets, int flags) {
+    public final void addImageList(int id, Menu menu, int index, String label, Image[] images, String[] labels, Image[] values, int code) {
         if (isActionAllowed(id, index)) {
-            menu.setChoiceItem(index, fallback, images, labels, bullets, flags);
+            menu.setChoiceItem(index, label, images, labels, values, code);
         }
     }
 
     // Add sprite range item
-    public final void addSpriteRange(int id, Menu menu, int index, String label, Sprite sprite, int from, int count, int flags) {
+    public final void addSpriteRange(int id, Menu menu, int index, String label, Sprite sprite, int value, int max, int code) {
         if (isActionAllowed(id, index)) {
-            menu.setGaugeItem(index, label, sprite, from, count, flags);
+            menu.setGaugeItem(index, label, sprite, value, max, code);
         }
     }
 
     // Add image range item
-    public final void addImageRange(int id, Menu menu, int index, String label, Image[] images, int from, int count, int flags) {
+    public final void addImageRange(int id, Menu menu, int index, String label, Image[] images, int value, int max, int code) {
         if (isActionAllowed(id, index)) {
-            menu.setGaugeItem(index, label, images, from, count, flags);
+            menu.setGaugeItem(index, label, images, value, max, code);
         }
     }
 
