@@ -853,16 +853,16 @@ public final class GameScreen {
             for (int i = 0; i < strIds.length; i++) {
                 Menu.pageNames[i] = Display2.getString(strIds[i]);
             }
-            Menu.numberSprites = new Sprite[Menu.pageCount + 1];
+            Menu.pageSprites = new Sprite[Menu.pageCount + 1];
             int[] sprIds = new int[]{
                     393239, 393262, 393252, 393238, 393237, 393269, 393244, 393253, 393246, 393263,
                     393258, 393264, 393247, 393277, 393248, 393260, 393265, 393282, 393241, 393256,
                     393250, 393245, 393255, 393251, 393249, 393266, 393257, 393254, 393273, 393240
             };
             for (int i = 0; i < Menu.pageCount; i++) {
-                Menu.numberSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
+                Menu.pageSprites[i] = new Sprite(Sprite.load(sprIds[i]), true);
             }
-            Menu.numberSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
+            Menu.pageSprites[Menu.pageCount] = new Sprite(Sprite.load(393243), true);
         }
 
         if (step == 1) {
@@ -924,10 +924,10 @@ public final class GameScreen {
 
         if (step == 4) {
             loaded = true;
-            Menu.timerTens = new Sprite(Sprite.load(851989), false);
-            Menu.timerTens.setAnimation(0, -1, false);
-            Menu.timerOnes = new Sprite(Sprite.load(851988), false);
-            Menu.timerOnes.setAnimation(0, -1, false);
+            Menu.cloudSprite = new Sprite(Sprite.load(851989), false);
+            Menu.cloudSprite.setAnimation(0, -1, false);
+            Menu.hillSprite = new Sprite(Sprite.load(851988), false);
+            Menu.hillSprite.setAnimation(0, -1, false);
             Menu.cursorShadow = null;
             Menu.timerIcon = null;
             Menu.checkSprite = null;
@@ -974,13 +974,13 @@ public final class GameScreen {
         }
         Menu.titleSprites = null;
 
-        if (Menu.timerTens != null) {
-            Menu.timerTens.dispose();
-            Menu.timerTens = null;
+        if (Menu.cloudSprite != null) {
+            Menu.cloudSprite.dispose();
+            Menu.cloudSprite = null;
         }
-        if (Menu.timerOnes != null) {
-            Menu.timerOnes.dispose();
-            Menu.timerOnes = null;
+        if (Menu.hillSprite != null) {
+            Menu.hillSprite.dispose();
+            Menu.hillSprite = null;
         }
         if (Menu.cursorShadow != null) {
             Menu.cursorShadow.dispose();

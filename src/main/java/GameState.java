@@ -5,7 +5,7 @@ import java.util.Random;
 
 /**
  * The game (screen 47), its stage-complete dialog and the player's progress. One object: GameState.instance,
- * Cell.game and Menu.gameCanvas all point at it (set in init()).
+ * Cell.game and Menu.game all point at it (set in init()).
  *
  * Stage maps: 100 plain text files, stage s (0..99, world s / 10, stage s % 10) in /res/(MAP_PACK | s), pack 2,
  * i.e. /res/131072 .. /res/131171. First line: the par (fewest moves that solve the stage). Then one line per
@@ -108,7 +108,7 @@ public final class GameState {
     public void init() {
         instance = this;
         Cell.game = this;
-        Menu.gameCanvas = this;
+        Menu.game = this;
         displayWidth = Display2.getWidth();
         displayHeight = Display2.getHeight();
         levelProgress = new int[10];

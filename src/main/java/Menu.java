@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 
 public final class Menu {
 
-    private static Sprite leftArrow;
+    private static Sprite upArrow;
 
-    private static Sprite rightArrow;
+    private static Sprite downArrow;
 
     private static int maxTopHeight;
 
@@ -199,7 +199,7 @@ public final class Menu {
 
     private Sprite[] valueSprites;
 
-    public static Sprite[] numberSprites;
+    public static Sprite[] pageSprites;
 
     public static Sprite selectBackdrop;
 
@@ -217,9 +217,9 @@ public final class Menu {
 
     public static Sprite[] frameSprites;
 
-    public static Sprite timerOnes;
+    public static Sprite hillSprite;
 
-    public static Sprite timerTens;
+    public static Sprite cloudSprite;
 
     public static Sprite timerIcon;
 
@@ -255,7 +255,7 @@ public final class Menu {
 
     public static String[] stageNames;
 
-    public static boolean blinkEnabled;
+    public static boolean resetScroll;
 
     public static int slideOffset;
 
@@ -271,9 +271,9 @@ public final class Menu {
 
     public static int pendingLevel;
 
-    public static int timerLeftX;
+    public static int hillX;
 
-    public static int timerRightX;
+    public static int cloudX;
 
     public static int pageIndex;
 
@@ -311,13 +311,13 @@ public final class Menu {
 
     public static int transitionMode;
 
-    public int textOffset;
+    public int levelNameOffset;
 
-    public int textDir;
+    public int levelNameDir;
 
-    public int textSpace;
+    public int levelNameSpace;
 
-    public int textWidth2;
+    public int levelNameWidth;
 
     public static int targetX;
 
@@ -353,11 +353,11 @@ public final class Menu {
 
     public static boolean sfxEnabled;
 
-    public static GameState gameCanvas;
+    public static GameState game;
 
     public String pageLabel;
 
-    public String[] hintTextList;
+    public String[] worldNameLines;
 
     public final void setupScreen() {
         switch (screenState) {
@@ -380,8 +380,8 @@ public final class Menu {
                     offset++;
                     for (int i = 0; i < textIds.length; i++) {
                         levelLabels[i] = new StringBuffer().append(i + 1).append(". ").append(Display2.getString(textIds[i])).toString();
-                        isLocked[i] = gameCanvas.levelProgress[i] <= -1;
-                        isDone[i] = gameCanvas.levelProgress[i] == 0;
+                        isLocked[i] = game.levelProgress[i] <= -1;
+                        isDone[i] = game.levelProgress[i] == 0;
                         offset++;
                         levelX[i] = data[offset++];
                         levelY[i] = data[offset++];
@@ -397,7 +397,7 @@ public final class Menu {
                     levelY[2] = levelY[3];
                     levelX[3] = swapX;
                     levelY[3] = swapY;
-                    isLocked[0] = gameCanvas.levelProgress[0] <= -1;
+                    isLocked[0] = game.levelProgress[0] <= -1;
                     isDone[0] = false;
                     setLevelName(0, false);
                     transitionMode = 0;
@@ -409,10 +409,7 @@ public final class Menu {
     }
 
     private static boolean isSfxEnabled() {
-        if (sfxEnabled) {
-            return true;
-        }
-        return false;
+        return sfxEnabled;
     }
 
     public final void setLevelName(int index, boolean fullWidth) {
@@ -433,17 +430,15 @@ public final class Menu {
             left = (Display2.getWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10 / 2 + leftArrowSprite.getWidth() + 10 + iconSprites[index].getWidth() / 2 + 2;
             right = Display2.getWidth() - rightArrowSprite.getWidth() - 10;
         }
-        textWidth2 = mainLabel.stringWidth(name);
-        textSpace = right - left;
-        textOffset = 0;
-        textDir = 0;
-        if (textWidth2 > textSpace) {
-            textDir = -1;
+        levelNameWidth = mainLabel.stringWidth(name);
+        levelNameSpace = right - left;
+        levelNameOffset = 0;
+        levelNameDir = 0;
+        if (levelNameWidth > levelNameSpace) {
+            levelNameDir = -1;
             return;
         }
-        for (int i = 0; i < (textSpace - textWidth2) / 2; i++) {
-            textOffset++;
-        }
+        levelNameOffset = (levelNameSpace - levelNameWidth) / 2;
     }
 
     public final void updatePageName() {
@@ -458,16 +453,14 @@ public final class Menu {
         if (pageNameWidth > textAreaWidth) {
             pageNameDir = -1;
         } else {
-            for (int i = 0; i < (textAreaWidth - pageNameWidth) / 2; i++) {
-                pageNameOffset++;
-            }
+            pageNameOffset = (textAreaWidth - pageNameWidth) / 2;
         }
-        if (gameCanvas.pageUnlocked[pageIndex]) {
+        if (game.pageUnlocked[pageIndex]) {
             pageBase = 0;
         } else {
             pageBase = 30;
         }
-        pageFooterHeight = rightArrow.getHeight() + 5;
+        pageFooterHeight = downArrow.getHeight() + 5;
     }
 
     private void scrollPageName(int dt) {
@@ -477,7 +470,7 @@ public final class Menu {
                 return;
             }
             scrollDelay = 1000;
-            pageNameOffset += 1 * pageNameDir;
+            pageNameOffset += pageNameDir;
             if (Math.abs(pageNameOffset) == 0 || Math.abs(pageNameOffset) >= pageNameWidth - textAreaWidth) {
                 pageNameDir *= -1;
             }
@@ -485,15 +478,15 @@ public final class Menu {
     }
 
     private void scrollLevelName(int dt) {
-        if (textDir != 0) {
-            if (scrollDelay > 0 && (Math.abs(textOffset) == 0 || Math.abs(textOffset) >= textWidth2 - textSpace)) {
+        if (levelNameDir != 0) {
+            if (scrollDelay > 0 && (Math.abs(levelNameOffset) == 0 || Math.abs(levelNameOffset) >= levelNameWidth - levelNameSpace)) {
                 scrollDelay -= dt;
                 return;
             }
             scrollDelay = 1000;
-            textOffset += textDir;
-            if (Math.abs(textOffset) == 0 || Math.abs(textOffset) >= textWidth2 - textSpace) {
-                textDir *= -1;
+            levelNameOffset += levelNameDir;
+            if (Math.abs(levelNameOffset) == 0 || Math.abs(levelNameOffset) >= levelNameWidth - levelNameSpace) {
+                levelNameDir *= -1;
             }
         }
     }
@@ -507,35 +500,35 @@ public final class Menu {
         drawPanel(graphics, x, y, width, height);
         if (hasTitle) {
             int left = titleX + titleOffsetX;
-            drawTitleBackground(graphics, 0, titleY + titleH, gameCanvas.displayWidth, contentTop - pageFooterHeight - titleH - 10);
+            drawTitleBackground(graphics, 0, titleY + titleH, game.displayWidth, contentTop - pageFooterHeight - titleH - 10);
             drawTitle(graphics, left, titleY, titleH);
         }
-        drawFrame(graphics, -20, titleY + titleH, gameCanvas.displayWidth + 40, contentTop - pageFooterHeight - titleH - 10);
+        drawFrame(graphics, -20, titleY + titleH, game.displayWidth + 40, contentTop - pageFooterHeight - titleH - 10);
         // five pages around the current one; locked pages use the last sprite
-        if (gameCanvas.pageUnlocked[(pageIndex + 30 - 2) % 30]) {
-            numberSprites[(pageIndex + 30 - 2) % 30].draw(graphics, -1 * (gameCanvas.displayWidth / 2) + pageSlide, imageY);
+        if (game.pageUnlocked[(pageIndex + 30 - 2) % 30]) {
+            pageSprites[(pageIndex + 30 - 2) % 30].draw(graphics, -(game.displayWidth / 2) + pageSlide, imageY);
         } else {
-            numberSprites[30].draw(graphics, -1 * (gameCanvas.displayWidth / 2) + pageSlide, imageY);
+            pageSprites[30].draw(graphics, -(game.displayWidth / 2) + pageSlide, imageY);
         }
-        if (gameCanvas.pageUnlocked[(pageIndex + 30 - 1) % 30]) {
-            numberSprites[(pageIndex + 30 - 1) % 30].draw(graphics, 0 + pageSlide, imageY);
+        if (game.pageUnlocked[(pageIndex + 30 - 1) % 30]) {
+            pageSprites[(pageIndex + 30 - 1) % 30].draw(graphics, pageSlide, imageY);
         } else {
-            numberSprites[30].draw(graphics, 0 + pageSlide, imageY);
+            pageSprites[30].draw(graphics, pageSlide, imageY);
         }
-        if (gameCanvas.pageUnlocked[pageIndex]) {
-            numberSprites[pageIndex].draw(graphics, gameCanvas.displayWidth / 2 + pageSlide, imageY);
+        if (game.pageUnlocked[pageIndex]) {
+            pageSprites[pageIndex].draw(graphics, game.displayWidth / 2 + pageSlide, imageY);
         } else {
-            numberSprites[30].draw(graphics, gameCanvas.displayWidth / 2 + pageSlide, imageY);
+            pageSprites[30].draw(graphics, game.displayWidth / 2 + pageSlide, imageY);
         }
-        if (gameCanvas.pageUnlocked[(pageIndex + 1) % 30]) {
-            numberSprites[(pageIndex + 1) % 30].draw(graphics, gameCanvas.displayWidth + pageSlide, imageY);
+        if (game.pageUnlocked[(pageIndex + 1) % 30]) {
+            pageSprites[(pageIndex + 1) % 30].draw(graphics, game.displayWidth + pageSlide, imageY);
         } else {
-            numberSprites[30].draw(graphics, gameCanvas.displayWidth + pageSlide, imageY);
+            pageSprites[30].draw(graphics, game.displayWidth + pageSlide, imageY);
         }
-        if (gameCanvas.pageUnlocked[(pageIndex + 2) % 30]) {
-            numberSprites[(pageIndex + 2) % 30].draw(graphics, gameCanvas.displayWidth + gameCanvas.displayWidth / 2 + pageSlide, imageY);
+        if (game.pageUnlocked[(pageIndex + 2) % 30]) {
+            pageSprites[(pageIndex + 2) % 30].draw(graphics, game.displayWidth + game.displayWidth / 2 + pageSlide, imageY);
         } else {
-            numberSprites[30].draw(graphics, gameCanvas.displayWidth + gameCanvas.displayWidth / 2 + pageSlide, imageY);
+            pageSprites[30].draw(graphics, game.displayWidth + game.displayWidth / 2 + pageSlide, imageY);
         }
         leftArrowSprite.draw(graphics, leftArrowSprite.getWidth() / 2 + 10, contentTop - pageFooterHeight - titleH - 10);
         rightArrowSprite.draw(graphics, Display2.getWidth() - rightArrowSprite.getWidth() / 2 - 10, contentTop - pageFooterHeight - titleH - 10);
@@ -544,16 +537,16 @@ public final class Menu {
         }
         graphics.setClip(leftArrowSprite.getWidth() + 10, 0, textAreaWidth, Display2.getHeight());
         int labelWidth = mainLabel.stringWidth(pageLabel);
-        if (gameCanvas.displayHeight > gameCanvas.displayWidth) {
-            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight - 0, 20);
+        if (game.displayHeight > game.displayWidth) {
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight, 20);
         } else {
-            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight - 0, 20);
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight, 20);
         }
-        if (gameCanvas.displayHeight > gameCanvas.displayWidth) {
-            mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight - titleH - 10 - 0, 20);
+        if (game.displayHeight > game.displayWidth) {
+            mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight - titleH - 10, 20);
             return;
         }
-        mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight / 2 - titleH - 10 - 0, 20);
+        mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight / 2 - titleH - 10, 20);
     }
 
     private void drawLevelMap(Graphics graphics, int titleX, int titleY, int titleW, int titleH) {
@@ -563,63 +556,62 @@ public final class Menu {
             if (selectedItem == 9) {
                 cursorShift = -cursorSprite.getHeight() / 2;
             }
-            cursorShadow.draw(graphics, gameCanvas.displayWidth / 2, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + currentY + cursorShift);
+            cursorShadow.draw(graphics, game.displayWidth / 2, game.displayHeight / 2 + backgroundSprite.getHeight() / 3 + currentY + cursorShift);
         }
-        backgroundSprite.draw(graphics, gameCanvas.displayWidth / 2 - currentX, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 - levelY[0]);
+        backgroundSprite.draw(graphics, game.displayWidth / 2 - currentX, game.displayHeight / 2 + backgroundSprite.getHeight() / 3 - levelY[0]);
         for (int i = 0; i < levelLabels.length; i++) {
             levelLabelCopy[i] = levelLabels[i];
             currentIcons[i] = iconSprites[i];
             // read live: progress changes (play, the cheat, a reset) while the map stays built
-            wasLocked[i] = gameCanvas.levelProgress[i] <= -1;
-            wasDone[i] = i > 0 && gameCanvas.levelProgress[i] == 0;
+            wasLocked[i] = game.levelProgress[i] <= -1;
+            wasDone[i] = i > 0 && game.levelProgress[i] == 0;
         }
         if (transitionMode == 0) {
-            cursorSprite.draw(graphics, gameCanvas.displayWidth / 2, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + currentY + cursorShift);
+            cursorSprite.draw(graphics, game.displayWidth / 2, game.displayHeight / 2 + backgroundSprite.getHeight() / 3 + currentY + cursorShift);
         }
         for (int i = 0; i < levelLabels.length; i++) {
             if (wasLocked[i]) {
-                lockSprite.draw(graphics, gameCanvas.displayWidth / 2 + levelX[i] - currentX, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0]);
+                lockSprite.draw(graphics, game.displayWidth / 2 + levelX[i] - currentX, game.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0]);
             }
             boolean allDone = true;
             for (int stage = 0; stage < 10; stage++) {
-                if (gameCanvas.stageRatings[i * 10 + stage] != 6) {
+                if (game.stageRatings[i * 10 + stage] != 6) {
                     allDone = false;
                 }
             }
             if (allDone) {
-                markSprite.draw(graphics, gameCanvas.displayWidth / 2 + levelX[i] - currentX + markSprite.getWidth(),
-                        gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0] + markSprite.getHeight() / 2);
+                markSprite.draw(graphics, game.displayWidth / 2 + levelX[i] - currentX + markSprite.getWidth(),
+                        game.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0] + markSprite.getHeight() / 2);
             }
             if (wasDone[i] && cursorVisible) {
-                checkSprite.draw(graphics, gameCanvas.displayWidth / 2 + levelX[i] - currentX, gameCanvas.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0]);
+                checkSprite.draw(graphics, game.displayWidth / 2 + levelX[i] - currentX, game.displayHeight / 2 + backgroundSprite.getHeight() / 3 + levelY[i] - levelY[0]);
             }
         }
         int cellWidth = (Display2.getWidth() - 2 * (leftArrowSprite.getWidth() + 10)) / 10;
         int left = cellWidth / 2 + leftArrowSprite.getWidth() + 10;
         if (transitionMode == 0) {
             for (int stage = 0; stage < 10; stage++) {
-                if (gameCanvas.levelProgress[selectedItem] < stage) {
-                    emptyIcon.draw(graphics, cellWidth * stage + left, gameCanvas.displayHeight / 3 + emptyIcon.getHeight() / 2);
-                } else if (gameCanvas.stageRatings[selectedItem * 10 + stage] == 6) {
-                    markSprite.draw(graphics, cellWidth * stage + left, gameCanvas.displayHeight / 3 + markSprite.getHeight() / 2);
+                if (game.levelProgress[selectedItem] < stage) {
+                    emptyIcon.draw(graphics, cellWidth * stage + left, game.displayHeight / 3 + emptyIcon.getHeight() / 2);
+                } else if (game.stageRatings[selectedItem * 10 + stage] == 6) {
+                    markSprite.draw(graphics, cellWidth * stage + left, game.displayHeight / 3 + markSprite.getHeight() / 2);
                 } else {
-                    emptySprite.draw(graphics, cellWidth * stage + left, gameCanvas.displayHeight / 3 + markSprite.getHeight() / 2);
+                    emptySprite.draw(graphics, cellWidth * stage + left, game.displayHeight / 3 + markSprite.getHeight() / 2);
                 }
             }
         }
         String name = levelLabelCopy[selectedItem];
-        Label label = this.mainLabel;
-        currentIcons[selectedItem].draw(graphics, left, gameCanvas.displayHeight / 3 - mainLabelHeight + currentIcons[selectedItem].getHeight() / 2);
+        currentIcons[selectedItem].draw(graphics, left, game.displayHeight / 3 - mainLabelHeight + currentIcons[selectedItem].getHeight() / 2);
         int textX = left + (currentIcons[selectedItem].getWidth() / 2 + 2);
-        graphics.setClip(textX, 0, textSpace + 2, gameCanvas.displayHeight);
-        label.drawString(graphics, name, textX + textOffset, gameCanvas.displayHeight / 3 - mainLabelHeight, 16);
+        graphics.setClip(textX, 0, levelNameSpace + 2, game.displayHeight);
+        mainLabel.drawString(graphics, name, textX + levelNameOffset, game.displayHeight / 3 - mainLabelHeight, 16);
         if (transitionMode == 0) {
-            graphics.setClip(0, 0, gameCanvas.displayWidth, gameCanvas.displayHeight);
+            graphics.setClip(0, 0, game.displayWidth, game.displayHeight);
             if (selectedItem != 0) {
-                leftArrowSprite.draw(graphics, leftArrowSprite.getWidth() / 2 + 10, gameCanvas.displayHeight / 3);
+                leftArrowSprite.draw(graphics, leftArrowSprite.getWidth() / 2 + 10, game.displayHeight / 3);
             }
             if (selectedItem != 9) {
-                rightArrowSprite.draw(graphics, Display2.getWidth() - rightArrowSprite.getWidth() / 2 - 10, gameCanvas.displayHeight / 3);
+                rightArrowSprite.draw(graphics, Display2.getWidth() - rightArrowSprite.getWidth() / 2 - 10, game.displayHeight / 3);
             }
         }
         if (hasTitle) {
@@ -638,18 +630,18 @@ public final class Menu {
         headerLabel = header;
     }
 
-    public static void setArrows(Sprite left, Sprite right) {
-        leftArrow = left;
-        rightArrow = right;
+    public static void setArrows(Sprite up, Sprite down) {
+        upArrow = up;
+        downArrow = down;
         maxTopHeight = 0;
-        for (int i = 0; i < left.getAnimationCount(); i++) {
-            left.setAnimation(i, -1, true);
-            maxTopHeight = Math.max(maxTopHeight, left.getHeight() + 2);
+        for (int i = 0; i < up.getAnimationCount(); i++) {
+            up.setAnimation(i, -1, true);
+            maxTopHeight = Math.max(maxTopHeight, up.getHeight() + 2);
         }
         maxBottomHeight = 0;
-        for (int i = 0; i < right.getAnimationCount(); i++) {
-            right.setAnimation(i, -1, true);
-            maxBottomHeight = Math.max(maxBottomHeight, right.getHeight() + 2);
+        for (int i = 0; i < down.getAnimationCount(); i++) {
+            down.setAnimation(i, -1, true);
+            maxBottomHeight = Math.max(maxBottomHeight, down.getHeight() + 2);
         }
     }
 
@@ -660,7 +652,7 @@ public final class Menu {
         scrollDirection = 0;
         this.menuFlags = menuFlags;
         scrollAccum = 0;
-        blinkEnabled = true;
+        resetScroll = true;
         promptText = Display2.getString(207);
         titleFlags = menuFlags;
         itemTypes = new int[itemCount];
@@ -783,46 +775,46 @@ public final class Menu {
         this.titleImage = titleImage;
         this.titleFlags = titleFlags;
         titleLines = null;
-        hintTextList = null;
+        worldNameLines = null;
     }
 
-    private void buildHint() {
-        hintTextList = new String[2];
-        hintTextList[0] = "";
-        hintTextList[1] = "";
+    private void buildWorldName() {
+        worldNameLines = new String[2];
+        worldNameLines[0] = "";
+        worldNameLines[1] = "";
         switch (screenState) {
             case 16:
-                hintTextList[0] = Display2.getString(65);
+                worldNameLines[0] = Display2.getString(65);
                 return;
             case 17:
-                hintTextList[0] = Display2.getString(74);
+                worldNameLines[0] = Display2.getString(74);
                 return;
             case 18:
-                hintTextList[0] = Display2.getString(73);
+                worldNameLines[0] = Display2.getString(73);
                 return;
             case 19:
-                hintTextList[0] = Display2.getString(72);
+                worldNameLines[0] = Display2.getString(72);
                 return;
             case 20:
-                hintTextList[0] = Display2.getString(71);
+                worldNameLines[0] = Display2.getString(71);
                 return;
             case 21:
-                hintTextList[0] = Display2.getString(70);
+                worldNameLines[0] = Display2.getString(70);
                 return;
             case 22:
-                hintTextList[0] = Display2.getString(69);
+                worldNameLines[0] = Display2.getString(69);
                 return;
             case 23:
-                hintTextList[0] = Display2.getString(68);
+                worldNameLines[0] = Display2.getString(68);
                 return;
             case 24:
-                hintTextList[0] = Display2.getString(67);
+                worldNameLines[0] = Display2.getString(67);
                 return;
             case 25:
-                hintTextList[0] = Display2.getString(66);
+                worldNameLines[0] = Display2.getString(66);
                 return;
             default:
-                hintTextList[0] = "";
+                worldNameLines[0] = "";
                 return;
         }
     }
@@ -962,7 +954,6 @@ public final class Menu {
             int lineHeight = subLabelHeight + 5;
             visible = visible / lineHeight * lineHeight;
         } else if (layoutMode == 0) {
-            int rowHeight = this.rowHeight;
             visible = visible / rowHeight * rowHeight;
         }
         int needed = menuHeight - (viewHeight - visible);
@@ -988,18 +979,13 @@ public final class Menu {
                 && screenState != 21 && screenState != 20 && screenState != 19 && screenState != 18 && screenState != 17) {
             itemWidth = menuWidth - (padX << 1);
         } else if (dotEmpty.getWidth() == dotFilled.getWidth()) {
-            itemWidth = gameCanvas.displayWidth - 7 * dotEmpty.getWidth();
+            itemWidth = game.displayWidth - 7 * dotEmpty.getWidth();
         } else {
-            itemWidth = gameCanvas.displayWidth - 6 * dotEmpty.getWidth();
+            itemWidth = game.displayWidth - 6 * dotEmpty.getWidth();
         }
         if (screenState == 31 || screenState == 32 || screenState == 33) {
-            short[] data = centerSprite.getFrameData();
-            int offset = centerSprite.dataOffset;
-            offset++;
-            offset++;
-            offset++;
-            offset++;
-            short frameWidth = data[offset];
+            // the width of the frame's first part
+            short frameWidth = centerSprite.getFrameData()[centerSprite.dataOffset + 4];
             contentX = (Display2.getWidth() - frameWidth) / 2;
             itemWidth = frameWidth;
         }
@@ -1035,8 +1021,8 @@ public final class Menu {
         refreshSoftKeys();
         scrollDirection = 0;
         titleScrollTimer = 0;
-        leftArrow.setAnimation(0, -1, true);
-        rightArrow.setAnimation(0, -1, true);
+        upArrow.setAnimation(0, -1, true);
+        downArrow.setAnimation(0, -1, true);
     }
 
     public final int[] update(int dt) {
@@ -1065,56 +1051,56 @@ public final class Menu {
                 slideCount--;
                 slideTimer = 0;
                 int sign = 1;
-                if (gameCanvas.randomInt(8) > 4) {
+                if (game.randomInt(8) > 4) {
                     sign = -1;
                 }
-                slideOffset = sign * gameCanvas.randomInt(8);
+                slideOffset = sign * game.randomInt(8);
             } else {
                 slideOffset = 0;
             }
         }
-        if (gameCanvas.levelMenuDirty && screenState == 15) {
-            if (gameCanvas.levelMenuShown) {
-                setLevelName(gameCanvas.currentLevel, false);
+        if (game.levelMenuDirty && screenState == 15) {
+            if (game.levelMenuShown) {
+                setLevelName(game.currentLevel, false);
             }
-            select(gameCanvas.currentLevel);
-            gameCanvas.levelMenuDirty = false;
-            gameCanvas.levelMenuShown = true;
+            select(game.currentLevel);
+            game.levelMenuDirty = false;
+            game.levelMenuShown = true;
         }
-        if (gameCanvas.stageMenuDirty && (screenState == 16 || screenState == 25 || screenState == 24 || screenState == 23
+        if (game.stageMenuDirty && (screenState == 16 || screenState == 25 || screenState == 24 || screenState == 23
                 || screenState == 22 || screenState == 21 || screenState == 20 || screenState == 19 || screenState == 18
                 || screenState == 17)) {
-            select(gameCanvas.currentStage % 10);
-            gameCanvas.stageMenuDirty = false;
+            select(game.currentStage % 10);
+            game.stageMenuDirty = false;
         }
         if (restoreRequested) {
-            for (int i = gameCanvas.levelProgress.length - 1; i >= 0; i--) {
-                if (gameCanvas.levelProgress[i] > -1) {
+            for (int i = game.levelProgress.length - 1; i >= 0; i--) {
+                if (game.levelProgress[i] > -1) {
                     setLevelName(i, false);
                     select(i);
                     break;
                 }
             }
-            gameCanvas.levelMenuShown = true;
+            game.levelMenuShown = true;
             restoreRequested = false;
         }
         if (pendingLevel != -1) {
-            select(gameCanvas.levelProgress[pendingLevel]);
+            select(game.levelProgress[pendingLevel]);
             pendingLevel = -1;
         }
         if (selectBackdrop != null) {
             selectBackdrop.update(dt);
         }
-        timerLeftX = gameCanvas.displayWidth - currentX / 2;
-        timerRightX = gameCanvas.displayWidth - currentX / 4;
+        hillX = game.displayWidth - currentX / 2;
+        cloudX = game.displayWidth - currentX / 4;
         if (timerIcon != null) {
             timerIcon.update(dt);
         }
-        if (timerOnes != null) {
-            timerOnes.update(dt);
+        if (hillSprite != null) {
+            hillSprite.update(dt);
         }
-        if (timerTens != null) {
-            timerTens.update(dt);
+        if (cloudSprite != null) {
+            cloudSprite.update(dt);
         }
         blinkTimer -= dt;
         if (blinkTimer < 0) {
@@ -1174,24 +1160,24 @@ public final class Menu {
         for (int i = 0; i < itemCount; i++) {
             updateItem(i, dt);
         }
-        leftArrow.update(dt);
-        rightArrow.update(dt);
+        upArrow.update(dt);
+        downArrow.update(dt);
         if (screenState != 26 && screenState != 28) {
             if (layoutMode == 1) {
                 int upAnimation = scrollDirection == 2 ? 2 : 0;
-                if (upAnimation != leftArrow.animation) {
-                    leftArrow.setAnimation(upAnimation, -1, true);
+                if (upAnimation != upArrow.animation) {
+                    upArrow.setAnimation(upAnimation, -1, true);
                 }
                 int downAnimation = scrollDirection == 1 ? 2 : 0;
-                if (downAnimation != rightArrow.animation) {
-                    rightArrow.setAnimation(downAnimation, -1, true);
+                if (downAnimation != downArrow.animation) {
+                    downArrow.setAnimation(downAnimation, -1, true);
                 }
             } else {
-                if (leftArrow.isFinished()) {
-                    leftArrow.setAnimation(0, -1, true);
+                if (upArrow.isFinished()) {
+                    upArrow.setAnimation(0, -1, true);
                 }
-                if (rightArrow.isFinished()) {
-                    rightArrow.setAnimation(0, -1, true);
+                if (downArrow.isFinished()) {
+                    downArrow.setAnimation(0, -1, true);
                 }
             }
         }
@@ -1203,14 +1189,14 @@ public final class Menu {
     }
 
     private void drawTiles(Graphics graphics) {
-        graphics.setClip(0, 0, gameCanvas.displayWidth, gameCanvas.displayHeight);
+        graphics.setClip(0, 0, game.displayWidth, game.displayHeight);
         int tileX = 0;
         int shift = 0;
         if (screenState == 15) {
             shift = currentX;
             tileX = levelX[0];
         }
-        for (; tileX - shift < gameCanvas.displayWidth; tileX += tileSprite.getWidth()) {
+        for (; tileX - shift < game.displayWidth; tileX += tileSprite.getWidth()) {
             tileSprite.draw(graphics, tileX - shift, 0);
         }
     }
@@ -1333,19 +1319,19 @@ public final class Menu {
         if (layoutMode == 0) {
             int arrowHeight = 0;
             int iconWidth = 0;
-            if (leftArrow != null) {
-                arrowHeight = leftArrow.getHeight();
+            if (upArrow != null) {
+                arrowHeight = upArrow.getHeight();
             }
             if (iconSprites != null) {
-                iconWidth = iconSprites[gameCanvas.currentLevel].getWidth();
+                iconWidth = iconSprites[game.currentLevel].getWidth();
             }
             if (screenState == 16 || screenState == 25 || screenState == 24 || screenState == 23 || screenState == 22
                     || screenState == 21 || screenState == 20 || screenState == 19 || screenState == 18 || screenState == 17) {
                 drawItemText(graphics, -1, x + contentX + itemBounds[0] + iconWidth, y + contentTop - itemBounds[3] - arrowHeight, Display2.getWidth(), itemBounds[3]);
                 if (iconSprites != null) {
-                    iconSprites[gameCanvas.currentLevel]
-                            .draw(graphics, x + contentX + itemBounds[0] + iconSprites[gameCanvas.currentLevel].getWidth() / 2,
-                            y + contentTop - itemBounds[3] - arrowHeight + iconSprites[gameCanvas.currentLevel].getHeight() / 2);
+                    iconSprites[game.currentLevel]
+                            .draw(graphics, x + contentX + itemBounds[0] + iconSprites[game.currentLevel].getWidth() / 2,
+                            y + contentTop - itemBounds[3] - arrowHeight + iconSprites[game.currentLevel].getHeight() / 2);
                 }
             }
             for (int i = 0; i < itemCount; i++) {
@@ -1404,23 +1390,23 @@ public final class Menu {
         }
         boolean canScrollUp = scrollOffset > 0;
         boolean canScrollDown = scrollOffset + viewHeight < contentSize;
-        boolean showUp = canScrollUp || leftArrow.animation == 1;
-        boolean showDown = canScrollDown || rightArrow.animation == 1;
+        boolean showUp = canScrollUp || upArrow.animation == 1;
+        boolean showDown = canScrollDown || downArrow.animation == 1;
         if (showUp) {
             int centerX = x + arrowX;
             int centerY = y + arrowTopY;
-            int left = centerX - (leftArrow.getWidth() >> 1);
-            int arrowTop = centerY - (leftArrow.getHeight() >> 1);
+            int left = centerX - (upArrow.getWidth() >> 1);
+            int arrowTop = centerY - (upArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            leftArrow.draw(graphics, left + leftArrow.getOffsetX(), arrowTop + leftArrow.getOffsetY());
+            upArrow.draw(graphics, left + upArrow.getOffsetX(), arrowTop + upArrow.getOffsetY());
         }
         if (showDown) {
             int centerX = x + arrowX;
             int centerY = y + arrowBottomY;
-            int left = centerX - (rightArrow.getWidth() >> 1);
-            int arrowTop = centerY - (rightArrow.getHeight() >> 1);
+            int left = centerX - (downArrow.getWidth() >> 1);
+            int arrowTop = centerY - (downArrow.getHeight() >> 1);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            rightArrow.draw(graphics, left + rightArrow.getOffsetX(), arrowTop + rightArrow.getOffsetY());
+            downArrow.draw(graphics, left + downArrow.getOffsetX(), arrowTop + downArrow.getOffsetY());
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -1435,7 +1421,7 @@ public final class Menu {
             switch (type) {
                 case 0:
                     {
-                        if (gameCanvas.phase == 20 && screenState != 10) {
+                        if (game.phase == 20 && screenState != 10) {
                             return;
                         }
                         int key = Display2.getKeyAction(keyCode);
@@ -1471,12 +1457,12 @@ public final class Menu {
                             }
                         } else if (key == 50 && screenState != 15 || screenState == 15 && key == 52 && selectedItem != 0) {
                             if (this.layoutMode == 0) {
-                                int previousIndex;
-                                if ((previousIndex = prevSelectable(selectedItem)) != -1) {
+                                int previousIndex = prevSelectable(selectedItem);
+                                if (previousIndex != -1) {
                                     int oldOffset = this.scrollOffset;
                                     select(previousIndex);
                                     if (oldOffset != this.scrollOffset) {
-                                        leftArrow.setAnimation(1, 1, true);
+                                        upArrow.setAnimation(1, 1, true);
                                     }
                                     if (screenState == 15 && selectedItem < 9) {
                                         if (transitionMode == 0) {
@@ -1507,12 +1493,12 @@ public final class Menu {
                             }
                         } else if (key == 56 && screenState != 15 || screenState == 15 && key == 54 && selectedItem != 9) {
                             if (this.layoutMode == 0) {
-                                int nextIndex;
-                                if ((nextIndex = nextSelectable(selectedItem)) != -1) {
+                                int nextIndex = nextSelectable(selectedItem);
+                                if (nextIndex != -1) {
                                     int oldOffset = this.scrollOffset;
                                     select(nextIndex);
                                     if (oldOffset != this.scrollOffset) {
-                                        rightArrow.setAnimation(1, 1, true);
+                                        downArrow.setAnimation(1, 1, true);
                                     }
                                     if (screenState == 15 && selectedItem > 0) {
                                         if (transitionMode == 0) {
@@ -1551,7 +1537,7 @@ public final class Menu {
                             }
                             pageLabel = new StringBuffer().append(pageIndex + 1).append("/").append(30).toString();
                             updatePageName();
-                            pageSlide = -1 * (gameCanvas.displayWidth / 2);
+                            pageSlide = -(game.displayWidth / 2);
                             pageSliding = true;
                         }
                         if (key == 54 && screenState == 29) {
@@ -1561,7 +1547,7 @@ public final class Menu {
                             scrollDirection = 0;
                             this.scrollOffset = 0;
                             updatePageName();
-                            pageSlide = gameCanvas.displayWidth / 2;
+                            pageSlide = game.displayWidth / 2;
                             pageSliding = true;
                         }
                         break;
@@ -1587,22 +1573,22 @@ public final class Menu {
                         break;
                     }
                     action = 0;
-                    if (gameCanvas.phase == 20 && type == 3) {
+                    if (game.phase == 20 && type == 3) {
                         if (keyCode == keyCodes[1] && screenState == 0) {
-                            gameCanvas.startLevel(true, DCTotem.backdrop);
-                            gameCanvas.phase = 6;
-                            gameCanvas.nextState = GameState.playState;
-                            gameCanvas.levelMenuDirty = true;
+                            game.startLevel(true, DCTotem.backdrop);
+                            game.phase = 6;
+                            game.nextState = GameState.playState;
+                            game.levelMenuDirty = true;
                         }
                         if (keyCode == keyCodes[0]) {
-                            gameCanvas.phase = 8;
+                            game.phase = 8;
                             if (screenState == 0) {
-                                gameCanvas.currentStage--;
+                                game.currentStage--;
                             }
                         }
                     }
-                    if (gameCanvas.dialog != null) {
-                        gameCanvas.closeDialog();
+                    if (game.dialog != null) {
+                        game.closeDialog();
                     }
                     break;
                 default:
@@ -1765,12 +1751,12 @@ public final class Menu {
         if (layoutMode == 0 && (screenState == 16 || screenState == 25 || screenState == 24 || screenState == 23
                 || screenState == 22 || screenState == 21 || screenState == 20 || screenState == 19 || screenState == 18
                 || screenState == 17)) {
-            buildHint();
+            buildWorldName();
         }
         if (layoutMode == 0) {
             for (int i = 0; i < itemCount; i++) {
-                Image[] images;
-                if ((images = itemImages[i]) != null) {
+                Image[] images = itemImages[i];
+                if (images != null) {
                     for (int j = 0; j < images.length; j++) {
                         if (images[j] != null) {
                             maxIconWidth = Math.max(maxIconWidth, images[j].getWidth() + 10);
@@ -1778,8 +1764,8 @@ public final class Menu {
                         }
                     }
                 }
-                Sprite sprite;
-                if ((sprite = itemSprites[i]) != null) {
+                Sprite sprite = itemSprites[i];
+                if (sprite != null) {
                     for (int j = 0; j < sprite.getAnimationCount(); j++) {
                         sprite.setAnimation(j, -1, true);
                         maxIconWidth = Math.max(maxIconWidth, sprite.getWidth() + 10);
@@ -1788,16 +1774,16 @@ public final class Menu {
                 }
                 hasValues |= itemTypes[i] == 4 || itemTypes[i] == 5;
                 if (itemTypes[i] == 5) {
-                    Image[] choiceImages;
-                    if ((choiceImages = valueImages[i]) != null) {
+                    Image[] choiceImages = valueImages[i];
+                    if (choiceImages != null) {
                         for (int j = 0; j < choiceImages.length; j++) {
                             if (choiceImages[j] != null) {
                                 maxIconHeight = Math.max(maxIconHeight, choiceImages[j].getHeight() + 10);
                             }
                         }
                     }
-                    Sprite choiceSprite;
-                    if ((choiceSprite = valueSprites[i]) != null) {
+                    Sprite choiceSprite = valueSprites[i];
+                    if (choiceSprite != null) {
                         for (int j = 0; j < choiceSprite.getAnimationCount(); j++) {
                             choiceSprite.setAnimation(j, -1, true);
                             maxIconHeight = Math.max(maxIconHeight, choiceSprite.getHeight() + 10);
@@ -1840,30 +1826,23 @@ public final class Menu {
                     this.viewHeight -= this.titleHeight;
                 }
                 if (screenState == 29) {
-                    if (gameCanvas.displayHeight > gameCanvas.displayWidth) {
+                    if (game.displayHeight > game.displayWidth) {
                         contentTop += 3 * this.titleHeight;
                         this.viewHeight -= 3 * this.titleHeight;
                     } else {
-                        contentTop = gameCanvas.displayHeight / 2;
-                        this.viewHeight = gameCanvas.displayHeight / 2 - (subLabelHeight + 5);
+                        contentTop = game.displayHeight / 2;
+                        this.viewHeight = game.displayHeight / 2 - (subLabelHeight + 5);
                     }
                 }
                 if (screenState == 31 || screenState == 32 || screenState == 33) {
-                    short[] data = centerSprite.getFrameData();
-                    int offset = centerSprite.dataOffset;
-                    offset++;
-                    offset++;
-                    offset++;
-                    offset++;
-                    offset++;
-                    short frameHeight = data[offset];
+                    // the height of the frame's first part
+                    short frameHeight = centerSprite.getFrameData()[centerSprite.dataOffset + 5];
                     contentTop = Display2.getHeight() / 2 - frameHeight / 2;
                     this.viewHeight = frameHeight;
                 }
                 arrowX = menuWidth >> 1;
                 arrowTopY = contentTop - maxTopHeight + (maxTopHeight >> 1);
-                int viewHeight = this.viewHeight;
-                arrowBottomY = contentTop + viewHeight + (maxBottomHeight >> 1);
+                arrowBottomY = contentTop + this.viewHeight + (maxBottomHeight >> 1);
             } else {
                 this.viewHeight = fullHeight;
             }
@@ -1927,16 +1906,16 @@ public final class Menu {
             int height = iconHeight;
             if (itemTypes[i] == 5) {
                 int valueWidth = 0;
-                Image[] choiceImages;
-                if ((choiceImages = valueImages[i]) != null) {
+                Image[] choiceImages = valueImages[i];
+                if (choiceImages != null) {
                     for (int j = 0; j < choiceImages.length; j++) {
                         if (choiceImages[j] != null) {
                             valueWidth = Math.max(valueWidth, choiceImages[j].getWidth() + 10);
                         }
                     }
                 }
-                Sprite choiceSprite;
-                if ((choiceSprite = valueSprites[i]) != null) {
+                Sprite choiceSprite = valueSprites[i];
+                if (choiceSprite != null) {
                     for (int j = 0; j < choiceSprite.getAnimationCount(); j++) {
                         choiceSprite.setAnimation(j, -1, true);
                         valueWidth = Math.max(valueWidth, choiceSprite.getWidth() + 10);
@@ -1946,15 +1925,15 @@ public final class Menu {
                 int labelWidth = 0;
                 if (valueLabels[i] != null) {
                     for (int j = 0; j < valueLabels[i].length; j++) {
-                        String label;
-                        if ((label = valueLabels[i][j]) != null) {
+                        String label = valueLabels[i][j];
+                        if (label != null) {
                             labelWidth = Math.max(labelWidth, this.itemLabel.stringWidth(label));
                         }
                     }
                     labelWidth += 10;
                 }
                 labelWidths[i] = labelWidth;
-                width = 0 + (valueWidth + labelWidth);
+                width = valueWidth + labelWidth;
             }
             if (itemTypes[i] == 4) {
                 int gaugeWidth = 9 + (maxValues[i] - 2) * 10 + 10;
@@ -1981,8 +1960,8 @@ public final class Menu {
                 width += iconWidth;
             }
             String[] lines = itemLines[i];
-            String text;
-            if ((text = itemTexts[i]) != null) {
+            String text = itemTexts[i];
+            if (text != null) {
                 if (layoutMode != 0) {
                     int wrapWidth = itemWidth - 10 - width;
                     measureLabel = layoutMode == 0 ? this.itemLabel : subLabel;
@@ -2041,10 +2020,7 @@ public final class Menu {
         if (titleSprite != null) {
             titleSprite.update(dt);
         }
-        String[] lines = null;
-        if (titleLines != null) {
-            lines = titleLines;
-        }
+        String[] lines = titleLines;
         if (lines != null) {
             scrollTimer = titleScrollTimer;
             scrollPos = titleScrollPos;
@@ -2057,7 +2033,7 @@ public final class Menu {
     }
 
     private void updateItem(int index, int dt) {
-        if (itemSprites[index] != null && itemSprites[index] != null) {
+        if (itemSprites[index] != null) {
             itemSprites[index].update(dt);
         }
         if (valueSprites != null && valueSprites[index] != null) {
@@ -2065,8 +2041,8 @@ public final class Menu {
         }
         if (index == selectedItem && itemLines[index] != null) {
             scrollTimer = itemScrollTimer;
-            String[] lines;
-            if ((lines = itemLines[index]) != null) {
+            String[] lines = itemLines[index];
+            if (lines != null) {
                 scrollPos = itemScrollPos;
                 scrollDir = itemScrollDir;
                 advanceMarquee(dt, itemLabel.stringWidth(lines[0]), textWidths[index] - 10);
@@ -2079,8 +2055,8 @@ public final class Menu {
 
     // moves the shared marquee state back and forth across text wider than its box
     private void advanceMarquee(int dt, int textWidth, int boxWidth) {
-        int overflow;
-        if ((overflow = textWidth - boxWidth) <= 0) {
+        int overflow = textWidth - boxWidth;
+        if (overflow <= 0) {
             scrollPos = 0;
             return;
         }
@@ -2110,11 +2086,11 @@ public final class Menu {
     private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
         if (layoutMode == 0 && gradientStart != 16777215 || isSfxEnabled()) {
             drawTiles(graphics);
-            if (timerIcon != null && timerOnes != null && timerTens != null) {
-                timerTens.draw(graphics, timerRightX, gameCanvas.displayHeight / 3);
-                timerTens.draw(graphics, timerRightX + 2 * timerTens.getWidth(), gameCanvas.displayHeight / 3);
-                timerOnes.draw(graphics, timerLeftX, gameCanvas.displayHeight / 3);
-                timerOnes.draw(graphics, timerLeftX + timerOnes.getWidth(), gameCanvas.displayHeight / 3);
+            if (timerIcon != null && hillSprite != null && cloudSprite != null) {
+                cloudSprite.draw(graphics, cloudX, game.displayHeight / 3);
+                cloudSprite.draw(graphics, cloudX + 2 * cloudSprite.getWidth(), game.displayHeight / 3);
+                hillSprite.draw(graphics, hillX, game.displayHeight / 3);
+                hillSprite.draw(graphics, hillX + hillSprite.getWidth(), game.displayHeight / 3);
                 return;
             }
         } else {
@@ -2154,8 +2130,6 @@ public final class Menu {
     }
 
     private void drawTitle(Graphics graphics, int x, int y, int height) {
-        int titleTextWidth = this.titleTextWidth;
-        int titleIconWidth = this.titleIconWidth;
         drawItemIcon(graphics, -2, x, y, titleIconWidth, height);
         drawItemText(graphics, -2, x + titleIconWidth, y, titleTextWidth, height);
     }
@@ -2171,12 +2145,12 @@ public final class Menu {
                 selectBackdrop.draw(graphics, 0, y);
             } else {
                 graphics.setColor(selectColor);
-                graphics.fillRect(0, y, gameCanvas.displayWidth, height);
+                graphics.fillRect(0, y, game.displayWidth, height);
             }
         }
         switch (screenState) {
             case 15:
-                if (markSprite != null && gameCanvas.levelProgress[index] != -1) {
+                if (markSprite != null && game.levelProgress[index] != -1) {
                     markSprite.draw(graphics, itemWidth + markSprite.getWidth(), y + height / 2);
                 }
                 break;
@@ -2190,9 +2164,9 @@ public final class Menu {
             case 23:
             case 24:
             case 25:
-                if (gameCanvas.levelProgress[gameCanvas.currentLevel] >= index) {
+                if (game.levelProgress[game.currentLevel] >= index) {
                     for (int dot = 0; dot < 6; dot++) {
-                        if (gameCanvas.stageRatings[gameCanvas.currentLevel * 10 + index] <= 5 - dot) {
+                        if (game.stageRatings[game.currentLevel * 10 + index] <= 5 - dot) {
                             dotFilled.draw(graphics, itemWidth + (6 - dot) * dotFilled.getWidth(), y + height / 2 + 4);
                         } else {
                             dotEmpty.draw(graphics, itemWidth + (6 - dot) * dotFilled.getWidth(), y + height / 2 + 4);
@@ -2280,22 +2254,22 @@ public final class Menu {
             if (screenState != 16 && screenState != 25 && screenState != 24 && screenState != 23 && screenState != 22
                     && screenState != 21 && screenState != 20 && screenState != 19 && screenState != 18 && screenState != 17) {
                 sprite.draw(graphics, drawX + sprite.getOffsetX(), drawY + sprite.getOffsetY());
-                if (screenState != 10 && gameCanvas.recordIndex > -1) {
+                if (screenState != 10 && game.recordIndex > -1) {
                     int promptWidth = mainLabel.stringWidth(extraText);
                     int promptX = (Display2.getWidth() >> 1) - (promptWidth >> 1);
                     graphics.setClip(promptX, graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
                     drawItemText(graphics, -4, promptX, drawY + sprite.getHeight(), promptWidth, sprite.getHeight());
                 }
             } else {
-                if (gameCanvas.stageRatings[gameCanvas.currentLevel * 10 + index] == 6 && markSprite != null) {
+                if (game.stageRatings[game.currentLevel * 10 + index] == 6 && markSprite != null) {
                     markSprite.draw(graphics, drawX + markSprite.getOffsetX(), drawY + markSprite.getOffsetY());
                     return;
                 }
-                if (gameCanvas.levelProgress[gameCanvas.currentLevel] >= index && emptySprite != null) {
+                if (game.levelProgress[game.currentLevel] >= index && emptySprite != null) {
                     emptySprite.draw(graphics, drawX + emptySprite.getOffsetX(), drawY + emptySprite.getOffsetY());
                     return;
                 }
-                if (gameCanvas.levelProgress[gameCanvas.currentLevel] < index) {
+                if (game.levelProgress[game.currentLevel] < index) {
                     sprite.draw(graphics, drawX + sprite.getOffsetX(), drawY + sprite.getOffsetY());
                     return;
                 }
@@ -2309,13 +2283,11 @@ public final class Menu {
         if (index == -2) {
             lines = this.titleLines;
         } else if (index == -1) {
-            lines = hintTextList;
+            lines = worldNameLines;
         } else if (index == -4) {
-            String[] prompt = {promptText, ""};
-            lines = prompt;
+            lines = new String[]{promptText, ""};
         } else if (index == -3) {
-            String[] blank = {"", ""};
-            lines = blank;
+            lines = new String[]{"", ""};
             index = pageBase + pageIndex;
         } else {
             lines = itemLines[index];
@@ -2334,21 +2306,21 @@ public final class Menu {
                     switch (screenState) {
                         case 15:
                             {
-                                if (gameCanvas.levelProgress[index] == -1) {
+                                if (game.levelProgress[index] == -1) {
                                     label = dimLabel;
                                     lineHeight = dimLabelHeight;
                                     break;
                                 }
                                 int completed = 0;
                                 for (int stage = index * 10; stage < index * 10 + 10; stage++) {
-                                    if (gameCanvas.stageRatings[stage] == 6) {
+                                    if (game.stageRatings[stage] == 6) {
                                         completed++;
                                     }
                                 }
                                 String count = new StringBuffer().append(completed).append("/").append(10).toString();
                                 int countX = 2 * markSprite.getWidth();
                                 if (Display2.getWidth() < 102) {
-                                    countX = -1 * label.charWidth('i');
+                                    countX = -label.charWidth('i');
                                 }
                                 label.drawString(graphics, count, itemWidth + countX, y, 20);
                                 break;
@@ -2363,7 +2335,7 @@ public final class Menu {
                         case 23:
                         case 24:
                         case 25:
-                            if (gameCanvas.levelProgress[gameCanvas.currentLevel] < index) {
+                            if (game.levelProgress[game.currentLevel] < index) {
                                 label = dimLabel;
                                 lineHeight = dimLabelHeight;
                             }
@@ -2421,12 +2393,12 @@ public final class Menu {
             } else {
                 int textY = y + (height - lineHeight >> 1);
                 int textWidth = label.stringWidth(lines[0]);
-                if (gameCanvas.levelProgress[gameCanvas.currentLevel] < index && (screenState == 16 || screenState == 25
+                if (game.levelProgress[game.currentLevel] < index && (screenState == 16 || screenState == 25
                         || screenState == 24 || screenState == 23 || screenState == 22 || screenState == 21 || screenState == 20
                         || screenState == 19 || screenState == 18 || screenState == 17)) {
                     width = graphics.getClipWidth() - 5;
                 }
-                if (index > -1 && gameCanvas.levelProgress[index] == -1 && screenState == 15) {
+                if (index > -1 && game.levelProgress[index] == -1 && screenState == 15) {
                     width = graphics.getClipWidth() - 5;
                 }
                 if (index == -1 || index == -4) {
@@ -2453,7 +2425,7 @@ public final class Menu {
                             textX -= Math.min(textWidth - (textWidths[index] - 10), itemScrollPos);
                         }
                     } else if (index == -1) {
-                        textX += textOffset;
+                        textX += levelNameOffset;
                     }
                 }
                 if (index == -4) {
@@ -2519,16 +2491,16 @@ public final class Menu {
         if (keyCodes[1] != -1) {
             Display2.showSoftKey(keyCodes[1], 0);
         }
-        if (layoutMode == 1 && blinkEnabled) {
+        if (layoutMode == 1 && resetScroll) {
             scrollOffset = 0;
-            blinkEnabled = true;
+            resetScroll = true;
         }
         itemScrollTimer = 0;
     }
 
     public final void keepScrollPosition() {
         if (layoutMode == 1) {
-            blinkEnabled = false;
+            resetScroll = false;
         }
     }
 
@@ -2579,7 +2551,7 @@ public final class Menu {
         int start = 0;
         int end = 0;
         int length = text.length();
-        Vector lines = new Vector<>();
+        Vector lines = new Vector();
         int lineCount = 0;
         if (text.length() == 0) {
             lines.addElement(text);
