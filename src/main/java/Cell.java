@@ -126,23 +126,23 @@ public final class Cell {
                 flagged = false;
                 {
                     // pick the arrow frame from the side on which the neighbouring tile matches this cell's team
-                    int up;
+                    int arrowId;
                     int tileX = position % game.mapWidth;
                     int tileY = position / game.mapWidth;
                     if ((game.tileAt(tileX - 1, tileY) != team) && game.tileAt(tileX + 1, tileY) == team) {
-                        up = 917517;
+                        arrowId = 917517;
                     } else if ((game.tileAt(tileX + 1, tileY) != team) && game.tileAt(tileX - 1, tileY) == team) {
-                        up = 917515;
+                        arrowId = 917515;
                     } else if ((game.tileAt(tileX, tileY - 1) != team) && game.tileAt(tileX, tileY + 1) == team) {
-                        up = 917511;
+                        arrowId = 917511;
                         source.linked = true;
                     } else if ((game.tileAt(tileX, tileY + 1) != team) && game.tileAt(tileX, tileY - 1) == team) {
-                        up = 917513;
+                        arrowId = 917513;
                         source.linked = true;
                     } else {
-                        up = 917509;
+                        arrowId = 917509;
                     }
-                    arrow = new Sprite(Sprite.fromIds(new int[]{up}), true);
+                    arrow = new Sprite(Sprite.fromIds(new int[]{arrowId}), true);
                     arrow.setAnimation(0, 0, false);
                 }
                 break;
@@ -214,22 +214,22 @@ public final class Cell {
     }
 
     public final void render(Graphics g) {
-        int i = position % game.mapWidth;
-        int j = position / game.mapWidth;
-        int y = -16 * j + 29 * i;
-        int z = 16 * j + 10 * i;
+        int tileX = position % game.mapWidth;
+        int tileY = position / game.mapWidth;
+        int x = -16 * tileY + 29 * tileX;
+        int y = 16 * tileY + 10 * tileX;
         switch (kind) {
             case 1:
                 if (!done) {
-                    sprite.draw(g, y - game.viewX, z - game.viewY);
+                    sprite.draw(g, x - game.viewX, y - game.viewY);
                 }
                 break;
             case 2:
-                beam.draw(g, y - game.viewX, z - game.viewY);
+                beam.draw(g, x - game.viewX, y - game.viewY);
                 break;
             case 7:
                 if ((game.cursorX != game.goalX || game.cursorY != game.goalY) && effect != null) {
-                    effect.draw(g, y - game.viewX, z - game.viewY);
+                    effect.draw(g, x - game.viewX, y - game.viewY);
                 }
                 break;
 
@@ -238,8 +238,8 @@ public final class Cell {
                     if (sprites[k] != null) {
                         sprites[k]
                                 .draw(g,
-                                y - game.viewX,
-                                z - game.viewY);
+                                x - game.viewX,
+                                y - game.viewY);
                     }
                 }
                 break;
@@ -250,7 +250,7 @@ public final class Cell {
                 break;
 
             case 3:
-                arrow.draw(g, y - game.viewX, z - game.viewY);
+                arrow.draw(g, x - game.viewX, y - game.viewY);
                 break;
         }
     }

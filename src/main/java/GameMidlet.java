@@ -69,7 +69,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				Display2.refresh();
 			}
 			Thread.sleep(1L);
-		}catch (Exception localException) {
+		}catch (Exception ex) {
 		}finally {
 			// decided under the lock: a resume that came during this frame keeps the loop going
 			synchronized(this) {
@@ -95,7 +95,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		destroyed = true;
 		
 		if (requested) {
-			onStateChanged(0x3);
+			onStateChanged(3);
 			try {
 				if (thread != null) {
 					thread.join();
@@ -110,7 +110,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (!paused) {
 			Display2.pause();
 			Display2.stopSounds();
-			onStateChanged(0x0);
+			onStateChanged(0);
 			Display2.setState(0);
 			paused = true;
 		}
@@ -159,8 +159,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public final int getLastFrameTime() {
-		int index;
-		if ((index = frameTimesIndex - 1) < 0) {
+		int index = frameTimesIndex - 1;
+		if (index < 0) {
 			index = 7;
 		}
 		return frameTimes[index];

@@ -98,7 +98,7 @@ public final class GameState {
     private Random random = new Random();
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public static int scale(int a, int b, int c) { return a * c / b; }
+    public static int scale(int part, int whole, int value) { return part * value / whole; }
 
     // The part of the distance `delta` to cover now, t ms into `duration`: all of it once t >= duration
     public static int ease(int t, int duration, int delta) {
