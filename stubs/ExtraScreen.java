@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // STAND-IN: an operator's extras portal that the game links to in the extended build (option 10); outside code,
@@ -40,7 +41,7 @@ public final class ExtraScreen {
     }
 
     public void keyEvent(int key, int type) {
-        if (type == 0 && Display2.getKeyAction(key) == 53 || type == 3) {
+        if (type == 0 && Display2.getKeyAction(key) == Canvas.KEY_NUM5 || type == 3) {
             result = 4;
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,13 +38,13 @@ public final class ButtonSet {
         }
         if (type == 0) {
             switch (Display2.getKeyAction(key)) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     selected = (selected + labels.length - 1) % labels.length;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     selected = (selected + 1) % labels.length;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     press();
                     break;
             }
@@ -102,11 +103,11 @@ public final class ButtonSet {
                 g.drawImage(icons[i], x, y + rh / 2, Graphics.LEFT | Graphics.VCENTER);
                 x += icons[i].getWidth() + 4;
             }
-            label.drawString(g, labels[i] != null ? labels[i] : "", x, y + (rh - lineHeight) / 2, 20);
+            label.drawString(g, labels[i] != null ? labels[i] : "", x, y + (rh - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
             y += rh + GAP;
             if (i == selected) {
                 for (int j = 0; j < lines.length; j++) {
-                    label.drawString(g, lines[j], Dialog.MARGIN + 2, y, 20);
+                    label.drawString(g, lines[j], Dialog.MARGIN + 2, y, Graphics.TOP | Graphics.LEFT);
                     y += lineHeight;
                 }
             }

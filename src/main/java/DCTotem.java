@@ -57,7 +57,7 @@ public class DCTotem extends GameMidlet {
 				runLoadStep();
 				return;
 			} else {
-				if (board.getGameState() != -1) {
+				if (board.getGameState() != GameState.STATE_NONE) {
 					switch (board.getGameState()) {
 						case 0:
 						case 1:
@@ -345,8 +345,8 @@ public class DCTotem extends GameMidlet {
 	/** Creates and registers text/title styles */
 	private void loadStyles() {
 		try {
-			Font titleFont = Font.getFont(32, 0, 8);
-			Font textFont = Font.getFont(32, 1, 0);
+			Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			titleStyle = new Label(Display2.loadImage(65540), Display2.loadResource(65541), titleFont, 0, -1);
 			textStyle = new Label(Display2.loadImage(65538), Display2.loadResource(65539), textFont, 16777215, 0);
 			defaultStyle = textStyle;

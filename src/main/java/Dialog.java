@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Full-screen text box of state 42. GameScreen opens it with show() and goes back (-3) once update() is non-zero.
@@ -22,7 +23,7 @@ public final class Dialog {
 
     public static void keyEvent(int key, int type) {
         // OK on the left or Back on the right close it, as 5 does
-        if (type == 0 && Display2.getKeyAction(key) == 53 || type == 3) {
+        if (type == 0 && Display2.getKeyAction(key) == Canvas.KEY_NUM5 || type == 3) {
             result = 1;
         }
     }
@@ -46,7 +47,7 @@ public final class Dialog {
         g.drawRect(1, 1, w - 3, h - 3);
         int y = (h - lines.length * label.getHeight()) / 2;
         for (int i = 0; i < lines.length; i++) {
-            label.drawString(g, lines[i], (w - label.stringWidth(lines[i])) / 2, y, 20);
+            label.drawString(g, lines[i], (w - label.stringWidth(lines[i])) / 2, y, Graphics.TOP | Graphics.LEFT);
             y += label.getHeight();
         }
     }

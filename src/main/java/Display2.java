@@ -380,21 +380,21 @@ public final class Display2 {
 
     // Raw key code -> '2', '4', '5', '6', '8' for up, left, fire, right, down; others unchanged
     public static int getKeyAction(int key) {
-        if (key == 50 || key == 52 || key == 53 || key == 54 || key == 56) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
             return key;
         }
         try {
             switch (screen.getGameAction(key)) {
                 case Canvas.UP:
-                    return 50;
+                    return Canvas.KEY_NUM2;
                 case Canvas.LEFT:
-                    return 52;
+                    return Canvas.KEY_NUM4;
                 case Canvas.FIRE:
-                    return 53;
+                    return Canvas.KEY_NUM5;
                 case Canvas.RIGHT:
-                    return 54;
+                    return Canvas.KEY_NUM6;
                 case Canvas.DOWN:
-                    return 56;
+                    return Canvas.KEY_NUM8;
                 default:
                     return key;
             }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -83,7 +84,7 @@ public final class GameScreen {
         }
 
         try {
-            textLabel = new Label(null, null, Font.getFont(32, 0, 8), 0, 0xffffffff);
+            textLabel = new Label(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 0xffffffff);
         } catch (IOException e) {
         }
         gameState.init();
@@ -297,7 +298,7 @@ public final class GameScreen {
     // Handle keyboard input for screens without menus
     public final void keyEvent(int screen, int key, int type) {
         int keyCode = Display2.getKeyAction(key);
-        boolean selectPressed = type == 0 && keyCode == 53 || type == 3 && Display2.getSoftKeyPos(key) == 0;
+        boolean selectPressed = type == 0 && keyCode == Canvas.KEY_NUM5 || type == 3 && Display2.getSoftKeyPos(key) == 0;
 
         if (!started && (selectPressed || type == 3)) {
             started = true;
@@ -330,7 +331,7 @@ public final class GameScreen {
                 break;
 
             case 8:
-                if (type == 0 && (keyCode == 50 || keyCode == 56)) {
+                if (type == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8)) {
                     int slot = firstLanguageMenu.selectedItem;
                     Display2.applyChoice(0, Display2.getChoices()[slot][1]);
                     return;
@@ -347,7 +348,7 @@ public final class GameScreen {
             case 40:
                 if (introFrames > 2) {
                     if (type == 0) {
-                        if (Display2.getKeyAction(key) == 53) {
+                        if (Display2.getKeyAction(key) == Canvas.KEY_NUM5) {
                             introTimer = -1;
                             return;
                         }
@@ -516,7 +517,7 @@ public final class GameScreen {
                 if (splashImage != null) {
                     g.setColor(0xffffff);
                     g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
-                    g.drawImage(splashImage, Display2.getWidth() >> 1, Display2.getHeight() >> 1, 3);
+                    g.drawImage(splashImage, Display2.getWidth() >> 1, Display2.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 40:
@@ -526,7 +527,7 @@ public final class GameScreen {
                 introSprite.draw(g, Display2.getWidth() >> 1, Display2.getHeight() >> 1);
 
                 if (DCTotem.backdrop != null && introSprite.isFinished()) {
-                    g.drawImage(DCTotem.backdrop, gameState.displayWidth >> 1, backdropY, 17);
+                    g.drawImage(DCTotem.backdrop, gameState.displayWidth >> 1, backdropY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 int barHeight = (Display2.getHeight() - introBackground.getHeight()) / 2;
@@ -558,7 +559,6 @@ public final class GameScreen {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, Display2.getWidth(), Display2.getHeight());
                 g.setColor(0);
-                g.setFont(g.getFont());
                 g.drawString(message,
                         Display2.getWidth() / 2 - g.getFont().stringWidth(message) / 2,
                         Display2.getHeight() / 2 - g.getFont().getHeight() / 2,

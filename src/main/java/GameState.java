@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -567,7 +568,7 @@ public final class GameState {
         int action = Display2.getKeyAction(key);
         if (phase == 20) {
             // 5 in the dialog: Next
-            if (action == 53 && dialog != null) {
+            if (action == Canvas.KEY_NUM5 && dialog != null) {
                 dialog.keyEvent(8, 3);
             }
             return;
@@ -580,19 +581,19 @@ public final class GameState {
             return;
         }
         switch (action) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 step(1);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 step(2);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 step(3);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 step(4);
                 break;
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 Cell c = cellAt[py * mapWidth + px];
                 if (c != null) {
                     c.interact(0, true);

@@ -36,7 +36,7 @@ public final class Label {
         return outline != -1 ? 2 : 0;
     }
 
-    /** Draws s; anchor 20 (TOP|LEFT) and 16 (TOP, taken as LEFT) put its top-left at (x, y) */
+    /** Draws s; anchor TOP | LEFT, and TOP taken as TOP | LEFT, put its top-left at (x, y) */
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(s) / 2;

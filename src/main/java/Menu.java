@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -538,15 +539,15 @@ public final class Menu {
         graphics.setClip(leftArrowSprite.getWidth() + 10, 0, textAreaWidth, Display2.getHeight());
         int labelWidth = mainLabel.stringWidth(pageLabel);
         if (game.displayHeight > game.displayWidth) {
-            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight, 20);
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight - titleH - 5 - mainLabelHeight, Graphics.TOP | Graphics.LEFT);
         } else {
-            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight, 20);
+            mainLabel.drawString(graphics, pageLabel, Display2.getWidth() / 2 - labelWidth / 2, contentTop - pageFooterHeight / 2 - titleH - 5 - mainLabelHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (game.displayHeight > game.displayWidth) {
-            mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight - titleH - 10, 20);
+            mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight - titleH - 10, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight / 2 - titleH - 10, 20);
+        mainLabel.drawString(graphics, pageName, leftArrowSprite.getWidth() + 10 + pageNameOffset, contentTop - pageFooterHeight / 2 - titleH - 10, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLevelMap(Graphics graphics, int titleX, int titleY, int titleW, int titleH) {
@@ -604,7 +605,7 @@ public final class Menu {
         currentIcons[selectedItem].draw(graphics, left, game.displayHeight / 3 - mainLabelHeight + currentIcons[selectedItem].getHeight() / 2);
         int textX = left + (currentIcons[selectedItem].getWidth() / 2 + 2);
         graphics.setClip(textX, 0, levelNameSpace + 2, game.displayHeight);
-        mainLabel.drawString(graphics, name, textX + levelNameOffset, game.displayHeight / 3 - mainLabelHeight, 16);
+        mainLabel.drawString(graphics, name, textX + levelNameOffset, game.displayHeight / 3 - mainLabelHeight, Graphics.TOP);
         if (transitionMode == 0) {
             graphics.setClip(0, 0, game.displayWidth, game.displayHeight);
             if (selectedItem != 0) {
@@ -1427,9 +1428,9 @@ public final class Menu {
                         int key = Display2.getKeyAction(keyCode);
                         if (this.layoutMode == 0 && selectedItem != -1 && (itemTypes[selectedItem] == 4 || itemTypes[selectedItem] == 5) && itemStates[selectedItem] != 1) {
                             int previous = values[selectedItem];
-                            if (key == 52) {
+                            if (key == Canvas.KEY_NUM4) {
                                 values[selectedItem]--;
-                            } else if (key == 54) {
+                            } else if (key == Canvas.KEY_NUM6) {
                                 values[selectedItem]++;
                             }
                             if (itemTypes[selectedItem] == 4) {
@@ -1441,7 +1442,7 @@ public final class Menu {
                                 action = 1;
                             }
                         }
-                        if (key == 53) {
+                        if (key == Canvas.KEY_NUM5) {
                             if (this.layoutMode == 0) {
                                 if (selectedItem != -1 && itemStates[selectedItem] != 1) {
                                     if (itemTypes[selectedItem] == 0) {
@@ -1455,7 +1456,7 @@ public final class Menu {
                                 action = 0;
                                 keyCode = keyCodes[0];
                             }
-                        } else if (key == 50 && screenState != 15 || screenState == 15 && key == 52 && selectedItem != 0) {
+                        } else if (key == Canvas.KEY_NUM2 && screenState != 15 || screenState == 15 && key == Canvas.KEY_NUM4 && selectedItem != 0) {
                             if (this.layoutMode == 0) {
                                 int previousIndex = prevSelectable(selectedItem);
                                 if (previousIndex != -1) {
@@ -1491,7 +1492,7 @@ public final class Menu {
                                 scrollDirection = 2;
                                 scrollPhase = 0;
                             }
-                        } else if (key == 56 && screenState != 15 || screenState == 15 && key == 54 && selectedItem != 9) {
+                        } else if (key == Canvas.KEY_NUM8 && screenState != 15 || screenState == 15 && key == Canvas.KEY_NUM6 && selectedItem != 9) {
                             if (this.layoutMode == 0) {
                                 int nextIndex = nextSelectable(selectedItem);
                                 if (nextIndex != -1) {
@@ -1528,7 +1529,7 @@ public final class Menu {
                                 scrollPhase = 0;
                             }
                         }
-                        if (key == 52 && screenState == 29) {
+                        if (key == Canvas.KEY_NUM4 && screenState == 29) {
                             pageIndex--;
                             this.scrollOffset = 0;
                             scrollDirection = 0;
@@ -1540,7 +1541,7 @@ public final class Menu {
                             pageSlide = -(game.displayWidth / 2);
                             pageSliding = true;
                         }
-                        if (key == 54 && screenState == 29) {
+                        if (key == Canvas.KEY_NUM6 && screenState == 29) {
                             pageIndex++;
                             pageIndex %= 30;
                             pageLabel = new StringBuffer().append(pageIndex + 1).append("/").append(30).toString();
@@ -2226,7 +2227,7 @@ public final class Menu {
             } else {
                 drawY += height - image.getHeight() >> 1;
             }
-            graphics.drawImage(image, drawX, drawY, 20);
+            graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         Sprite sprite;
         if (isTitle) {
@@ -2322,7 +2323,7 @@ public final class Menu {
                                 if (Display2.getWidth() < 102) {
                                     countX = -label.charWidth('i');
                                 }
-                                label.drawString(graphics, count, itemWidth + countX, y, 20);
+                                label.drawString(graphics, count, itemWidth + countX, y, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                         case 16:
@@ -2388,7 +2389,7 @@ public final class Menu {
                     } else if ((menuFlags & 1) != 0) {
                         lineX += (width - label.stringWidth(text) >> 1) - 5;
                     }
-                    label.drawString(graphics, text, lineX, lineY, 20);
+                    label.drawString(graphics, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int textY = y + (height - lineHeight >> 1);
@@ -2432,7 +2433,7 @@ public final class Menu {
                     textY = y - lineHeight;
                     textX = x;
                 }
-                label.drawString(graphics, lines[0], textX, textY, 20);
+                label.drawString(graphics, lines[0], textX, textY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -2462,7 +2463,7 @@ public final class Menu {
         int value = values[index];
         Image image;
         if (valueImages[index] != null && (image = valueImages[index][value]) != null) {
-            graphics.drawImage(image, left + (valueWidth >> 1), y + (height >> 1), 3);
+            graphics.drawImage(image, left + (valueWidth >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (valueSprites[index] != null) {
             Sprite sprite = valueSprites[index];
@@ -2475,7 +2476,7 @@ public final class Menu {
         if (valueLabels[index] != null && (label = valueLabels[index][value]) != null) {
             int labelX = left + valueWidth + 5;
             int labelY = y + (height - itemLabelHeight >> 1);
-            itemLabel.drawString(graphics, label, labelX, labelY, 20);
+            itemLabel.drawString(graphics, label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
