@@ -24,8 +24,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public abstract void paint(Graphics g);
 	public abstract void update(int deltaTime);
-	public abstract void handleKey(int keyCode, int action);
-	public abstract void onStateChanged(int option);
+	public abstract void handleKey(int keyCode, int type);
+	public abstract void onStateChanged(int state);
 
 	public GameMidlet() {
 		instance = this;
