@@ -600,8 +600,7 @@ public class DCTotem extends GameMidlet {
 						labels[j] = Display2.getString(((data[labelPos++] << 24) | (data[labelPos++] << 16) | ((data[labelPos++] << 8) + (data[labelPos++] & 255))));
 					}
 					fmtOut[0] = listHasSprites;
-					pos = labelPos;
-					pos = readSprites(data, pos, labelCount, iconOut, spriteOut, fmtOut);
+					pos = readSprites(data, labelPos, labelCount, iconOut, spriteOut, fmtOut);
 					Image[] valueIcons = iconOut[0];
 					Sprite valueSprites = spriteOut[0];
 					boolean valuesHaveSprites = fmtOut[0];

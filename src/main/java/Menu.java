@@ -2021,12 +2021,11 @@ public final class Menu {
         if (titleSprite != null) {
             titleSprite.update(dt);
         }
-        String[] lines = titleLines;
-        if (lines != null) {
+        if (titleLines != null) {
             scrollTimer = titleScrollTimer;
             scrollPos = titleScrollPos;
             scrollDir = titleScrollDir;
-            advanceMarquee(dt, mainLabel.stringWidth(lines[0]), titleTextWidth - 10);
+            advanceMarquee(dt, mainLabel.stringWidth(titleLines[0]), titleTextWidth - 10);
             titleScrollPos = scrollPos;
             titleScrollDir = scrollDir;
             titleScrollTimer = scrollTimer;
@@ -2042,14 +2041,11 @@ public final class Menu {
         }
         if (index == selectedItem && itemLines[index] != null) {
             scrollTimer = itemScrollTimer;
-            String[] lines = itemLines[index];
-            if (lines != null) {
-                scrollPos = itemScrollPos;
-                scrollDir = itemScrollDir;
-                advanceMarquee(dt, itemLabel.stringWidth(lines[0]), textWidths[index] - 10);
-                itemScrollPos = scrollPos;
-                itemScrollDir = scrollDir;
-            }
+            scrollPos = itemScrollPos;
+            scrollDir = itemScrollDir;
+            advanceMarquee(dt, itemLabel.stringWidth(itemLines[index][0]), textWidths[index] - 10);
+            itemScrollPos = scrollPos;
+            itemScrollDir = scrollDir;
             itemScrollTimer = scrollTimer;
         }
     }
